@@ -1,0 +1,4 @@
+package com.talravo.manager.powervm.service;
+
+public class HMCLparMgmtService extends PowerMgmtService{
+}

@@ -1,0 +1,4 @@
+package com.talravo.manager.powervm.cache;
+
+public class SlotNumCache {
+}

@@ -1,0 +1,7 @@
+package com.talravo.manager.powervm.job;
+
+public class CollectConfigurationHMCService extends CollectConfigurationService {
+	@Override
+	public void collectConfiguration() {
+	}
+}

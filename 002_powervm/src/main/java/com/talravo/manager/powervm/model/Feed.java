@@ -1,0 +1,5 @@
+package com.talravo.manager.powervm.model;
+
+public class Feed {
+
+}

@@ -1,0 +1,191 @@
+package com.talravo.manager.powervm.service.command;
+
+import com.talravo.commons.FactoryBuilder;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import org.apache.commons.lang3.StringUtils;
+import org.apache.log4j.Logger;
+
+public class PowerCmdUtil {
+	private static Logger log = Logger.getLogger(PowerCmdUtil.class);
+	private static String config_name = "powercmd.properties";
+
+	public static String hostName_key = "hostName";
+	public static String name_key = "name";
+	public static String lparName_key = "lparName";
+	public static String lparId_key = "lparId";
+	public static String viosName_key="viosName";
+	public static String viosId_key = "viosId";
+	public static String vgName_key = "vgName";
+	public static String slotNum_key = "slotNum";
+	public static String remoteslot_key="remoteslot";
+	public static String lparSlot_key="lparSlot";
+	public static String localslot_key = "localslot";
+	public static String  profile_name_key="profileName";
+	public static String getCmd(String cmd,Map<String,String> values){
+		
+		for(Map.Entry<String, String> e: values.entrySet()){
+			cmd = cmd.replaceAll("\\{"+e.getKey()+"\\}", e.getValue());
+			
+		}
+		
+		return cmd;
+	}
+	public static String getCmdFromFileName(String fileName) throws IOException{
+		String content=null;
+		FileReader reader= null;
+		try{
+			File file = new File(FactoryBuilder.getconfpath()+fileName);
+			reader = new FileReader(file);
+			char[] chars = new char[(int) file.length()];
+			reader.read(chars);
+			content = new String(chars);
+		}catch(Exception e){
+			return content;
+		}finally{
+			if(reader!=null){
+				reader.close();
+			}
+		}
+		
+		return content;
+	}
+	public static String buildCmd(String cmdKey,Map<String,String> values){
+		String cmd = FactoryBuilder.getParam(config_name, cmdKey);
+		return getCmd(cmd,values);
+	}
+	
+	public static Map<String,String> buildMap(){
+		return new HashMap<String, String>(16);
+	}
+	
+	public static Map<String,String> buildMap(String hostName){
+		Map<String,String> values = buildMap();
+		values.put(hostName_key, hostName);
+		return values;
+	}
+	public static Map<String,String> buildMap(String hostName,String lparName){
+		Map<String,String> values = buildMap(hostName);
+		values.put(lparName_key, lparName);
+		return values;
+	}
+	
+	public static Map<String,String> buildMapForViosByName(String hostName,String viosName){
+		Map<String,String> values = buildMap(hostName);
+		values.put(viosName_key, viosName);
+		return values;
+	}
+	public static Map<String,String> buildMapForViosById(String hostName,String viosId){
+		Map<String,String> values = buildMap(hostName);
+		values.put(viosId_key, viosId);
+		return values;
+	}
+	
+	public static Map<String,String> buildMapByLparId(String hostName,String lparId){
+		Map<String,String> values = buildMap(hostName);
+		values.put(lparId_key, lparId);
+		return values;
+	}
+	
+	public static String getCmd(String key){
+		return FactoryBuilder.getParam(config_name, key);
+	}
+	public static String getgetLparCmd(){
+		return FactoryBuilder.getParam(config_name, "getLpar");
+	}
+	public static String getLparMacCmd(){
+		return FactoryBuilder.getParam(config_name, "LparMac");
+	}
+	public static String getViosCmd(){
+		return FactoryBuilder.getParam(config_name, "getVios");
+	}
+	
+	public static String getLparByIdCmd(){
+		return FactoryBuilder.getParam(config_name, "getLparById");
+	}
+	public static String getLparProfCmd(){
+		return FactoryBuilder.getParam(config_name, "getLparProf");
+	}
+	
+	public static String getHostVgsCmd(){
+		return FactoryBuilder.getParam(config_name, "getHostVgs");
+	}
+	public static String getHostVgCmd(){
+		return FactoryBuilder.getParam(config_name, "getHostVg");
+	}
+	public static String lsmapCmd(){
+		return FactoryBuilder.getParam(config_name, "lsmap");
+	}
+	
+	public static String getAllScsiAdapterCmd(){
+		return FactoryBuilder.getParam(config_name, "getAllScsiAdapter");
+	}
+	
+	public static String createFcAdapterCmd(){
+		return FactoryBuilder.getParam(config_name, "createFcAdapter");
+	}
+	
+	public static String createScsiAdapterCmd(){
+		return FactoryBuilder.getParam(config_name, "createScsiAdapter");
+	}
+	
+	public static String getAdapterBySlotCmd(){
+		return FactoryBuilder.getParam(config_name, "getAdapterBySlot");
+	}
+	public static String getScsiNameBySlotCmd(){
+		return FactoryBuilder.getParam(config_name, "getScsiNameBySlot");
+	}
+	
+	public static String addViosProfCmd(){
+		return FactoryBuilder.getParam(config_name, "addViosProf");
+	}
+	public static String removeViosProfCmd(){
+		return FactoryBuilder.getParam(config_name, "removeViosProf");
+	}
+	
+	public static String addLparProfCmd(){
+		return FactoryBuilder.getParam(config_name, "addLparProf");
+	}
+	
+	public static String removeparProfCmd(){
+		return FactoryBuilder.getParam(config_name, "removeparProf");
+	}
+	public static String addLparProfHBACmd(){
+		return FactoryBuilder.getParam(config_name, "addLparProfHBA");
+	}
+	
+	public static String removeparProfHBACmd(){
+		return FactoryBuilder.getParam(config_name, "removeparProfHBA");
+	}
+	  
+	public static String createMksysbSourceName(String name){
+		return new StringBuilder(String.valueOf(name)).append("-mksysb").toString();
+	}
+	public static String createMksportSourceName(String name){
+		return new StringBuilder(String.valueOf(name)).append("-spot").toString();
+	}
+	
+	private static Set<String> lpar_error_states = null;
+	public static boolean isLparErrorState(String code){
+		if(lpar_error_states == null){
+			lpar_error_states = new HashSet<String>();
+			String errors[];
+			if(StringUtils.isNotBlank(FactoryBuilder.getParam(config_name, "lpar_error_states"))){
+				errors = FactoryBuilder.getParam(config_name, "lpar_error_states").split(",");
+				for(String error : errors){
+					lpar_error_states.add(error.trim());
+				}
+			}
+			log.info(String.format("lpar_error_states   is:%s",lpar_error_states.toArray()));
+		}
+		
+		return lpar_error_states.contains(code);
+	}
+}
