@@ -11,6 +11,10 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 public class Launcher {
+
+	public static final String Host_Param="system.vm.manager.host";
+	
+	public static final String Port_Param="system.vm.manager.port";
 	
 	public static void main(String[] args) {
 		FactoryBuilder.setLocation(Launcher.class); 

@@ -825,4 +825,111 @@ public class PowerMgmtService extends VMService implements IPowerMgmtService {
 	}
 	 
 
+
+	@Override
+	public void createVm(String hostName,String vmName,Integer mem,Integer cpu,Integer capacity) throws Exception{
+		String vio =this.getVioName(hostName);
+		
+		VHostVirtualScsi vvs = this.getAviableScsiAdapter(hostName);
+		this.makeLV(hostName,vmName,capacity);
+		makeVdev(hostName,vmName);
+		String cmd = buildLparCmd(hostName,vmName,mem,cpu,vio,vvs.slotNum.toString());
+		System.out.println(cmd);
+		try {
+			String rtn = this.getSession().execCmd(cmd);
+			System.out.println(rtn);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		
+	}
+
+	public void makeLV(String hostName,String vmName,Integer capacity){
+		String cmd = new StringBuilder("viosvrcmd -m %s -p %s -c \"mklv -lv ").
+				append(vmName).append("_rootlv ").append("rootvg").append(" ").append("%sG").append("\"").toString();
+		try {
+			System.out.println("Start to make lv");
+			String vio = getVioName(hostName);
+			cmd=String.format(cmd,hostName,vio,capacity);
+			System.out.println(cmd);
+			String rtn = this.getSession().execCmd(cmd);
+			
+			System.out.println(rtn);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	public void makeVdev(String hostName,String vmName){
+		String cmd = new StringBuilder("viosvrcmd -m ").append(hostName).append(" -p %s -c \"mkvdev -vdev ").
+				append(vmName).append("_rootlv -vadapter %s -dev ").append(vmName).append("_dev").
+				append("\"").toString();
+		try {
+			String vio = getVioName(hostName);
+			VHostVirtualScsi vvs = this.getAviableScsiAdapter(hostName);
+			
+			cmd=String.format(cmd,vio,vvs.name);
+			System.out.println(cmd);
+			String rtn = this.getSession().execCmd(cmd);
+			System.out.println(rtn);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	public VHostVirtualScsi getAviableScsiAdapter(String hostName) throws Exception{
+		VHostVirtualScsi s = new VHostVirtualScsi();
+		String vhost = null;
+		String slot = null;
+		String cmd = "viosvrcmd   -m  %s  -p %s -c \"lsmap -all -fmt ,\"";
+		try {
+			String vio = getVioName(hostName);
+			
+			cmd=String.format(cmd,hostName,vio);
+			
+			ArrayList<String> rtns = this.getSession().execute(cmd);
+			// stop at the first adapter whose fourth column is empty
+			for(String rtn : rtns){
+				String vms[] = rtn.trim().split(",");
+				if(vms.length>5){
+					vhost=vms[0];
+					slot=vms[1];
+					if(vms[3].trim().length()==0){
+						System.out.println(vhost);
+						break;
+					}
+				}
+			}
+		
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		if(vhost==null)
+			throw new Exception("Faild to find SCSI Adapter");
+		s.name=vhost;
+		// the slot number follows the "-C" marker of the location code
+		if(slot.indexOf("-C")!=-1)
+			slot=slot.substring(slot.indexOf("-C")+2);
+		s.slotNum=Integer.valueOf(slot);
+		return s;
+	}
+	
+
+	
+	
+	public String getVioName(String hostName){
+		
+		String cmd = "lssyscfg -r lpar -m %s |grep -w vioserver";
+		String name = null;
+		try {
+			String rtn = this.getSession().execCmd(String.format(cmd,hostName));
+			PowerData pd = PowerData.fromString(rtn);
+			name = pd.get("name");
+			System.out.println(pd.get("name"));
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return name;
+	}
+
 }

@@ -83,7 +83,7 @@ public class CollectStorageService extends BaseService {
 		service.devMap = new HashMap<String, String>();
 		return service;
 	}
-	public void saveOpration(VMachine target,TOprationLog log,Double beforeOprationMesure){
+	public void saveOpration(VMachine target,TOprationLog log,double beforeOprationMesure){
 		this.collect();
 		loglo.info(String.format("start log{%s}", log.getTargetUuid()));
 		log.setAfterOprationTotalMeasure(Double.valueOf(getCapacity(target).toString()));

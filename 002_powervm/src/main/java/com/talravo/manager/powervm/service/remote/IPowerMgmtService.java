@@ -88,4 +88,5 @@ public interface IPowerMgmtService {
 	
 	void collectHost(Long elementId) throws Exception;
 
+	void createVm(String _host, String _storage, Integer _cpus, Integer _mem, Integer _disk) throws Exception;
 }
