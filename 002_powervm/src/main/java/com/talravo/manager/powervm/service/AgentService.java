@@ -24,6 +24,7 @@ public class AgentService extends TalravoAgentService implements IAgentService<A
 		if(p==null){
 			p=new Provider();
 			p.setHost(host);
+			p.setAgentId(agentId);
 		}
 		p.setPort(Integer.parseInt(port));
 		p.setStatus("avtive");

@@ -1,0 +1,5 @@
+package com.talravo.model.type;
+
+public enum PowerStatus {
+	poweredOn, poweredOff, suspended, other
+}

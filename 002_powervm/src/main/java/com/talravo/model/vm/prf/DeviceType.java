@@ -1,0 +1,5 @@
+package com.talravo.model.vm.prf;
+
+public enum DeviceType {
+	processor, memory, network, storage
+}
