@@ -1,0 +1,5 @@
+package com.talravo.commons.session;
+
+public interface ISession {
+	void disconnect();
+}
