@@ -143,6 +143,11 @@ public class RaysdataJobService extends ServerBaseService implements IRaysdataJo
 
 	@Override
 	public void stopJob(ProviderJob job) {
+		try {
+			getScheduler().pauseJob(buildByProviderJob(job));
+		} catch (SchedulerException e) {
+			e.printStackTrace();
+		}
 	}
 
 	public Scheduler getScheduler() {
