@@ -23,7 +23,7 @@ public class HmcManagedSystemService implements ManagerdSystemServiceInter {
 
     private Log log = LogFactory.getLog(HmcManagedSystemService.class);
 
-    private ThreadLocal<Session> session = new ThreadLocal<>();
+    private ThreadLocal<Session> session = ThreadLocal.withInitial(() -> new Session(null, null, null, null, null));//未设 provider 时取 powervm_hmc_* 配置
 
     /**
      * 获取系统列表

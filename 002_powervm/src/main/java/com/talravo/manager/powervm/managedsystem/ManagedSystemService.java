@@ -224,7 +224,7 @@ public class ManagedSystemService implements ManagerdSystemServiceInter {
 
     @Override
     public JSONObject getManagerSystems() {
-        return null;
+        return rest.getManagerSystems();
     }
 
     public JSONArray getManagerSystems(JSONObject feed) {
@@ -300,7 +300,7 @@ public class ManagedSystemService implements ManagerdSystemServiceInter {
 
     @Override
     public JSONObject aggregatedMetrics(String uuid, Calendar startTime, Calendar endTime) {
-        return null;
+        return rest.aggregatedMetrics(uuid, startTime, endTime);
     }
 
     @Override
@@ -309,6 +309,8 @@ public class ManagedSystemService implements ManagerdSystemServiceInter {
     }
 
     SSHSession session;
+
+    HmcManagedSystemService rest = new HmcManagedSystemService();//HMC REST 会话(powervm_hmc_* 配置)
 
     private SSHSession getSession() {
         return session;

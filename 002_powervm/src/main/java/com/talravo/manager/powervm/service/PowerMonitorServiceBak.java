@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.time.DateUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.json.JSONArray;
@@ -74,7 +75,7 @@ public class PowerMonitorServiceBak extends VMService implements IPowerMonitorSe
 			for (VHost h : hosts) {
 				curTime.setTime(h.getUpdateTime());
 				curTime.add(Calendar.MINUTE, AP.getCollectDelay());
-				data = mss.aggregatedMetrics(h.getInstId(), curTime, null);
+				data = mss.aggregatedMetrics(h.getInstId(), curTime, DateUtils.toCalendar(h.getUpdateTime()));
 				if (data == null) {
 					continue;
 				}
