@@ -329,6 +329,7 @@ public class HmcRest {
 				Map<String, Double> carried = new HashMap<>(); // "viosId/device" -> bytes or I/Os a second its clients cause
 				Map<Integer, Set<String>> clients = new HashMap<>();
 				double used = 0;
+				JSONArray ports = new JSONArray(); // the physical ports of the bridged (SEA) traffic, under serverUtil.network
 				for (Lpar l : w.lpars) {
 					double f = l.running() ? load(l.id, t) : 0;
 					used += l.curProcUnits * f;
@@ -372,6 +373,7 @@ public class HmcRest {
 						double b = carried.getOrDefault(v.id + "/" + (a.sea != null ? a.sea : a.dev), 0.0);
 						if (a.sea != null) {
 							gen.put(net(a.phys, "physical", b)).put(net(a.dev, "virtual", b));
+							ports.put(net(a.phys, null, b));
 							sea.put(net(a.sea, "sea", b).put("bridgedAdapters", new JSONArray().put(a.phys).put(a.dev)));
 						} else if (a.kind.equals("scsi") && a.dev != null)
 							virt.put(disk(a.dev, "type", "virtual", b).put("physicalLocation", w.loc(v.id, a.slot)));
@@ -392,7 +394,8 @@ public class HmcRest {
 						.put("processor", new JSONObject().put("totalProcUnits", fix(w.sysProcs)).put("utilizedProcUnits", var(used))
 							.put("availableProcUnits", fix(w.availUnits())).put("configurableProcUnits", fix(w.sysProcs)))
 						.put("memory", new JSONObject().put("totalMem", fix(w.sysMem)).put("availableMem", fix(w.availMem()))
-							.put("configurableMem", fix(w.sysMem)).put("assignedMemToLpars", fix(w.sysMem - w.fwMem - w.availMem()))))
+							.put("configurableMem", fix(w.sysMem)).put("assignedMemToLpars", fix(w.sysMem - w.fwMem - w.availMem())))
+						.put("network", new JSONObject().put("headapters", new JSONArray().put(new JSONObject().put("physicalPorts", ports)))))
 					.put("viosUtil", vios));
 				lps.put(new JSONObject().put("sampleType", "LogicalPartition").put("sampleInfo", sample).put("lparsUtil", lpars));
 			}
