@@ -114,6 +114,7 @@ public class CollectConfigurationSSHService extends CollectConfigurationService 
 		    vc.setIsActive(false);
 		    e.printStackTrace();
 	    }
+	    getGeneralService().saveOrUpdate(vc);
     }
 	final String machineActiveStatus = "Operating";
 	public void collectPowerHost(Long vcId)  {
@@ -683,7 +684,7 @@ public class CollectConfigurationSSHService extends CollectConfigurationService 
 					hostName, vios.getInt("lpar_id"));
 			List<VHostVirtualScsi> vsLOld = (List<VHostVirtualScsi>) getGeneralService().
 					findByParentId(VHostVirtualScsi.class,
-					"hostElementId", hostId);
+					"hostElementId", hostId, "type", VHostVirtualScsi.Type.scsi.toString());
 			List<VHostVirtualScsi> vsLNew = new ArrayList<VHostVirtualScsi>();
 			VMachine vm = null;
 			for (String rtn : rtns) {
@@ -740,7 +741,7 @@ public class CollectConfigurationSSHService extends CollectConfigurationService 
 					.execute(String.format(cmd, hostName));
 			List<VHostVirtualScsi> vsLOld = (List<VHostVirtualScsi>) getGeneralService().
 					findByParentId(VHostVirtualScsi.class, "hostElementId",
-					hostId);
+					hostId, "type", VHostVirtualScsi.Type.fc.toString());
 			List<VHostVirtualScsi> vsLNew = new ArrayList<VHostVirtualScsi>();
 			for (String rtn : rtns) {
 				PowerData data = PowerData.fromString(rtn);
