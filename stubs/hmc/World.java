@@ -151,8 +151,9 @@ public class World {
 					a.fcp = m.get("fcp");
 					a.sea = m.get("sea");
 					a.phys = m.get("phys");
-					l.pro.add(a);
-					l.cur.add(a.copy());
+					Lpar on = m.containsKey("lpar") ? w.lpar(m.get("lpar")) : l;
+					on.pro.add(a);
+					on.cur.add(a.copy());
 					break;
 				case "pv":
 					Pv pv = new Pv();
