@@ -421,7 +421,7 @@ public class PowerCommand {
 
         PowerData vios = getLparById(host, viosId.toString());
 
-        addViosProf(host, slotNum, lpar_id, lparSlot, vios.get("name"), viosId);
+        addViosProf(host, slotNum, lpar_id, lparSlot, vios.get("default_profile"), viosId);
 
         return getScsiNameBySlot(host, viosId, slotNum);
     }
