@@ -520,7 +520,7 @@ public class PowerService extends ServerBaseService implements IPowerService {
 		for (PowerData vios : vioss) {
 			viosId = vios.getInt("lpar_id");
 			avalibleSlotNum = pcmd.getAvalibleSlotNum(hostname, viosId);
-			scsiName = pcmd.createScsiAdapter(hostname, avalibleSlotNum, viosId, lparid, "2");
+			scsiName = pcmd.createScsiAdapter(hostname, avalibleSlotNum, viosId, lparid, pcmd.getLparNextSlot(hostname, String.valueOf(lparid)));
 		}
 		return scsiName;
 	}
