@@ -868,7 +868,7 @@ public class PowerService extends ServerBaseService implements IPowerService {
 		}
 		VHost h = (VHost) getGeneralService().findByProperty(VHost.class, "mgmtProviderId", providerId, "name", host);
 		VMPowerDevMap devmap = (VMPowerDevMap) getGeneralService().findByProperty(VMPowerDevMap.class, "hostElementId",
-				h.getElementId(), "name", vdev);
+				h.getElementId(), "backingDevice", vdev);
 		VMachine target = (VMachine) getGeneralService().findByProperty(VMachine.class, "mgmtProviderId", providerId,
 				"instId", devmap.getLparId());
 		VHostLV lv = (VHostLV) getGeneralService().findByProperty(VHostLV.class, "hostElementId", h.getElementId(),
