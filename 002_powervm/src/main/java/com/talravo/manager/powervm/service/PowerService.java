@@ -520,7 +520,7 @@ public class PowerService extends ServerBaseService implements IPowerService {
 		for (PowerData vios : vioss) {
 			viosId = vios.getInt("lpar_id");
 			avalibleSlotNum = pcmd.getAvalibleSlotNum(hostname, viosId);
-			scsiName = pcmd.createScsiAdapter(hostname, avalibleSlotNum, viosId, lparid, "2");
+			scsiName = pcmd.createScsiAdapter(hostname, avalibleSlotNum, viosId, lparid, pcmd.getLparNextSlot(hostname, String.valueOf(lparid)));
 		}
 		return scsiName;
 	}
@@ -868,7 +868,7 @@ public class PowerService extends ServerBaseService implements IPowerService {
 		}
 		VHost h = (VHost) getGeneralService().findByProperty(VHost.class, "mgmtProviderId", providerId, "name", host);
 		VMPowerDevMap devmap = (VMPowerDevMap) getGeneralService().findByProperty(VMPowerDevMap.class, "hostElementId",
-				h.getElementId(), "name", vdev);
+				h.getElementId(), "backingDevice", vdev);
 		VMachine target = (VMachine) getGeneralService().findByProperty(VMachine.class, "mgmtProviderId", providerId,
 				"instId", devmap.getLparId());
 		VHostLV lv = (VHostLV) getGeneralService().findByProperty(VHostLV.class, "hostElementId", h.getElementId(),
