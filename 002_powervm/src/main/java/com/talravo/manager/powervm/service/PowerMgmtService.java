@@ -1,5 +1,6 @@
 package com.talravo.manager.powervm.service;
 
+import com.talravo.commons.ContextFactory;
 import com.talravo.manager.powervm.exception.VIOSNotFoundException;
 import com.talravo.manager.powervm.logicalpartition.LogicalPartitionService;
 import com.talravo.manager.powervm.logicalpartition.profile.LogicalPartitionProfileService;
@@ -93,7 +94,7 @@ public class PowerMgmtService extends VMService implements IPowerMgmtService {
 		task.setStartTime(Calendar.getInstance().getTime());
 		task.setTargetInstId(vmName);
 		task = (Task) getGeneralService().saveOrUpdate(task);
-		PowerInstallTask his = new PowerInstallTask(hostName, vmName, nimServer, ip, gateway,osname);
+		PowerInstallService his = new PowerInstallService(hostName, vmName, nimServer, ip, gateway,osname);
 		log.info("Backgroud installing");
 		new Thread(his).start();
 		return task;
@@ -105,7 +106,7 @@ public class PowerMgmtService extends VMService implements IPowerMgmtService {
 		try {
 			PowerCommand cmd = new PowerCommand(getSession());
 			System.out.println("Shutting down");
-			this.powerOffVm(hostName, vmName);
+			super.powerOffVm(hostName, vmName);
 
 			System.out.println("Wait for shutting down");
 			cmd.waitForPowerState(hostName, vmName, "Not Activated");
@@ -131,7 +132,7 @@ public class PowerMgmtService extends VMService implements IPowerMgmtService {
 	}
 
 	public void refreshLpar(String hostName) {
-
+		((PowerMonitorServiceBak) ContextFactory.getInstance().getBean("vmMonitorService")).collectPowerLpar(hostName);
 	}
 
 	public String buildLparCmd(String hostName, String vmName, Integer mem, Integer cpu, String vio, String slot) {
@@ -820,6 +821,7 @@ public class PowerMgmtService extends VMService implements IPowerMgmtService {
 
 	@Override
 	public Task expandLv(String host, String lvName, Integer increaseSizeG) throws Exception {
+		ViosService.getViosService(getSession()).expandLv(host, new PowerCommand(getSession()).getOneViosName(host), lvName, increaseSizeG);
 		Task task = new Task();
 		return task;
 	}
@@ -891,10 +893,10 @@ public class PowerMgmtService extends VMService implements IPowerMgmtService {
 			// stop at the first adapter whose fourth column is empty
 			for(String rtn : rtns){
 				String vms[] = rtn.trim().split(",");
-				if(vms.length>5){
+				if(vms.length>2){
 					vhost=vms[0];
 					slot=vms[1];
-					if(vms[3].trim().length()==0){
+					if(vms.length==3||vms[3].trim().length()==0){
 						System.out.println(vhost);
 						break;
 					}
