@@ -1,0 +1,108 @@
+package com.talravo.manager.powervm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.talravo.commons.session.SSHSession;
+import com.talravo.manager.powervm.service.VMService;
+import com.talravo.manager.powervm.service.remote.IPowerMgmtService;
+import com.talravo.model.system.Task;
+import com.talravo.model.vm.VHost;
+import com.talravo.model.vm.VMachine;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 16: powerMgmtService, the single-HMC service on the powervm_* sessions, called as the central server does. */
+public class PowerMgmtServiceTest {
+	static final String H = "Server-8286-42A-SN21A1B2C";
+	static IPowerMgmtService s;
+	static VHost host;
+	static SSHSession hmc, nim;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Agents.start();
+		s = Agents.remote("powerMgmtService", IPowerMgmtService.class);
+		host = Agents.waitFor(() -> Agents.store().findByProperty(VHost.class, "name", H), 60);
+		hmc = new VMService().getSession();
+		nim = new VMService().getNimSession();
+	}
+
+	static String hmc(String cmd) throws Exception {
+		return hmc.execCmd(cmd);
+	}
+
+	static String vios(String cmd) throws Exception {
+		return hmc("viosvrcmd -m " + H + " -p vios1 -c \"" + cmd + "\"");
+	}
+
+	static VMachine record(String lpar) {
+		return Agents.store().findByProperty(VMachine.class, "name", lpar, "hostElementId", host.getElementId());
+	}
+
+	/** The task as the server stores it, if it is in that state. */
+	static Task task(Task t, String state) {
+		return Agents.store().findByProperty(Task.class, "elementId", t.getElementId(), "state", state);
+	}
+
+	@Test
+	public void createsResizesInstallsAndRemovesLparsOnTheConfiguredHmc() throws Exception {
+		assertEquals(" it  is  running", s.test());
+		Task t = s.createVm(H, "i9_b", "datavg", 1, 0.1f, 0.5f, 1, 2, 1.0f, 512L, 1024L, 2048L, 1, null, "1");
+		assertNotNull(task(t, "success"));
+		assertNotNull("the change refreshed the host's LPAR records", record("i9_b"));
+
+		// the 001 form maps its new LV on the first SCSI server adapter without a mapping (addScsi makes one)
+		s.addScsi(H, "i9_b");
+		String[] free = null;
+		for (String row : vios("lsmap -all -fmt ,").split("\n"))
+			free = free == null && row.split(",").length == 3 ? row.split(",") : free;
+		s.createVm(H, "i9_a", 1024, 1, 1);
+		assertEquals("i9_a_rootlv", vios("lsmap -vadapter " + free[0] + " -field backing -fmt ,"));
+		assertEquals("9/client/1/vios1/" + free[1].replaceAll(".*-C", "") + "/1",
+			hmc("lssyscfg -r prof -m " + H + " --filter lpar_names=i9_a -F virtual_scsi_adapters"));
+		s.expandLv(H, "i9_a_rootlv", 1);
+		assertTrue(vios("lsvg -lv rootvg -fmt ,"), vios("lsvg -lv rootvg -fmt ,").contains("i9_a_rootlv,jfs,16,16"));
+
+		Task install = s.installVm(H, "i9_a", "127.0.10.29", "127.0.0.1", "aix71_mksysb");
+		assertNotNull(task(install, "running"));
+		String refcode = "lsrefcode -r lpar -m " + H + " --filter lpar_names=i9_a -F refcode";
+		assertNotNull("powered on and net-booted", Agents.waitFor(() -> {
+			try {
+				return hmc(refcode).equals("BA218001") ? true : null;
+			} catch (Exception e) {
+				return null;
+			}
+		}, 60));
+		assertTrue(nim.execCmd("lsnim -l i9_a"), nim.execCmd("lsnim -l i9_a").contains("type           = standalone"));
+		assertTrue(nim.execCmd("grep i9_a /etc/hosts").startsWith("127.0.10.29 i9_a"));
+
+		s.removeVm(H, "i9_a");
+		s.removeVm(H, "i9_b", true);
+		String lpars = hmc("lssyscfg -r lpar -m " + H + " -F name");
+		assertFalse(lpars, lpars.contains("i9_a") || lpars.contains("i9_b"));
+		assertTrue(nim.execCmd("lsnim i9_a").startsWith("0042-053"));
+		assertNull(record("i9_b"));
+
+		s.collectHost(host.getElementId());
+		s.collectHost(H);
+	}
+
+	@Test
+	public void refusedCreationRollsBackAndUnknownHostIsReported() throws Exception {
+		Task t = s.createVm(H, "i9_d", "datavg", 1, 0.1f, 0.5f, 1, 2, 1.0f, 512L, 999999L, 2048L, 1, null, "1");
+		assertNotNull(task(t, "error"));
+		assertFalse(hmc("lssyscfg -r lpar -m " + H + " -F name").contains("i9_d"));
+		try {
+			s.collectHost("Server-9999-XXX-SN0");
+			fail();
+		} catch (Exception e) {
+			assertEquals("not  find  host", e.getMessage());
+		}
+	}
+}
