@@ -296,6 +296,8 @@ class ViosCli {
 					if (!o.has("-type") || o.all("-type").contains(type(d.backing)))
 						subs.add(HmcStub.row("vtd", d.name, "status", "Available", "lun", d.lun, "backing", d.backing, "bdphysloc",
 							pv(d.backing) != null ? "U78C9.001.WZS0ABC-P2-D" + (s.pvs.indexOf(pv(d.backing)) + 1) : "", "mirrored", "N/A"));
+				if (subs.isEmpty() && !o.has("-type")) // -fmt prints a blank for each empty field of an unmapped adapter
+					subs.add(HmcStub.row("vtd", " ", "status", " ", "lun", " ", "backing", " ", "bdphysloc", " ", "mirrored", " "));
 			} else if (kind.equals("fc")) {
 				World.FcPort p = null;
 				for (World.FcPort x : s.fcs)

@@ -61,7 +61,7 @@ public class PowerMgmtServiceTest {
 		s.addScsi(H, "i9_b");
 		String[] free = null;
 		for (String row : vios("lsmap -all -fmt ,").split("\n"))
-			free = free == null && row.split(",").length == 3 ? row.split(",") : free;
+			free = free == null && row.split(",")[3].isBlank() ? row.split(",") : free;
 		s.createVm(H, "i9_a", 1024, 1, 1);
 		assertEquals("i9_a_rootlv", vios("lsmap -vadapter " + free[0] + " -field backing -fmt ,"));
 		assertEquals("9/client/1/vios1/" + free[1].replaceAll(".*-C", "") + "/1",

@@ -893,10 +893,10 @@ public class PowerMgmtService extends VMService implements IPowerMgmtService {
 			// stop at the first adapter whose fourth column is empty
 			for(String rtn : rtns){
 				String vms[] = rtn.trim().split(",");
-				if(vms.length>2){
+				if(vms.length>5){
 					vhost=vms[0];
 					slot=vms[1];
-					if(vms.length==3||vms[3].trim().length()==0){
+					if(vms[3].trim().length()==0){
 						System.out.println(vhost);
 						break;
 					}
