@@ -70,6 +70,7 @@ public class CloneLparTask implements Runnable{
 	public Task createTask(String state){
 		Task task = new Task();
 		task.setName(name);
+		task.setState(state);
 		task.setStartTime(new Date());
 		task.setTargetInstId(laprname);
 		task.setType(Task.TaskNameType.PowerVm_colne.toString());
