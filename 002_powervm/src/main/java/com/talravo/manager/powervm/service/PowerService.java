@@ -486,6 +486,7 @@ public class PowerService extends ServerBaseService implements IPowerService {
 			status = "success";
 		} catch (Exception e) {
 			log.info("build  fail start roll back");
+			refreshLpar(providerId, hostName);
 			removeVm(providerId, hostName, vmName, true);
 		}
 		task = (Task) this.getGeneralService().findByProperty(Task.class, "elementId", taskElementId);
