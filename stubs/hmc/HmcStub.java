@@ -5,6 +5,7 @@
 package hmc;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -144,6 +145,24 @@ public class HmcStub {
 	static String[] run(World w, Target t, String line) {
 		StringBuilder o = new StringBuilder();
 		int rc = 0;
+		List<String> ws = words(line);
+		if (t == Target.NIM && !ws.isEmpty() && ws.get(0).endsWith(".sh") && Files.isRegularFile(w.nimFile(ws.get(0)))) {
+			// a script of the NIM master: each line runs as a command line, $1... are its arguments
+			try {
+				for (String l : Files.readAllLines(w.nimFile(ws.get(0)))) {
+					for (int i = 1; i < ws.size(); i++)
+						l = l.replace("$" + i, ws.get(i));
+					if (!l.isBlank() && !l.trim().startsWith("#")) {
+						String[] r = run(w, t, l.trim());
+						o.append(r[0]).append(r[0].isEmpty() ? "" : "\n");
+						rc = Integer.parseInt(r[1]);
+					}
+				}
+			} catch (IOException e) {
+				return new String[] { e.getMessage(), "1" };
+			}
+			return new String[] { o.toString().strip(), "" + rc };
+		}
 		List<String> parts = split(line, "&&", ";");
 		boolean files = t != Target.HMC, model = false;
 		for (int i = 0; i < parts.size(); i += 2)

@@ -74,6 +74,7 @@ public class World {
 		World w = new World();
 		Lpar l = null, vios = null;
 		List<String> hosts = new ArrayList<>();
+		Map<String, List<String>> files = new LinkedHashMap<>();
 		for (String line : Files.readAllLines(seed)) {
 			line = line.trim();
 			if (line.isEmpty() || line.startsWith("#"))
@@ -212,12 +213,19 @@ public class World {
 				case "hosts":
 					hosts.add(m.get("line"));
 					break;
+				case "file":
+					files.computeIfAbsent(m.get("path"), k -> new ArrayList<>()).add(m.get("line"));
+					break;
 				default:
 					throw new IOException("seed: unknown record " + line);
 			}
 		}
 		w.lpars.sort(Comparator.comparingInt(x -> x.id));
 		w.makeFiles(hosts);
+		for (Map.Entry<String, List<String>> f : files.entrySet()) {
+			Files.createDirectories(w.nimFile(f.getKey()).getParent());
+			Files.write(w.nimFile(f.getKey()), f.getValue());
+		}
 		return w;
 	}
 

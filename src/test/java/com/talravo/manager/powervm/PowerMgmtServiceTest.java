@@ -71,10 +71,10 @@ public class PowerMgmtServiceTest {
 
 		Task install = s.installVm(H, "i9_a", "127.0.10.29", "127.0.0.1", "aix71_mksysb");
 		assertNotNull(task(install, "running"));
-		String refcode = "lsrefcode -r lpar -m " + H + " --filter lpar_names=i9_a -F refcode";
-		assertNotNull("powered on and net-booted", Agents.waitFor(() -> {
+		String rmc = "lssyscfg -r lpar -m " + H + " --filter lpar_names=i9_a -F rmc_state,rmc_ipaddr";
+		assertNotNull("powered on, net-booted and installed", Agents.waitFor(() -> {
 			try {
-				return hmc(refcode).equals("BA218001") ? true : null;
+				return hmc(rmc).equals("active,127.0.10.29") ? true : null;
 			} catch (Exception e) {
 				return null;
 			}
