@@ -335,6 +335,8 @@ public class CollectionJobsTest {
 			assertEquals(l, l.endsWith(",Running") ? "poweredOn" : "poweredOff", m.powerStatus);
 		}
 		assertEquals(lpars.size(), count(VMachine.class, "hostElementId", h.elementId));
+		assertEquals("the vFC pass keeps the vSCSI records", hmc("lshwres -r virtualio --rsubtype scsi --level lpar -m " + sys + " | grep adapter_type=server,").size(),
+			store.findByParentId(VHostVirtualScsi.class, "hostElementId", h.elementId, "type", "scsi").size());
 
 		int hostPerf = count(VHostPerf.class, "hostElementId", h.elementId);
 		VMachine lpar01 = store.findByNameAndParentId(VMachine.class, "lpar01", "hostElementId", h.elementId);

@@ -706,7 +706,7 @@ public class PowerMonitorServiceBak extends VMService implements IPowerMonitorSe
 			PowerCommand pcd = new PowerCommand(getSession());
 			PowerData vios = pcd.getOneVios(hostName);
 			Map<Integer, Map<String, Object>> slots = pcd.getAllScsiAdapter(hostName, vios.getInt("lpar_id"));
-			List<VHostVirtualScsi> vsLOld = (List<VHostVirtualScsi>) getGeneralService().findByParentId(VHostVirtualScsi.class, "hostElementId", hostId);
+			List<VHostVirtualScsi> vsLOld = (List<VHostVirtualScsi>) getGeneralService().findByParentId(VHostVirtualScsi.class, "hostElementId", hostId, "type", VHostVirtualScsi.Type.scsi.toString());
 			List<VHostVirtualScsi> vsLNew = new ArrayList<VHostVirtualScsi>();
 			VMachine vm = null;
 			for (String rtn : rtns) {
@@ -758,7 +758,7 @@ public class PowerMonitorServiceBak extends VMService implements IPowerMonitorSe
 		try {
 			ArrayList<String> rtns = getSession().execute(String.format(cmd, hostName));
 
-			List<VHostVirtualScsi> vsLOld = (List<VHostVirtualScsi>) getGeneralService().findByParentId(VHostVirtualScsi.class, "hostElementId", hostId);
+			List<VHostVirtualScsi> vsLOld = (List<VHostVirtualScsi>) getGeneralService().findByParentId(VHostVirtualScsi.class, "hostElementId", hostId, "type", VHostVirtualScsi.Type.fc.toString());
 			List<VHostVirtualScsi> vsLNew = new ArrayList<VHostVirtualScsi>();
 			for (String rtn : rtns) {
 				PowerData data = PowerData.fromString(rtn);
