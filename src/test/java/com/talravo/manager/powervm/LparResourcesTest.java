@@ -78,10 +78,10 @@ public class LparResourcesTest {
 
 		assertTrue("record refreshed", vm().updateTime.after(before.updateTime));
 		String u = before.getUuid();
-		assertLog(u, null, VOpration.vm_addMem, 1024.0, null);
-		assertLog(u, null, VOpration.vm_reduceMem, 512.0, null);
-		assertLog(u, null, VOpration.vm_addCpu, 1.0, null);
-		assertLog(u, null, VOpration.vm_reduceCpu, 1.0, null);
+		assertLog(u, null, VOpration.vm_addMem, 1024.0, null, null);
+		assertLog(u, null, VOpration.vm_reduceMem, 512.0, null, null);
+		assertLog(u, null, VOpration.vm_addCpu, 1.0, null, null);
+		assertLog(u, null, VOpration.vm_reduceCpu, 1.0, null, null);
 	}
 
 	@Test
@@ -163,26 +163,26 @@ public class LparResourcesTest {
 		String u = vm().getUuid();
 		String lv = (String) field(ps.addLv(pid, H, LPAR, "datavg", 1, null), "taskEntity");
 		assertEquals(lv, backing("vhost8"));
-		assertLog(u, lv, VOpration.vm_expandStorage, 1.0, 1.0);
+		assertLog(u, lv, VOpration.vm_expandStorage, 1.0, 0.0, 1.0);
 		assertNotNull(Agents.store().findByProperty(VHostLV.class, "name", lv, "instId", ID));
 
 		ps.expandLv(pid, H, lv, 2);
 		assertTrue(lines("viosvrcmd -m " + H + " -p vios1 -c \"lsvg -lv datavg -fmt ,\"").contains(lv + ",jfs,24,24,1,open/syncd,N/A"));
-		assertLog(u, lv, VOpration.vm_expandStorage, 2.0, 3.0);
+		assertLog(u, lv, VOpration.vm_expandStorage, 2.0, 1.0, 3.0);
 
 		ps.removeVDev(pid, H, lv);
 		assertEquals("", backing("vhost8"));
-		assertLog(u, lv, VOpration.vm_reduceStorage, 3.0, 0.0);
+		assertLog(u, lv, VOpration.vm_reduceStorage, 3.0, 3.0, 0.0);
 		ps.deleteLv(pid, H, lv);
 		assertFalse(vios("lsvg -lv datavg -fmt ,").contains(lv + ","));
 		assertNull(Agents.store().findByProperty(VHostLV.class, "name", lv, "hostElementId", vm().getHostElementId()));
 
 		ps.addLv(pid, H, LPAR, "datavg", 2, "i8_spare_lv");
 		assertEquals("i8_spare_lv", backing("vhost8"));
-		assertLog(u, "i8_spare_lv", VOpration.vm_expandStorage, 2.0, 2.0);
+		assertLog(u, "i8_spare_lv", VOpration.vm_expandStorage, 2.0, 0.0, 2.0);
 		ps.removePv(pid, H, "i8_spare_lv");
 		assertEquals("", backing("vhost8"));
-		assertLog(u, "i8_spare_lv", VOpration.vm_reduceStorage, 2.0, 0.0);
+		assertLog(u, "i8_spare_lv", VOpration.vm_reduceStorage, 2.0, 2.0, 0.0);
 
 		ps.addPV(pid, H, LPAR, "hdisk8");
 		assertEquals("hdisk8", backing("vhost8"));
@@ -288,13 +288,15 @@ public class LparResourcesTest {
 		throw new AssertionError("no VIOS adapter in slot " + viosSlot);
 	}
 
-	/** One operation log of the target with these values (after: null = not checked). */
-	static void assertLog(String uuid, String name, VOpration op, double measure, Double after) {
+	/** One operation log of the target with these values (before, after: null = not checked). */
+	static void assertLog(String uuid, String name, VOpration op, double measure, Double before, Double after) {
 		List<TOprationLog> l = Agents.store().findByProperties(TOprationLog.class,
 			new String[] { "targetUuid", "targetName", "opration", "oprationMeasure" }, new Object[] { uuid, name, op, measure });
 		assertFalse(op + " " + name + " " + measure, l.isEmpty());
-		if (after != null)
-			assertEquals(after, field(l.get(l.size() - 1), "afterOprationTotalMeasure"));
+		if (after != null) {
+			assertEquals("before", before, field(l.get(l.size() - 1), "beforeOprationMesure"));
+			assertEquals("after", after, field(l.get(l.size() - 1), "afterOprationTotalMeasure"));
+		}
 	}
 
 	static Object field(Object o, String name) {

@@ -776,7 +776,7 @@ public class PowerService extends ServerBaseService implements IPowerService {
 		VHost h = (VHost) getGeneralService().findByProperty(VHost.class, "mgmtProviderId", providerId, "name", host);
 		try {
 			CollectStorageService service = CollectStorageService.build(h, providerId);
-			service.saveOpration(target, log, 0);
+			service.saveOpration(target, log, service.getCapacity(target));
 		} catch (VIOSNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -857,7 +857,7 @@ public class PowerService extends ServerBaseService implements IPowerService {
 		TOprationLog log = TOprationLog.build(target.getUuid(), devmap.getBackingDevice(), VOpration.vm_reduceStorage,
 				(double) ((lv.getPpSize() * Integer.parseInt(lv.getPps())) >> 10));
 		CollectStorageService service = CollectStorageService.build(h, providerId);
-		service.saveOpration(target, log, 0);
+		service.saveOpration(target, log, service.getCapacity(target));
 	}
 
 	@Override
@@ -877,7 +877,7 @@ public class PowerService extends ServerBaseService implements IPowerService {
 		TOprationLog log = TOprationLog.build(target.getUuid(), devmap.getBackingDevice(), VOpration.vm_reduceStorage,
 				(double) ((lv.getPpSize() * Integer.parseInt(lv.getPps())) >> 10));
 		CollectStorageService service = CollectStorageService.build(h, providerId);
-		service.saveOpration(target, log, 0);
+		service.saveOpration(target, log, service.getCapacity(target));
 	}
 
 	@Override
@@ -925,7 +925,7 @@ public class PowerService extends ServerBaseService implements IPowerService {
 				"instId", devmap.getLparId());
 		TOprationLog log = TOprationLog.build(target.getUuid(), lvName, VOpration.vm_expandStorage, increaseSizeG);
 		CollectStorageService service = CollectStorageService.build(h, providerId);
-		service.saveOpration(target, log, 0);
+		service.saveOpration(target, log, service.getCapacity(target));
 		return rtn;
 	}
 
