@@ -8,7 +8,6 @@ import com.talravo.manager.powervm.managedsystem.ManagedSystemService;
 import com.talravo.manager.powervm.service.command.NimCommand;
 import com.talravo.manager.powervm.service.command.PowerCommand;
 import com.talravo.manager.powervm.service.remote.IPowerMgmtService;
-import com.talravo.manager.powervm.service.task.PowerInstallTask;
 import com.talravo.manager.powervm.vios.ViosService;
 import com.talravo.model.system.Task;
 import com.talravo.model.vm.VHost;

@@ -1,30 +1,11 @@
 package com.talravo.model.vm.prf;
 
-import com.talravo.commons.entity.BaseEntity;
-import java.util.Date;
-
-public class LparAdapterMetrics extends BaseEntity {
+/** An LPAR metric of one of its adapters. */
+public class LparAdapterMetrics extends LparMetrics {
 	private static final long serialVersionUID = 1L;
 
-	private Long hostId;
-	private Integer objectId;
 	private String adapterId;
 	private String adapterType;
-	private Long providerId;
-	private Date sampleTime;
-	private DeviceType deviceType;
-	private String tag;
-	private Double avg;
-	private Double min;
-	private Double max;
-
-	public void setHostId(Long hostId) {
-		this.hostId = hostId;
-	}
-
-	public void setObjectId(Integer objectId) {
-		this.objectId = objectId;
-	}
 
 	public void setAdapterId(String adapterId) {
 		this.adapterId = adapterId;
@@ -32,33 +13,5 @@ public class LparAdapterMetrics extends BaseEntity {
 
 	public void setAdapterType(String adapterType) {
 		this.adapterType = adapterType;
-	}
-
-	public void setProviderId(Long providerId) {
-		this.providerId = providerId;
-	}
-
-	public void setSampleTime(Date sampleTime) {
-		this.sampleTime = sampleTime;
-	}
-
-	public void setDeviceType(DeviceType deviceType) {
-		this.deviceType = deviceType;
-	}
-
-	public void setTag(String tag) {
-		this.tag = tag;
-	}
-
-	public void setAvg(Double avg) {
-		this.avg = avg;
-	}
-
-	public void setMin(Double min) {
-		this.min = min;
-	}
-
-	public void setMax(Double max) {
-		this.max = max;
 	}
 }
