@@ -160,34 +160,36 @@ public class LparResourcesTest {
 
 	@Test
 	public void viosStorageChangesAreCollectedAgainAndLoggedWithCapacities() throws Exception {
+		// vhost8 already holds the 1 GB i8_base_lv, so each device below is the second one of its vhost
+		assertNotNull(Agents.waitFor(() -> Agents.store().findByProperty(VHostLV.class, "name", "i8_base_lv", "instId", ID), 60));
 		String u = vm().getUuid();
 		String lv = (String) field(ps.addLv(pid, H, LPAR, "datavg", 1, null), "taskEntity");
-		assertEquals(lv, backing("vhost8"));
-		assertLog(u, lv, VOpration.vm_expandStorage, 1.0, 0.0, 1.0);
+		assertEquals("i8_base_lv," + lv, backing("vhost8"));
+		assertLog(u, lv, VOpration.vm_expandStorage, 1.0, 1.0, 2.0);
 		assertNotNull(Agents.store().findByProperty(VHostLV.class, "name", lv, "instId", ID));
 
 		ps.expandLv(pid, H, lv, 2);
 		assertTrue(lines("viosvrcmd -m " + H + " -p vios1 -c \"lsvg -lv datavg -fmt ,\"").contains(lv + ",jfs,24,24,1,open/syncd,N/A"));
-		assertLog(u, lv, VOpration.vm_expandStorage, 2.0, 1.0, 3.0);
+		assertLog(u, lv, VOpration.vm_expandStorage, 2.0, 2.0, 4.0);
 
 		ps.removeVDev(pid, H, lv);
-		assertEquals("", backing("vhost8"));
-		assertLog(u, lv, VOpration.vm_reduceStorage, 3.0, 3.0, 0.0);
+		assertEquals("i8_base_lv", backing("vhost8"));
+		assertLog(u, lv, VOpration.vm_reduceStorage, 3.0, 4.0, 1.0);
 		ps.deleteLv(pid, H, lv);
 		assertFalse(vios("lsvg -lv datavg -fmt ,").contains(lv + ","));
 		assertNull(Agents.store().findByProperty(VHostLV.class, "name", lv, "hostElementId", vm().getHostElementId()));
 
-		ps.addLv(pid, H, LPAR, "datavg", 2, "i8_spare_lv");
-		assertEquals("i8_spare_lv", backing("vhost8"));
-		assertLog(u, "i8_spare_lv", VOpration.vm_expandStorage, 2.0, 0.0, 2.0);
-		ps.removePv(pid, H, "i8_spare_lv");
-		assertEquals("", backing("vhost8"));
-		assertLog(u, "i8_spare_lv", VOpration.vm_reduceStorage, 2.0, 2.0, 0.0);
-
 		ps.addPV(pid, H, LPAR, "hdisk8");
-		assertEquals("hdisk8", backing("vhost8"));
-		ps.removeDev(pid, H, vios("lsmap -vadapter vhost8 -field vtd -fmt ,"));
-		assertEquals("", backing("vhost8"));
+		assertEquals("i8_base_lv,hdisk8", backing("vhost8"));
+		ps.removePv(pid, H, "hdisk8");
+		assertEquals("i8_base_lv", backing("vhost8"));
+		assertLog(u, "hdisk8", VOpration.vm_reduceStorage, 20.0, 1.0, 1.0);
+
+		ps.addLv(pid, H, LPAR, "datavg", 2, "i8_spare_lv");
+		assertEquals("i8_base_lv,i8_spare_lv", backing("vhost8"));
+		assertLog(u, "i8_spare_lv", VOpration.vm_expandStorage, 2.0, 1.0, 3.0);
+		ps.removeDev(pid, H, vios("lsmap -vadapter vhost8 -field vtd -fmt ,").replaceAll(".*,", ""));
+		assertEquals("i8_base_lv", backing("vhost8"));
 	}
 
 	@Test
@@ -202,9 +204,9 @@ public class LparResourcesTest {
 
 		Map<String, String> k = Map.of("hostName", H, "viosName", "vios1", "vdev", "i8_cmd_lv", "vadapter", "vhost8");
 		ps.excuteCmdByKey(pid, "makeVDevMap", k);
-		assertEquals("i8_cmd_lv", backing("vhost8"));
+		assertEquals("i8_base_lv,i8_cmd_lv", backing("vhost8"));
 		ps.excuteCmdByKey(pid, "removeVDev", k);
-		assertEquals("", backing("vhost8"));
+		assertEquals("i8_base_lv", backing("vhost8"));
 	}
 
 	@Test

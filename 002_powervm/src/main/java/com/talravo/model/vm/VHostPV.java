@@ -31,6 +31,10 @@ public class VHostPV extends BaseEntity {
 		this.free = free;
 	}
 
+	public Long getCapacity() {
+		return capacity;
+	}
+
 	public void setCapacity(Long capacity) {
 		this.capacity = capacity;
 	}

@@ -32,6 +32,7 @@ import com.talravo.model.type.PowerChannel;
 import com.talravo.model.type.VOpration;
 import com.talravo.model.vm.VHost;
 import com.talravo.model.vm.VHostLV;
+import com.talravo.model.vm.VHostPV;
 import com.talravo.model.vm.VHostVirtualHBA;
 import com.talravo.model.vm.VImage;
 import com.talravo.model.vm.VMachine;
@@ -814,6 +815,8 @@ public class PowerService extends ServerBaseService implements IPowerService {
 			viosService.addPv(host, vios, lpar, vScsi, pvName);
 		}
 		refreshLpar(providerId, host);
+		CollectStorageService.build((VHost) getGeneralService().findByProperty(VHost.class, "mgmtProviderId", providerId,
+				"name", host), providerId).collect();
 		return null;
 	}
 
@@ -848,15 +851,14 @@ public class PowerService extends ServerBaseService implements IPowerService {
 			pcmd.removeVDev(host, vios.get("name"), hdisk);
 		}
 		VHost h = (VHost) getGeneralService().findByProperty(VHost.class, "mgmtProviderId", providerId, "name", host);
-		VHostLV lv = (VHostLV) getGeneralService().findByProperty(VHostLV.class, "hostElementId", h.getElementId(),
+		VHostPV pv = (VHostPV) getGeneralService().findByProperty(VHostPV.class, "hostElementId", h.getElementId(),
 				"name", hdisk);
-		VMPowerDevMap devmap = (VMPowerDevMap) getGeneralService().findByProperty(VMPowerDevMap.class, "hostElementId",
-				h.getElementId(), "backingDevice", hdisk);
+		CollectStorageService service = CollectStorageService.build(h, providerId);
+		VMPowerDevMap devmap = service.findDevMap(hdisk);
 		VMachine target = (VMachine) getGeneralService().findByProperty(VMachine.class, "mgmtProviderId", providerId,
 				"instId", devmap.getLparId());
-		TOprationLog log = TOprationLog.build(target.getUuid(), devmap.getBackingDevice(), VOpration.vm_reduceStorage,
-				(double) ((lv.getPpSize() * Integer.parseInt(lv.getPps())) >> 10));
-		CollectStorageService service = CollectStorageService.build(h, providerId);
+		TOprationLog log = TOprationLog.build(target.getUuid(), hdisk, VOpration.vm_reduceStorage,
+				(double) (pv.getCapacity() >> 10));
 		service.saveOpration(target, log, service.getCapacity(target));
 	}
 
@@ -868,15 +870,14 @@ public class PowerService extends ServerBaseService implements IPowerService {
 			pcmd.removeVDev(host, vios.get("name"), vdev);
 		}
 		VHost h = (VHost) getGeneralService().findByProperty(VHost.class, "mgmtProviderId", providerId, "name", host);
-		VMPowerDevMap devmap = (VMPowerDevMap) getGeneralService().findByProperty(VMPowerDevMap.class, "hostElementId",
-				h.getElementId(), "backingDevice", vdev);
+		CollectStorageService service = CollectStorageService.build(h, providerId);
+		VMPowerDevMap devmap = service.findDevMap(vdev);
 		VMachine target = (VMachine) getGeneralService().findByProperty(VMachine.class, "mgmtProviderId", providerId,
 				"instId", devmap.getLparId());
 		VHostLV lv = (VHostLV) getGeneralService().findByProperty(VHostLV.class, "hostElementId", h.getElementId(),
-				"name", devmap.getBackingDevice());
-		TOprationLog log = TOprationLog.build(target.getUuid(), devmap.getBackingDevice(), VOpration.vm_reduceStorage,
+				"name", vdev);
+		TOprationLog log = TOprationLog.build(target.getUuid(), vdev, VOpration.vm_reduceStorage,
 				(double) ((lv.getPpSize() * Integer.parseInt(lv.getPps())) >> 10));
-		CollectStorageService service = CollectStorageService.build(h, providerId);
 		service.saveOpration(target, log, service.getCapacity(target));
 	}
 
@@ -919,12 +920,11 @@ public class PowerService extends ServerBaseService implements IPowerService {
 		String vios = pcmd.getOneViosName(host);
 		String rtn = viosService.expandLv(host, vios, lvName, increaseSizeG);
 		VHost h = (VHost) getGeneralService().findByProperty(VHost.class, "mgmtProviderId", providerId, "name", host);
-		VMPowerDevMap devmap = (VMPowerDevMap) getGeneralService().findByProperty(VMPowerDevMap.class, "hostElementId",
-				h.getElementId(), "backingDevice", lvName);
+		CollectStorageService service = CollectStorageService.build(h, providerId);
+		VMPowerDevMap devmap = service.findDevMap(lvName);
 		VMachine target = (VMachine) getGeneralService().findByProperty(VMachine.class, "mgmtProviderId", providerId,
 				"instId", devmap.getLparId());
 		TOprationLog log = TOprationLog.build(target.getUuid(), lvName, VOpration.vm_expandStorage, increaseSizeG);
-		CollectStorageService service = CollectStorageService.build(h, providerId);
 		service.saveOpration(target, log, service.getCapacity(target));
 		return rtn;
 	}

@@ -233,7 +233,7 @@ public class CollectStorageService extends BaseService {
 				String b = String.format(backingDevice, host.getName(),vios.get("name"),ms[0]);
 				map.setBackingDevice(SSHSessionFactory.getSession(provider.get()).execCmd(b));
 				loglo.info(String.format("map.getBackingDevice():%s", map.getBackingDevice() ));
-				devMap.put(map.getBackingDevice(), map.getLparId());
+				for(String dev : map.getBackingDevice().split(",")) devMap.put(dev, map.getLparId());
 				map = getGeneralService().saveOrUpdate(map);
 				newL.add(map);
 			}
@@ -241,6 +241,13 @@ public class CollectStorageService extends BaseService {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+	/** the recorded mapping whose backing devices (one vhost may hold several: lv00,lv01) include dev */
+	public VMPowerDevMap findDevMap(String dev){
+		for(VMPowerDevMap map : getGeneralService().<VMPowerDevMap>findByParentId(VMPowerDevMap.class, "hostElementId", hostId)){
+			if(("," + map.getBackingDevice() + ",").contains("," + dev + ",")) return map;
+		}
+		return null;
 	}
 	public void collectPV(VHost host,PowerData vios){
 		
