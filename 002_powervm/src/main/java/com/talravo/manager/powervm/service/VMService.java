@@ -118,6 +118,7 @@ public class VMService extends ServerBaseService {
 			System.out.println(rtn);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -129,6 +130,7 @@ public class VMService extends ServerBaseService {
 			System.out.println(rtn);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	
