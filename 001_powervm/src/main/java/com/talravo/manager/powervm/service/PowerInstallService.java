@@ -16,6 +16,10 @@ public class PowerInstallService extends VMService implements Runnable {
 		this.gateway=gateway;
 		this.osname=osname;
 	}
+
+	private static String shellQuote(String value) {
+		return "'" + String.valueOf(value).replace("'", "'\\''") + "'";
+	}
 	
 	@Override
 	public void run() {
@@ -39,9 +43,9 @@ public class PowerInstallService extends VMService implements Runnable {
 	
 	public String getLparMac(String hostName,String vmName){
 		
-		String cmd = "lshwres -r virtualio --rsubtype eth -m %s --level lpar|grep name=%s,";
+		String cmd = "lshwres -r virtualio --rsubtype eth -m %s --level lpar|grep %s";
 		try {
-			String rtn = this.getSession().execCmd(String.format(cmd,hostName,vmName));
+			String rtn = this.getSession().execCmd(String.format(cmd,shellQuote(hostName),shellQuote("name=" + vmName + ",")));
 			PowerData pd = PowerData.fromString(rtn);
 			return pd.get("mac_addr").trim();
 		} catch (Exception e) {
@@ -54,20 +58,21 @@ public class PowerInstallService extends VMService implements Runnable {
 	public void powerOnVm(String hostName, String vmName) throws Exception {
 		String cmd = "chsysstate -r lpar -m %s -o on  -n %s -f %s";
 		try {
-			String rtn = this.getSession().execCmd(String.format(cmd,hostName,vmName,vmName));
+			String rtn = this.getSession().execCmd(String.format(cmd,shellQuote(hostName),shellQuote(vmName),shellQuote(vmName)));
 			System.out.println(rtn);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
 	public void nimBoot(String hostName,String nimServer,String vmName,String mac,String ip,String gateway){
 		String cmd = "lpar_netboot -f -t ent -m #mac -s auto -d auto -S #nimServer -G #gateway -C #ip #vmName #vmName #hostName";
 		try {
-			cmd = cmd.replaceAll("#mac", mac);
-			cmd = cmd.replaceAll("#nimServer", nimServer);
-			cmd = cmd.replaceAll("#gateway", gateway).replaceAll("#ip", ip);
-			cmd = cmd.replaceAll("#vmName", vmName).replaceAll("#hostName", hostName);
+			cmd = cmd.replace("#mac", mac);
+			cmd = cmd.replace("#nimServer", shellQuote(nimServer));
+			cmd = cmd.replace("#gateway", shellQuote(gateway)).replace("#ip", shellQuote(ip));
+			cmd = cmd.replace("#vmName", shellQuote(vmName)).replace("#hostName", shellQuote(hostName));
 			String rtn = this.getSession().execCmd(cmd);
 			System.out.println(rtn);
 		} catch (Exception e) {
@@ -77,10 +82,10 @@ public class PowerInstallService extends VMService implements Runnable {
 	
 	public void nimConfig(String vmName,String ip){
 		
-		String cmdHost = "echo '%s %s'>> /etc/hosts";
-		String cmdCatHost = "cat /etc/hosts | grep '%s %s'";
+		String cmdHost = "echo %s %s>> /etc/hosts";
+		String cmdCatHost = "cat /etc/hosts | grep %s";
 		
-		String cmdMach = "nim -o define -t standalone -a platform=chrp -a if1=\"find_net %s 0\" -a netboot_kernel=mp -a connect=shell %s";
+		String cmdMach = "nim -o define -t standalone -a platform=chrp -a if1=%s -a netboot_kernel=mp -a connect=shell %s";
 		String cmdLsMach = "lsnim -l|grep %s:";
 		
 		String cmd = "/catalog/%s.sh %s";
@@ -88,21 +93,25 @@ public class PowerInstallService extends VMService implements Runnable {
 		String rtn = null;
 		try {
 			System.out.println("Cat host");
-			rtn = this.getNimSession().execCmd(String.format(cmdCatHost,ip, vmName));
-			System.out.println("Write host");
-			rtn = this.getNimSession().execCmd(String.format(cmdHost,ip, vmName));
-			System.out.println(rtn);
+			rtn = this.getNimSession().execCmd(String.format(cmdCatHost,shellQuote(ip + " " + vmName)));
+			if(rtn.trim().length() == 0){
+				System.out.println("Write host");
+				rtn = this.getNimSession().execCmd(String.format(cmdHost,shellQuote(ip), shellQuote(vmName)));
+				System.out.println(rtn);
+			}
 			
 			System.out.println("Check existing nim source");
-			rtn = this.getNimSession().execCmd(String.format(cmdLsMach,vmName));
+			rtn = this.getNimSession().execCmd(String.format(cmdLsMach,shellQuote(vmName)));
 			if(rtn.trim().length()>0)
 				this.releaseNimConfig(vmName);
 			
 			System.out.println("Prepare the nim source,this will take 5 minites");
-			rtn = this.getNimSession().execCmd(String.format(cmdMach,vmName,vmName));
+			rtn = this.getNimSession().execCmd(String.format(cmdMach,shellQuote("find_net " + vmName + " 0"),shellQuote(vmName)));
 			System.out.println(rtn);
 			
-			rtn = this.getNimSession().execCmd(String.format(cmd,osname,vmName));
+			if(osname.contains("/"))
+				throw new Exception("Invalid os image name: " + osname);
+			rtn = this.getNimSession().execCmd(String.format(cmd,shellQuote(osname),shellQuote(vmName)));
 			System.out.println(rtn);
 			
 		} catch (Exception e) {
