@@ -111,7 +111,7 @@ public class PowerMonitorService extends VMService implements
 				String prtn = getSession().execCmd(String.format(cpuCmd, shellQuote(name)));
 				PowerData pdata = PowerData.fromString(prtn);
 				h.cpuNum = pdata.getFloat("configurable_sys_proc_units").intValue();
-				h.cpuUsed = pdata.getFloat("curr_avail_sys_proc_units").intValue();
+				h.cpuUsed = h.cpuNum - pdata.getFloat("curr_avail_sys_proc_units").intValue();
 				h.updateTime = Calendar.getInstance().getTime();
 				h = (VHost) this.getGeneralService().saveOrUpdate(h);
 				if (h.elementId == null) {
@@ -265,7 +265,7 @@ public class PowerMonitorService extends VMService implements
 				
 				String idstr = rtn.replaceAll("\"", "");
 				String[] ids = idstr.split("=");
-				VHostSwitch vsw = (VHostSwitch) getGeneralService().findByName(VHostSwitch.class, name);
+				VHostSwitch vsw = (VHostSwitch) getGeneralService().findByNameAndParentId(VHostSwitch.class, name, "hostElementId", hostId);
 				if (vsw == null) {
 					vsw = new VHostSwitch();
 					vsw.name = name;
@@ -303,7 +303,7 @@ public class PowerMonitorService extends VMService implements
 				net.ieeeVirtuaLEth = data.getInt("ieee_virtual_eth");
 				net.vswitch = data.get("vswitch");
 				System.out.println(net.vmName);
-				VHostSwitch vsw = (VHostSwitch)this.getGeneralService().findByName(VHostSwitch.class, net.vswitch);
+				VHostSwitch vsw = (VHostSwitch)this.getGeneralService().findByNameAndParentId(VHostSwitch.class, net.vswitch, "hostElementId", hostId);
 				net.vswitchId = vsw.elementId;
 				VMachine vm = (VMachine) this.getGeneralService().findByName(VMachine.class, net.vmName);
 				net.vmElementId = vm.elementId;
@@ -334,8 +334,8 @@ public class PowerMonitorService extends VMService implements
 				net.name = sb.toString();
 				net.updateTime = Calendar.getInstance().getTime();
 				net.trunkPriority = data.getInt("trunk_priority");
-				if( data.getInt("trunk_priority")!= null && 
-						data.getInt("trunk_priority")== 1)
+				if( data.getInt("is_required")!= null && 
+						data.getInt("is_required")== 1)
 					net.required = true;
 				else 
 					net.required =false;
