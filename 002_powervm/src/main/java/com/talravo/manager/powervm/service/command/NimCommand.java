@@ -36,6 +36,10 @@ public class NimCommand{
 
 	}
 
+	private static String shellQuote(String value) {
+		return "'" + String.valueOf(value).replace("'", "'\\''") + "'";
+	}
+
 	
 	public String getNimImageSource(){
 		String cmd = "lsnim -t lpp_source";
@@ -117,7 +121,7 @@ public class NimCommand{
 		String oscmd = "lsnim -l %s | grep extracted_spot";	
 		try {
 			List<String> rtns = session.execute(
-					String.format(oscmd,imgname));
+					String.format(oscmd,shellQuote(imgname)));
 			if(rtns.size()>0){
 				if(rtns.get(0).indexOf("=")!=-1){
 					String[] spot = rtns.get(0).split("=");
@@ -191,13 +195,13 @@ public class NimCommand{
 		String rtn = null;
 		try {
 			log.info("Reset nim source");
-			rtn = session.execCmd(String.format(cmd1, vmName));
+			rtn = session.execCmd(String.format(cmd1, shellQuote(vmName)));
 			log.info(rtn);
 			log.info("Wait 1 minite to reset nim souce");
 			Thread.sleep(10* 1000);
 			log.info("Disallocate nim source");
 			try{
-				rtn= session.execCmd(String.format(cmd2, vmName));
+				rtn= session.execCmd(String.format(cmd2, shellQuote(vmName)));
 			}catch(Exception e){}
 			log.info(rtn);
 			this.nimRemove(vmName);
@@ -221,19 +225,19 @@ public class NimCommand{
 	public void nimConfig(String vmName, String ip, String osname,
 			List<String> bundles) throws NimExcuteExcption{
 		
-		String cmdCatHost = "cat /etc/hosts | grep '%s %s'";
+		String cmdCatHost = "cat /etc/hosts | grep %s";
 		
-		String cmdMach = "nim -o define -t standalone -a platform=chrp -a if1=\"find_net %s 0\" -a netboot_kernel=mp -a connect=shell %s";
+		String cmdMach = "nim -o define -t standalone -a platform=chrp -a if1=%s -a netboot_kernel=mp -a connect=shell %s";
 		String cmdLsMach = "lsnim  %s";
 		String cmdImg = "nim -o bos_inst -a source=mksysb -a mksysb=%s -a spot=%s ";
 		String cmdLic=" -a accept_licenses=yes %s";
 
 		String rtn = null;
 		try {
-			log.info(String.format(cmdLsMach,vmName));
+			log.info(String.format(cmdLsMach,shellQuote(vmName)));
 			try
 			{
-				rtn = session.execCmd(String.format(cmdLsMach,vmName));
+				rtn = session.execCmd(String.format(cmdLsMach,shellQuote(vmName)));
 				if(rtn.trim().length()>0){
 					String[] ro = rtn.split("\\s+");
 					if(ro[0].equals(vmName)){
@@ -249,7 +253,7 @@ public class NimCommand{
 			/*write host*/
 			
 			log.info("Cat host");
-			rtn = session.execCmd(String.format(cmdCatHost,ip, vmName));
+			rtn = session.execCmd(String.format(cmdCatHost,shellQuote(ip + " " + vmName)));
 			if(rtn.trim().length() == 0){
 				log.info("Write host");
 				rtn =session.execCmd(this.addHostCommand(ip, vmName));
@@ -263,21 +267,21 @@ public class NimCommand{
 			/*开始资源 prepare host resources in custom format */
 			log.info("Check existing nim source");
 			System.out.println("Prepare the nim source,this will take 5 minites");
-				rtn = session.execCmd(String.format(cmdMach,vmName,vmName));
+				rtn = session.execCmd(String.format(cmdMach,shellQuote("find_net " + vmName + " 0"),shellQuote(vmName)));
 			log.info(rtn);
 			
 			
-			cmdImg = String.format(cmdImg,osname,spot);
+			cmdImg = String.format(cmdImg,shellQuote(osname),shellQuote(spot));
 			if(fbscript!=null && fbscript.length()>0)
 				cmdImg+=(" -a fb_script="+fbscript);
 			if(bosInst!=null && bosInst.length()>0)
 				cmdImg+=(" -a bosinst_data="+bosInst);
 			
 			for(String bundle : bundles){
-				cmdImg +=" -a installp_bundle="+bundle;
+				cmdImg +=" -a installp_bundle="+shellQuote(bundle);
 			}
 			
-			cmdLic = String.format(cmdLic, vmName);
+			cmdLic = String.format(cmdLic, shellQuote(vmName));
 			
 			cmdImg += cmdLic;
 			log.info(new StringBuilder("Binding resource for vm:").append(vmName).toString());
@@ -287,6 +291,7 @@ public class NimCommand{
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new NimExcuteExcption(e.getMessage());
 		} 
 		
 
