@@ -35,9 +35,9 @@ public class VIOSCollectPerfService extends VIOSService implements CollectPerfSe
 	
 	private  final  String  topasout="topasout -m -b %s -e %s -c  %s";
 	
-	private  final  String  updateHost="echo '%s %s'> /etc/hosts";
+	private  final  String  updateHost="echo '%s %s'>> /etc/hosts";
 	
-	private  final  String createHostBakCmd="sed '/^$/d'  /etc/hosts /tmp/host_cyanway";
+	private  final  String createHostBakCmd="sed '/^$/d'  /etc/hosts > /tmp/host_cyanway";
 	private  final  String  grepHostBakCmd="grep -v -E '^(%s)' /etc/hosts > /tmp/host_cyanway";
 	
 	private  final  String  cpTohost="cp -rf /tmp/host_cyanway /etc/hosts";
@@ -195,7 +195,7 @@ public class VIOSCollectPerfService extends VIOSService implements CollectPerfSe
 				
 				hostPerf.cpuUsed=(int)(cpuPool-cpuApp);
 				
-				hostPerf.cpuUseage=(int)((cpuPool-cpuApp)*100/cpuApp);
+				hostPerf.cpuUseage=(int)((cpuPool-cpuApp)*100/cpuPool);
 
                 getGeneralService().saveOrUpdate(hostPerf);
 
