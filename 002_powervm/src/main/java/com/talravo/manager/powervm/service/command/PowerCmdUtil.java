@@ -45,10 +45,12 @@ public class PowerCmdUtil {
 			File file = new File(FactoryBuilder.getconfpath()+fileName);
 			reader = new FileReader(file);
 			char[] chars = new char[(int) file.length()];
-			reader.read(chars);
-			content = new String(chars);
+			int len = 0, n;
+			while(len < chars.length && (n = reader.read(chars, len, chars.length - len)) > 0)
+				len += n;
+			content = new String(chars, 0, len);
 		}catch(Exception e){
-			return content;
+			throw new IOException(e);
 		}finally{
 			if(reader!=null){
 				reader.close();
@@ -173,7 +175,7 @@ public class PowerCmdUtil {
 	}
 	
 	private static Set<String> lpar_error_states = null;
-	public static boolean isLparErrorState(String code){
+	public static synchronized boolean isLparErrorState(String code){
 		if(lpar_error_states == null){
 			lpar_error_states = new HashSet<String>();
 			String errors[];
@@ -183,7 +185,7 @@ public class PowerCmdUtil {
 					lpar_error_states.add(error.trim());
 				}
 			}
-			log.info(String.format("lpar_error_states   is:%s",lpar_error_states.toArray()));
+			log.info(String.format("lpar_error_states   is:%s",lpar_error_states));
 		}
 		
 		return lpar_error_states.contains(code);
