@@ -219,7 +219,7 @@ public class PowerService extends ServerBaseService implements IPowerService {
 	public Task createVm(Long providerId, String hostName, String vmName, String vgName, Float cpu_units, Integer cpu,
 			Long mem, Integer capacity, String volumeType, String vlanId) throws Exception {
 		return createVm(providerId, hostName, vmName, vgName, 1, 0.1f, cpu_units, cpu, 16, 4f, 256l, mem, 10240l,
-				capacity, volumeType, vlanId);
+				capacity, null, vlanId);
 	}
 
 	@Override
