@@ -418,8 +418,11 @@ public class PowerService extends ServerBaseService implements IPowerService {
 			e.printStackTrace();
 			log.info("build  fail start roll back");
 			task.setDescription(e.getMessage());
+			task.setCompleteTime(Calendar.getInstance().getTime());
+			task.setState("error");
+			this.getGeneralService().saveOrUpdate(task);
 			removeVm(providerId, hostName, vmName, true);
-			throw new Exception(e.getMessage());
+			throw new Exception(e.getMessage(), e);
 		}
 		task = (Task) this.getGeneralService().findByProperty(Task.class, "elementId", taskElementId);
 		task.setCompleteTime(Calendar.getInstance().getTime());
