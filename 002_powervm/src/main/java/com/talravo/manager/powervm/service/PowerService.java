@@ -400,13 +400,14 @@ public class PowerService extends ServerBaseService implements IPowerService {
 				viosName = vios.get("name");
 				vios_profile_name = vios.get("default_profile");
 				avalibleSlotNum = pcmd.getAvalibleSlotNum(hostName, viosId);
-				scsiName = pcmd.createScsiAdapter(hostName, avalibleSlotNum, viosId, lparid, "2");
+				String lparSlot = pcmd.getLparNextSlot(hostName, String.valueOf(lparid));
+				scsiName = pcmd.createScsiAdapter(hostName, avalibleSlotNum, viosId, lparid, lparSlot);
 				if (scsiName == null) {
 					throw new Exception(String.format("can not find avalibleSlotNum %s", avalibleSlotNum));
 				}
 				viosService.makeDevMap(hostName, viosName, lvName, scsiName, vmName + "dev");
-				pcmd.addLparProf(hostName, "2", avalibleSlotNum, lparid, vm_profile_name, viosId);
-				pcmd.addViosProf(hostName, avalibleSlotNum, lparid, "2", vios_profile_name, viosId);
+				pcmd.addLparProf(hostName, lparSlot, avalibleSlotNum, lparid, vm_profile_name, viosId);
+				pcmd.addViosProf(hostName, avalibleSlotNum, lparid, lparSlot, vios_profile_name, viosId);
 			}
 
 			pcmd.powerOnVmById(hostName, lparid.toString());
