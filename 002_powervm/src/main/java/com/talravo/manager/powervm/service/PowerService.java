@@ -42,6 +42,7 @@ import com.talravo.server.service.ServerBaseService;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -252,7 +253,7 @@ public class PowerService extends ServerBaseService implements IPowerService {
 				.getLogicalPartitionProfileService(getSession(providerId));
 		List<PowerData> vscsis = lpService.getVScsis(hostName, String.valueOf(lparid));
 		List<PowerData> vfcs = lpService.getVFc(hostName, String.valueOf(lparid));
-		Set<String> lvs = new HashSet<>();
+		Map<String, Set<String>> lvs = new HashMap<>();
 		for (PowerData vios : vioss) {
 			viosName = vios.get("name");
 			vios_profile_name = vios.get("default_profile");
@@ -268,13 +269,12 @@ public class PowerService extends ServerBaseService implements IPowerService {
 					if ("Unknown".equalsIgnoreCase(dev)) {
 						continue;
 					}
-					lvs.addAll(viosService.getLvs(hostName, viosId, dev));
+					lvs.computeIfAbsent(viosName, k -> new HashSet<>()).addAll(viosService.getLvs(hostName, viosId, dev));
 					String[] bs = lpService.getVTD(hostName, String.valueOf(viosId), dev);
 					if (bs != null) {
 						for (String b : bs) {
 							lpService.removeVTD(hostName, String.valueOf(viosId), b);
 						}
-						removeDev(providerId, hostName, dev);
 						pcmd.removeDev(hostName, viosName, dev);
 					}
 					pcmd.removeScsi(hostName, viosId, slotNum);
@@ -306,8 +306,10 @@ public class PowerService extends ServerBaseService implements IPowerService {
 
 		}
 		if (deleteLv) {
-			for (String lv : lvs) {
-				viosService.removeLV(hostName, viosName, lv);
+			for (Map.Entry<String, Set<String>> vioslvs : lvs.entrySet()) {
+				for (String lv : vioslvs.getValue()) {
+					viosService.removeLV(hostName, vioslvs.getKey(), lv);
+				}
 			}
 		}
 		rmvterm(providerId, hostName, lparid);
