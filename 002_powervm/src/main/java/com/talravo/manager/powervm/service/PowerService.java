@@ -143,7 +143,7 @@ public class PowerService extends ServerBaseService implements IPowerService {
 
 			PowerCommand cmd = new PowerCommand(getSession(providerId));
 			System.out.println("Shutting down");
-			powerOffVm(providerId, hostName, vmName);
+			cmd.powerOffVm(hostName, vmName);
 			System.out.println("Wait for shutting down");
 			cmd.waitForPowerState(hostName, vmName, "Not Activated");
 			System.out.println("Get vio name");
@@ -161,6 +161,7 @@ public class PowerService extends ServerBaseService implements IPowerService {
 			System.out.println("Finshed remove");
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
