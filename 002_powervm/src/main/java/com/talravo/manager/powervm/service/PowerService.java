@@ -478,13 +478,12 @@ public class PowerService extends ServerBaseService implements IPowerService {
 			for (PowerData vios : vioss) {
 				viosId = vios.getInt("lpar_id");
 				avalibleSlotNum = pcmd.getAvalibleSlotNum(hostName, viosId);
-				vfcHost = addHBA(providerId, hostName, vmName, avalibleSlotNum);
+				vfcHost = pcmd.createFcAdapter(hostName, avalibleSlotNum, viosId, lparid);
 				vios_profile_name = vios.get("default_profile");
 				if (vfcHost == null) {
 					throw new Exception(String.format("can not find vfcHost "));
 				}
 				if (fcs != null) {
-					fcmap(providerId, hostName, vfcHost, fcs);
 					mss.fcmap(hostName, vios.get("name"), vfcHost, fcs);
 				}
 				pcmd.addLparProfHBA(hostName, avalibleSlotNum, lparid, vm_profile_name, viosId);
