@@ -115,7 +115,7 @@ public class LogicalPartitionService {
 		PowerData lpar = pcm.getLparById(host, lparId);
 		// 持久化到配置中
 		cmd = String.format(createNet, host, hs.get("next_avail_virtual_slot"),
-				vlanIds, 0, lpar.get("name"), lparId);
+				vlanIds, 0, lpar.get("default_profile"), lparId);
 		String rtn = session.execCmd(cmd);
 		log.info(String.format("create-net:%s:%s", cmd, rtn));
 

@@ -693,7 +693,7 @@ public class PowerService extends ServerBaseService implements IPowerService {
 		LogicalPartitionService lps = LogicalPartitionService
 				.getLogicalPartitionProfileService(getSession(providerId));
 		PowerData lpar = lps.getLpar(host, lparId);
-		lps.createNet(host, lparId, lpar.get("name"), vlanIds, 0);
+		lps.createNet(host, lparId, lpar.get("default_profile"), vlanIds, 0);
 		Provider p = (Provider) getGeneralService().findById(Provider.class, providerId);
 		refreshLpar(p, host, Integer.parseInt(lparId));
 		return null;
@@ -843,7 +843,7 @@ public class PowerService extends ServerBaseService implements IPowerService {
 		LogicalPartitionService lps = LogicalPartitionService
 				.getLogicalPartitionProfileService(getSession(providerId));
 		PowerData lpar = lps.getLpar(host, lparId);
-		lps.removeNet(host, lparId, lpar.get("name"), name, port);
+		lps.removeNet(host, lparId, lpar.get("default_profile"), name, port);
 		Provider p = (Provider) getGeneralService().findById(Provider.class, providerId);
 		refreshLpar(p, host, Integer.parseInt(lparId));
 		return null;
