@@ -59,6 +59,7 @@ public class CloneLparTask implements Runnable{
 				image.setStatus(VImage.Status.FIALED.toString());
 				pms.getGeneralService().saveOrUpdate(image);
 			}
+			return;
 		}finally{
 			CloneTaskCache.remove(provider.getElementId(), laprname);
 		}
