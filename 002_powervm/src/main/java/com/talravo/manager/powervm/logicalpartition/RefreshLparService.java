@@ -55,46 +55,53 @@ public class RefreshLparService {
 		Long hostid = h.elementId;
 		String hostname = h.name;
 		String key = buildkey(hostid, lparId);
-		if (lpars.contains(key))
-			return;
-		add(key);
+		synchronized (lock) {
+			if (lpars.contains(key))
+				return;
+			add(key);
+		}
 		ContextFactory.getInstance().getPool().getPool()
 				.submit(new Runnable() {
 					@Override
 					public void run() {
-						Log log = LogFactory.getLog(RefreshLparService.class);
-						int i = 0;
-						String curcode = "code", lastcode = "last";
-						SSHSession session = SSHSessionFactory.getSession(p);
-						LogicalPartitionService lparService = LogicalPartitionService
-								.getLogicalPartitionProfileService(session);
-						CollectConfigurationSSHService service = (CollectConfigurationSSHService) ContextFactory
-								.getInstance()
-								.getBean(ServiceUtil.getCollectConfigurationService(p.getChannel()));
-						service.setProvider(p);
-						while (!refcode.equals(curcode)) {
-							try {
-								if (i > max)
+						try {
+							Log log = LogFactory.getLog(RefreshLparService.class);
+							int i = 0;
+							String curcode = "code", lastcode = "last";
+							SSHSession session = SSHSessionFactory.getSession(p);
+							LogicalPartitionService lparService = LogicalPartitionService
+									.getLogicalPartitionProfileService(session);
+							CollectConfigurationSSHService service = (CollectConfigurationSSHService) ContextFactory
+									.getInstance()
+									.getBean(ServiceUtil.getCollectConfigurationService(p.getChannel()));
+							service.setProvider(p);
+							while (!refcode.equals(curcode)) {
+								try {
+									if (i > max)
+										break;
+									curcode = lparService.getRefCode(hostname, lparId.toString());
+									log.info(String.format("lparid:{%s};refcode{%s}", lparId, curcode));
+									if (!curcode.equals(lastcode)) {
+										lastcode = curcode;
+										service.collectPowerLpar(hostid, lparId.toString(), curcode);
+									}
+									Thread.sleep(5 * 1000);
+									i++;
+								} catch (InterruptedException e) {
+									e.printStackTrace();
+									Thread.currentThread().interrupt();
 									break;
-								curcode = lparService.getRefCode(hostname, lparId.toString());
-								log.info(String.format("lparid:{%s};refcode{%s}", lparId, curcode));
-								if (!curcode.equals(lastcode)) {
-									lastcode = curcode;
-									service.collectPowerLpar(hostid, lparId.toString(), curcode);
+								} catch (Exception e) {
+									e.printStackTrace();
+									curcode = null;
+									break;
 								}
-								Thread.sleep(5 * 1000);
-								i++;
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-								break;
-							} catch (Exception e) {
-								e.printStackTrace();
-								break;
 							}
+							service.collectPowerLpar(hostid, lparId.toString(),
+									curcode);
+						} finally {
+							remove(key);
 						}
-						service.collectPowerLpar(hostid, lparId.toString(),
-								curcode);
-						remove(key);
 					}
 				});
 
