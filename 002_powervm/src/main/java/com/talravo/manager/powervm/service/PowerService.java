@@ -42,6 +42,7 @@ import com.talravo.server.service.ServerBaseService;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -142,7 +143,7 @@ public class PowerService extends ServerBaseService implements IPowerService {
 
 			PowerCommand cmd = new PowerCommand(getSession(providerId));
 			System.out.println("Shutting down");
-			powerOffVm(providerId, hostName, vmName);
+			cmd.powerOffVm(hostName, vmName);
 			System.out.println("Wait for shutting down");
 			cmd.waitForPowerState(hostName, vmName, "Not Activated");
 			System.out.println("Get vio name");
@@ -160,6 +161,7 @@ public class PowerService extends ServerBaseService implements IPowerService {
 			System.out.println("Finshed remove");
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -219,7 +221,7 @@ public class PowerService extends ServerBaseService implements IPowerService {
 	public Task createVm(Long providerId, String hostName, String vmName, String vgName, Float cpu_units, Integer cpu,
 			Long mem, Integer capacity, String volumeType, String vlanId) throws Exception {
 		return createVm(providerId, hostName, vmName, vgName, 1, 0.1f, cpu_units, cpu, 16, 4f, 256l, mem, 10240l,
-				capacity, volumeType, vlanId);
+				capacity, null, vlanId);
 	}
 
 	@Override
@@ -252,7 +254,7 @@ public class PowerService extends ServerBaseService implements IPowerService {
 				.getLogicalPartitionProfileService(getSession(providerId));
 		List<PowerData> vscsis = lpService.getVScsis(hostName, String.valueOf(lparid));
 		List<PowerData> vfcs = lpService.getVFc(hostName, String.valueOf(lparid));
-		Set<String> lvs = new HashSet<>();
+		Map<String, Set<String>> lvs = new HashMap<>();
 		for (PowerData vios : vioss) {
 			viosName = vios.get("name");
 			vios_profile_name = vios.get("default_profile");
@@ -268,13 +270,12 @@ public class PowerService extends ServerBaseService implements IPowerService {
 					if ("Unknown".equalsIgnoreCase(dev)) {
 						continue;
 					}
-					lvs.addAll(viosService.getLvs(hostName, viosId, dev));
+					lvs.computeIfAbsent(viosName, k -> new HashSet<>()).addAll(viosService.getLvs(hostName, viosId, dev));
 					String[] bs = lpService.getVTD(hostName, String.valueOf(viosId), dev);
 					if (bs != null) {
 						for (String b : bs) {
 							lpService.removeVTD(hostName, String.valueOf(viosId), b);
 						}
-						removeDev(providerId, hostName, dev);
 						pcmd.removeDev(hostName, viosName, dev);
 					}
 					pcmd.removeScsi(hostName, viosId, slotNum);
@@ -306,8 +307,10 @@ public class PowerService extends ServerBaseService implements IPowerService {
 
 		}
 		if (deleteLv) {
-			for (String lv : lvs) {
-				viosService.removeLV(hostName, viosName, lv);
+			for (Map.Entry<String, Set<String>> vioslvs : lvs.entrySet()) {
+				for (String lv : vioslvs.getValue()) {
+					viosService.removeLV(hostName, vioslvs.getKey(), lv);
+				}
 			}
 		}
 		rmvterm(providerId, hostName, lparid);
@@ -400,13 +403,14 @@ public class PowerService extends ServerBaseService implements IPowerService {
 				viosName = vios.get("name");
 				vios_profile_name = vios.get("default_profile");
 				avalibleSlotNum = pcmd.getAvalibleSlotNum(hostName, viosId);
-				scsiName = pcmd.createScsiAdapter(hostName, avalibleSlotNum, viosId, lparid, "2");
+				String lparSlot = pcmd.getLparNextSlot(hostName, String.valueOf(lparid));
+				scsiName = pcmd.createScsiAdapter(hostName, avalibleSlotNum, viosId, lparid, lparSlot);
 				if (scsiName == null) {
 					throw new Exception(String.format("can not find avalibleSlotNum %s", avalibleSlotNum));
 				}
 				viosService.makeDevMap(hostName, viosName, lvName, scsiName, vmName + "dev");
-				pcmd.addLparProf(hostName, "2", avalibleSlotNum, lparid, vm_profile_name, viosId);
-				pcmd.addViosProf(hostName, avalibleSlotNum, lparid, "2", vios_profile_name, viosId);
+				pcmd.addLparProf(hostName, lparSlot, avalibleSlotNum, lparid, vm_profile_name, viosId);
+				pcmd.addViosProf(hostName, avalibleSlotNum, lparid, lparSlot, vios_profile_name, viosId);
 			}
 
 			pcmd.powerOnVmById(hostName, lparid.toString());
@@ -418,8 +422,11 @@ public class PowerService extends ServerBaseService implements IPowerService {
 			e.printStackTrace();
 			log.info("build  fail start roll back");
 			task.setDescription(e.getMessage());
+			task.setCompleteTime(Calendar.getInstance().getTime());
+			task.setState("error");
+			this.getGeneralService().saveOrUpdate(task);
 			removeVm(providerId, hostName, vmName, true);
-			throw new Exception(e.getMessage());
+			throw new Exception(e.getMessage(), e);
 		}
 		task = (Task) this.getGeneralService().findByProperty(Task.class, "elementId", taskElementId);
 		task.setCompleteTime(Calendar.getInstance().getTime());
@@ -471,13 +478,12 @@ public class PowerService extends ServerBaseService implements IPowerService {
 			for (PowerData vios : vioss) {
 				viosId = vios.getInt("lpar_id");
 				avalibleSlotNum = pcmd.getAvalibleSlotNum(hostName, viosId);
-				vfcHost = addHBA(providerId, hostName, vmName, avalibleSlotNum);
+				vfcHost = pcmd.createFcAdapter(hostName, avalibleSlotNum, viosId, lparid);
 				vios_profile_name = vios.get("default_profile");
 				if (vfcHost == null) {
 					throw new Exception(String.format("can not find vfcHost "));
 				}
 				if (fcs != null) {
-					fcmap(providerId, hostName, vfcHost, fcs);
 					mss.fcmap(hostName, vios.get("name"), vfcHost, fcs);
 				}
 				pcmd.addLparProfHBA(hostName, avalibleSlotNum, lparid, vm_profile_name, viosId);
@@ -687,7 +693,7 @@ public class PowerService extends ServerBaseService implements IPowerService {
 		LogicalPartitionService lps = LogicalPartitionService
 				.getLogicalPartitionProfileService(getSession(providerId));
 		PowerData lpar = lps.getLpar(host, lparId);
-		lps.createNet(host, lparId, lpar.get("name"), vlanIds, 0);
+		lps.createNet(host, lparId, lpar.get("default_profile"), vlanIds, 0);
 		Provider p = (Provider) getGeneralService().findById(Provider.class, providerId);
 		refreshLpar(p, host, Integer.parseInt(lparId));
 		return null;
@@ -837,7 +843,7 @@ public class PowerService extends ServerBaseService implements IPowerService {
 		LogicalPartitionService lps = LogicalPartitionService
 				.getLogicalPartitionProfileService(getSession(providerId));
 		PowerData lpar = lps.getLpar(host, lparId);
-		lps.removeNet(host, lparId, lpar.get("name"), name, port);
+		lps.removeNet(host, lparId, lpar.get("default_profile"), name, port);
 		Provider p = (Provider) getGeneralService().findById(Provider.class, providerId);
 		refreshLpar(p, host, Integer.parseInt(lparId));
 		return null;
