@@ -2,6 +2,7 @@ package com.talravo.manager.powervm.job;
 
 import com.talravo.commons.ContextFactory;
 import com.talravo.commons.entity.BaseEntity;
+import com.talravo.commons.session.SSHSession;
 import com.talravo.manager.powervm.exception.VIOSNotFoundException;
 import com.talravo.manager.powervm.logicalpartition.LogicalPartitionService;
 import com.talravo.manager.powervm.logicalpartition.profile.LogicalPartitionProfileService;
@@ -51,9 +52,11 @@ public class CollectConfigurationSSHService extends CollectConfigurationService 
 	private PowerCommand command = null;
 
 	private PowerCommand getCommand() {
-		if (command == null) {
-			command = new PowerCommand(SSHSessionFactory
-					.getSession(provider.get()));
+		PowerCommand command = this.command;
+		SSHSession session = SSHSessionFactory.getSession(provider.get());
+		if (command == null || command.getSession() != session) {
+			command = new PowerCommand(session);
+			this.command = command;
 		}
 		return command;
 	}
