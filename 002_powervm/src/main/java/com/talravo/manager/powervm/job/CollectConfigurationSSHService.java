@@ -113,6 +113,7 @@ public class CollectConfigurationSSHService extends CollectConfigurationService 
 			    }
 		    }
 		    collectPowerHost(vc.getElementId());
+		    vc.setIsActive(true);
 	    } catch (Exception e) {
 		    vc.setIsActive(false);
 		    e.printStackTrace();
@@ -120,13 +121,14 @@ public class CollectConfigurationSSHService extends CollectConfigurationService 
 	    getGeneralService().saveOrUpdate(vc);
     }
 	final String machineActiveStatus = "Operating";
-	public void collectPowerHost(Long vcId)  {
+	public void collectPowerHost(Long vcId) throws Exception {
 		String cmd = "lssyscfg -r sys";
 		ArrayList<String> rtns = null;
 		try {
 			rtns = SSHSessionFactory.getSession(provider.get()).execute(cmd);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		for (String rtn : rtns) {
 			try {
