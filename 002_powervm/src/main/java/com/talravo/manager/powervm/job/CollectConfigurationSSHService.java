@@ -475,7 +475,7 @@ public class CollectConfigurationSSHService extends CollectConfigurationService 
 		vm.isTemplate = false;
 		try {
 			if(refcode ==null)
-				refcode = service.getRefCode(h.getName(),vm.instId);
+				refcode = service.getRefCode(h.getName(),lparId);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
