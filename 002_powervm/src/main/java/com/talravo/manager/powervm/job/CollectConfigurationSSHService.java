@@ -621,6 +621,7 @@ public class CollectConfigurationSSHService extends CollectConfigurationService 
 				return null;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		r = r.replace("\"", "");
 		log.info(String.format("getwwpns:%s:%s", cmd, r));
