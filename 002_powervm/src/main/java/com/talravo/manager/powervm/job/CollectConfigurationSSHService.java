@@ -644,8 +644,9 @@ public class CollectConfigurationSSHService extends CollectConfigurationService 
 			for (String rtn : rtns) {
 				PowerData data = PowerData.fromString(rtn);
 				if (data != null) {
-					VHostVirtualHBA vs = (VHostVirtualHBA) getGeneralService().findByProperty(VHostVirtualHBA.class, "hostElementId",
-							hostId, "slotNum", data.getInt("slot_num"));
+					List<VHostVirtualHBA> found = getGeneralService().findByProperties(VHostVirtualHBA.class, new String[]{"hostElementId",
+							"lparId", "slotNum"}, new Object[]{hostId, data.getInt("lpar_id"), data.getInt("slot_num")});
+					VHostVirtualHBA vs = found.isEmpty() ? null : found.get(0);
 					if (vs == null) {
 						vs = new VHostVirtualHBA();
 						vs.slotNum = data.getInt("slot_num");
@@ -696,8 +697,9 @@ public class CollectConfigurationSSHService extends CollectConfigurationService 
 			for (String rtn : rtns) {
 				PowerData data = PowerData.fromString(rtn);
 				if (data != null) {
-					VHostVirtualScsi vs = (VHostVirtualScsi) getGeneralService().findByProperty(VHostVirtualScsi.class, "hostElementId",
-							hostId, "slotNum", data.getInt("slot_num"));
+					List<VHostVirtualScsi> found = getGeneralService().findByProperties(VHostVirtualScsi.class, new String[]{"hostElementId",
+							"lparId", "slotNum"}, new Object[]{hostId, data.getInt("lpar_id"), data.getInt("slot_num")});
+					VHostVirtualScsi vs = found.isEmpty() ? null : found.get(0);
 					if (vs == null) {
 						vs = new VHostVirtualScsi();
 						vs.slotNum = data.getInt("slot_num");
@@ -752,8 +754,9 @@ public class CollectConfigurationSSHService extends CollectConfigurationService 
 			for (String rtn : rtns) {
 				PowerData data = PowerData.fromString(rtn);
 				if (data != null) {
-					VHostVirtualScsi vs = (VHostVirtualScsi) getGeneralService().findByProperty(VHostVirtualScsi.class, "hostElementId",
-							hostId, "slotNum", data.getInt("slot_num"));
+					List<VHostVirtualScsi> found = getGeneralService().findByProperties(VHostVirtualScsi.class, new String[]{"hostElementId",
+							"lparId", "slotNum"}, new Object[]{hostId, data.getInt("lpar_id"), data.getInt("slot_num")});
+					VHostVirtualScsi vs = found.isEmpty() ? null : found.get(0);
 					if (vs == null) {
 						vs = new VHostVirtualScsi();
 						vs.slotNum = data.getInt("slot_num");
