@@ -803,8 +803,8 @@ public class CollectConfigurationSSHService extends CollectConfigurationService 
 				String name = sws[1].replaceAll("\\(\\w*\\)", "");
 				String idstr = rtn.replaceAll("\"", "");
 				String[] ids = idstr.split("=");
-				VHostSwitch vsw = (VHostSwitch) getGeneralService().findByName(VHostSwitch.class,
-						name);
+				VHostSwitch vsw = (VHostSwitch) getGeneralService().findByNameAndParentId(VHostSwitch.class,
+						name, "hostElementId", hostId);
 				if (vsw == null) {
 					vsw = new VHostSwitch();
 					vsw.name = name;
@@ -846,8 +846,8 @@ public class CollectConfigurationSSHService extends CollectConfigurationService 
 				net.slotNum = data.getInt("slot_num");
 				net.ieeeVirtuaLEth = data.getInt("ieee_virtual_eth");
 				net.vswitch = data.get("vswitch");
-				VHostSwitch vsw = getGeneralService().findByName(VHostSwitch.class,
-						net.vswitch);
+				VHostSwitch vsw = getGeneralService().findByNameAndParentId(VHostSwitch.class,
+						net.vswitch, "hostElementId", hostId);
 				net.vswitchId = vsw.elementId;
 				VMachine vm = getGeneralService().findByNameAndParentId(
 						VMachine.class,net.vmName,"hostElementId",hostId);
