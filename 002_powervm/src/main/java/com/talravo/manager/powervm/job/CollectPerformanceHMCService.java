@@ -131,7 +131,7 @@ public class CollectPerformanceHMCService extends CollectPerformanceService {
 		        	for(int i=0;i<length;i++){
 		        		carrierData=lparDatas.getJSONObject(i);
 		        		simpleInfo=carrierData.getJSONObject("sampleInfo");
-		        		Calendar date=TimeTools.getCalendar(TimeTools.format5, simpleInfo.getString("timeStamp"));
+		        		Calendar date=TimeTools.getCalendar(getDateFormat(), simpleInfo.getString("timeStamp"));
 		        		if(carrierData.has(HMCKey.lparsUtil)){
 		        			lparDatas1=carrierData.getJSONArray(HMCKey.lparsUtil);
 		        			try {
