@@ -152,6 +152,10 @@ public class CollectPerformanceHMCService extends CollectPerformanceService {
 		        this.getGeneralService().batchUpdate(mmas);
 		        this.getGeneralService().batchUpdate(lms);
 		        this.getGeneralService().batchUpdate(lmas);
+		        mms=new ArrayList<ManagedSystemMetrics>();
+		        mmas=new ArrayList<ManagedSystemAdapterMetrics>();
+		        lms=new ArrayList<LparMetrics>();
+		        lmas=new ArrayList<LparAdapterMetrics>();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
