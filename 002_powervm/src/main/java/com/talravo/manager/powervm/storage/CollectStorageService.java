@@ -283,7 +283,7 @@ public class CollectStorageService extends BaseService {
 
 				}
 			}
-			List<VHostPV> pvOld = getGeneralService().findByParentId(VHostPV.class, "elementId", host.getElementId());
+			List<VHostPV> pvOld = getGeneralService().findByParentId(VHostPV.class, "hostElementId", host.getElementId());
 			deleteEntity(pvOld, pvLNew);
 		} catch (Exception e) {
 			e.printStackTrace();
