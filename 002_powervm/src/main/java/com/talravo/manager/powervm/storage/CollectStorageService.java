@@ -147,7 +147,7 @@ public class CollectStorageService extends BaseService {
 			}
 		}
 	}
-	public List<VHostLV> collectLv(String host,Long hostid,String vios,VHostVG vg,Map<String,Long> freelv){
+	public List<VHostLV> collectLv(String host,Long hostid,String vios,VHostVG vg,Map<String,Long> freelv) throws Exception{
 		this.displayMapFreelv(freelv);
 		List<VHostLV> result = new ArrayList<VHostLV>();
 		try {
@@ -193,9 +193,9 @@ public class CollectStorageService extends BaseService {
 				}
 				
 			}
-			return result;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return result;
 	}
