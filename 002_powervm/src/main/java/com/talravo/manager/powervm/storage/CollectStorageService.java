@@ -83,7 +83,7 @@ public class CollectStorageService extends BaseService {
 		service.devMap = new HashMap<String, String>();
 		return service;
 	}
-	public void saveOpration(VMachine target,TOprationLog log,double beforeOprationMesure){
+	public void saveOpration(VMachine target,TOprationLog log,double beforeOprationMesure) throws Exception{
 		this.collect();
 		loglo.info(String.format("start log{%s}", log.getTargetUuid()));
 		log.setAfterOprationTotalMeasure(Double.valueOf(getCapacity(target).toString()));
@@ -103,7 +103,7 @@ public class CollectStorageService extends BaseService {
 		
 		return total;
 	}
-	public void collect(){
+	public void collect() throws Exception{
 		loglo.info(String.format("------start collect storage for host:{%s}", hostName));
 
 		collectDevMap(host,vios);
@@ -202,7 +202,7 @@ public class CollectStorageService extends BaseService {
 	final String lamap = "viosvrcmd -m %s -p %s -c \"lsmap -all -fmt ,\"";
 	final String backingDevice = "viosvrcmd -m %s -p %s -c \"lsmap -vadapter %s -field backing -type lv disk  -fmt ,\"";
 	
-	public void collectDevMap(VHost host,PowerData vios){
+	public void collectDevMap(VHost host,PowerData vios) throws Exception{
 		String cmd;
 		try {
 			cmd = String.format(lamap,host.getName(),vios.get("name"));
@@ -240,6 +240,7 @@ public class CollectStorageService extends BaseService {
 			deleteEntity(oldL, newL);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	/** the recorded mapping whose backing devices (one vhost may hold several: lv00,lv01) include dev */
