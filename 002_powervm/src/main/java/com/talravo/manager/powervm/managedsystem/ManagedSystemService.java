@@ -55,7 +55,7 @@ public class ManagedSystemService implements ManagerdSystemServiceInter {
      */
     final String lspv = "viosvrcmd -m %s -p %s -c \"lspv -fmt ,\"";
 
-    public ArrayList<String> collectPV(String host, String vios) {
+    public ArrayList<String> collectPV(String host, String vios) throws Exception {
         String lspvCmd = String.format(lspv, host, vios);
 
         log.info(String.format("lspv:%s", lspvCmd));
@@ -64,6 +64,7 @@ public class ManagedSystemService implements ManagerdSystemServiceInter {
             pvL = this.getSession().execute(lspvCmd);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         return pvL;
     }
@@ -87,7 +88,7 @@ public class ManagedSystemService implements ManagerdSystemServiceInter {
      */
     final String lspvsize = "viosvrcmd -m %s -p %s -c \"lspv -size -fmt ,\"";
 
-    public Map<String, Long> collectPVSize(String host, String vios) {
+    public Map<String, Long> collectPVSize(String host, String vios) throws Exception {
         String lspvCmd = String.format(lspvsize, host, vios);
         log.info(String.format("lspvsize :%s", lspvCmd));
         Map<String, Long> pvM = new HashMap<String, Long>();
@@ -101,9 +102,9 @@ public class ManagedSystemService implements ManagerdSystemServiceInter {
                     pvM.put(pvs[0], Long.parseLong(pvs[2]));
                 }
             }
-            return pvM;
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         return pvM;
     }
@@ -113,7 +114,7 @@ public class ManagedSystemService implements ManagerdSystemServiceInter {
      */
     final String lspvFree = "viosvrcmd -m %s -p %s -c \"lspv -free -fmt ,\"";
 
-    public List<String> collectPVFree(String host, String vios) {
+    public List<String> collectPVFree(String host, String vios) throws Exception {
         String lspvCmd = String.format(lspvFree, host, vios);
         List<String> pvM = new ArrayList<String>();
         ArrayList<String> pvL = null;
@@ -125,9 +126,9 @@ public class ManagedSystemService implements ManagerdSystemServiceInter {
                 pvs = pv.split(",");
                 pvM.add(pvs[0]);
             }
-            return pvM;
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         return pvM;
     }
