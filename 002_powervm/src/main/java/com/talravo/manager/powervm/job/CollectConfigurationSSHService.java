@@ -2,6 +2,7 @@ package com.talravo.manager.powervm.job;
 
 import com.talravo.commons.ContextFactory;
 import com.talravo.commons.entity.BaseEntity;
+import com.talravo.commons.session.SSHSession;
 import com.talravo.manager.powervm.exception.VIOSNotFoundException;
 import com.talravo.manager.powervm.logicalpartition.LogicalPartitionService;
 import com.talravo.manager.powervm.logicalpartition.profile.LogicalPartitionProfileService;
@@ -51,9 +52,11 @@ public class CollectConfigurationSSHService extends CollectConfigurationService 
 	private PowerCommand command = null;
 
 	private PowerCommand getCommand() {
-		if (command == null) {
-			command = new PowerCommand(SSHSessionFactory
-					.getSession(provider.get()));
+		PowerCommand command = this.command;
+		SSHSession session = SSHSessionFactory.getSession(provider.get());
+		if (command == null || command.getSession() != session) {
+			command = new PowerCommand(session);
+			this.command = command;
 		}
 		return command;
 	}
@@ -110,6 +113,7 @@ public class CollectConfigurationSSHService extends CollectConfigurationService 
 			    }
 		    }
 		    collectPowerHost(vc.getElementId());
+		    vc.setIsActive(true);
 	    } catch (Exception e) {
 		    vc.setIsActive(false);
 		    e.printStackTrace();
@@ -117,13 +121,14 @@ public class CollectConfigurationSSHService extends CollectConfigurationService 
 	    getGeneralService().saveOrUpdate(vc);
     }
 	final String machineActiveStatus = "Operating";
-	public void collectPowerHost(Long vcId)  {
+	public void collectPowerHost(Long vcId) throws Exception {
 		String cmd = "lssyscfg -r sys";
 		ArrayList<String> rtns = null;
 		try {
 			rtns = SSHSessionFactory.getSession(provider.get()).execute(cmd);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		for (String rtn : rtns) {
 			try {
@@ -470,7 +475,7 @@ public class CollectConfigurationSSHService extends CollectConfigurationService 
 		vm.isTemplate = false;
 		try {
 			if(refcode ==null)
-				refcode = service.getRefCode(h.getName(),vm.instId);
+				refcode = service.getRefCode(h.getName(),lparId);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -616,6 +621,7 @@ public class CollectConfigurationSSHService extends CollectConfigurationService 
 				return null;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		r = r.replace("\"", "");
 		log.info(String.format("getwwpns:%s:%s", cmd, r));
@@ -638,8 +644,9 @@ public class CollectConfigurationSSHService extends CollectConfigurationService 
 			for (String rtn : rtns) {
 				PowerData data = PowerData.fromString(rtn);
 				if (data != null) {
-					VHostVirtualHBA vs = (VHostVirtualHBA) getGeneralService().findByProperty(VHostVirtualHBA.class, "hostElementId",
-							hostId, "slotNum", data.getInt("slot_num"));
+					List<VHostVirtualHBA> found = getGeneralService().findByProperties(VHostVirtualHBA.class, new String[]{"hostElementId",
+							"lparId", "slotNum"}, new Object[]{hostId, data.getInt("lpar_id"), data.getInt("slot_num")});
+					VHostVirtualHBA vs = found.isEmpty() ? null : found.get(0);
 					if (vs == null) {
 						vs = new VHostVirtualHBA();
 						vs.slotNum = data.getInt("slot_num");
@@ -690,8 +697,9 @@ public class CollectConfigurationSSHService extends CollectConfigurationService 
 			for (String rtn : rtns) {
 				PowerData data = PowerData.fromString(rtn);
 				if (data != null) {
-					VHostVirtualScsi vs = (VHostVirtualScsi) getGeneralService().findByProperty(VHostVirtualScsi.class, "hostElementId",
-							hostId, "slotNum", data.getInt("slot_num"));
+					List<VHostVirtualScsi> found = getGeneralService().findByProperties(VHostVirtualScsi.class, new String[]{"hostElementId",
+							"lparId", "slotNum"}, new Object[]{hostId, data.getInt("lpar_id"), data.getInt("slot_num")});
+					VHostVirtualScsi vs = found.isEmpty() ? null : found.get(0);
 					if (vs == null) {
 						vs = new VHostVirtualScsi();
 						vs.slotNum = data.getInt("slot_num");
@@ -746,8 +754,9 @@ public class CollectConfigurationSSHService extends CollectConfigurationService 
 			for (String rtn : rtns) {
 				PowerData data = PowerData.fromString(rtn);
 				if (data != null) {
-					VHostVirtualScsi vs = (VHostVirtualScsi) getGeneralService().findByProperty(VHostVirtualScsi.class, "hostElementId",
-							hostId, "slotNum", data.getInt("slot_num"));
+					List<VHostVirtualScsi> found = getGeneralService().findByProperties(VHostVirtualScsi.class, new String[]{"hostElementId",
+							"lparId", "slotNum"}, new Object[]{hostId, data.getInt("lpar_id"), data.getInt("slot_num")});
+					VHostVirtualScsi vs = found.isEmpty() ? null : found.get(0);
 					if (vs == null) {
 						vs = new VHostVirtualScsi();
 						vs.slotNum = data.getInt("slot_num");
@@ -794,8 +803,8 @@ public class CollectConfigurationSSHService extends CollectConfigurationService 
 				String name = sws[1].replaceAll("\\(\\w*\\)", "");
 				String idstr = rtn.replaceAll("\"", "");
 				String[] ids = idstr.split("=");
-				VHostSwitch vsw = (VHostSwitch) getGeneralService().findByName(VHostSwitch.class,
-						name);
+				VHostSwitch vsw = (VHostSwitch) getGeneralService().findByNameAndParentId(VHostSwitch.class,
+						name, "hostElementId", hostId);
 				if (vsw == null) {
 					vsw = new VHostSwitch();
 					vsw.name = name;
@@ -837,8 +846,8 @@ public class CollectConfigurationSSHService extends CollectConfigurationService 
 				net.slotNum = data.getInt("slot_num");
 				net.ieeeVirtuaLEth = data.getInt("ieee_virtual_eth");
 				net.vswitch = data.get("vswitch");
-				VHostSwitch vsw = getGeneralService().findByName(VHostSwitch.class,
-						net.vswitch);
+				VHostSwitch vsw = getGeneralService().findByNameAndParentId(VHostSwitch.class,
+						net.vswitch, "hostElementId", hostId);
 				net.vswitchId = vsw.elementId;
 				VMachine vm = getGeneralService().findByNameAndParentId(
 						VMachine.class,net.vmName,"hostElementId",hostId);

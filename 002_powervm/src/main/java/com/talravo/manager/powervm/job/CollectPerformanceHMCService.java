@@ -131,7 +131,7 @@ public class CollectPerformanceHMCService extends CollectPerformanceService {
 		        	for(int i=0;i<length;i++){
 		        		carrierData=lparDatas.getJSONObject(i);
 		        		simpleInfo=carrierData.getJSONObject("sampleInfo");
-		        		Calendar date=TimeTools.getCalendar(TimeTools.format5, simpleInfo.getString("timeStamp"));
+		        		Calendar date=TimeTools.getCalendar(getDateFormat(), simpleInfo.getString("timeStamp"));
 		        		if(carrierData.has(HMCKey.lparsUtil)){
 		        			lparDatas1=carrierData.getJSONArray(HMCKey.lparsUtil);
 		        			try {
@@ -152,6 +152,10 @@ public class CollectPerformanceHMCService extends CollectPerformanceService {
 		        this.getGeneralService().batchUpdate(mmas);
 		        this.getGeneralService().batchUpdate(lms);
 		        this.getGeneralService().batchUpdate(lmas);
+		        mms=new ArrayList<ManagedSystemMetrics>();
+		        mmas=new ArrayList<ManagedSystemAdapterMetrics>();
+		        lms=new ArrayList<LparMetrics>();
+		        lmas=new ArrayList<LparAdapterMetrics>();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

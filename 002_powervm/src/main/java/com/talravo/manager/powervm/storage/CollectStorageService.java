@@ -83,7 +83,7 @@ public class CollectStorageService extends BaseService {
 		service.devMap = new HashMap<String, String>();
 		return service;
 	}
-	public void saveOpration(VMachine target,TOprationLog log,double beforeOprationMesure){
+	public void saveOpration(VMachine target,TOprationLog log,double beforeOprationMesure) throws Exception{
 		this.collect();
 		loglo.info(String.format("start log{%s}", log.getTargetUuid()));
 		log.setAfterOprationTotalMeasure(Double.valueOf(getCapacity(target).toString()));
@@ -103,7 +103,7 @@ public class CollectStorageService extends BaseService {
 		
 		return total;
 	}
-	public void collect(){
+	public void collect() throws Exception{
 		loglo.info(String.format("------start collect storage for host:{%s}", hostName));
 
 		collectDevMap(host,vios);
@@ -147,7 +147,7 @@ public class CollectStorageService extends BaseService {
 			}
 		}
 	}
-	public List<VHostLV> collectLv(String host,Long hostid,String vios,VHostVG vg,Map<String,Long> freelv){
+	public List<VHostLV> collectLv(String host,Long hostid,String vios,VHostVG vg,Map<String,Long> freelv) throws Exception{
 		this.displayMapFreelv(freelv);
 		List<VHostLV> result = new ArrayList<VHostLV>();
 		try {
@@ -193,16 +193,16 @@ public class CollectStorageService extends BaseService {
 				}
 				
 			}
-			return result;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return result;
 	}
 	final String lamap = "viosvrcmd -m %s -p %s -c \"lsmap -all -fmt ,\"";
 	final String backingDevice = "viosvrcmd -m %s -p %s -c \"lsmap -vadapter %s -field backing -type lv disk  -fmt ,\"";
 	
-	public void collectDevMap(VHost host,PowerData vios){
+	public void collectDevMap(VHost host,PowerData vios) throws Exception{
 		String cmd;
 		try {
 			cmd = String.format(lamap,host.getName(),vios.get("name"));
@@ -240,6 +240,7 @@ public class CollectStorageService extends BaseService {
 			deleteEntity(oldL, newL);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	/** the recorded mapping whose backing devices (one vhost may hold several: lv00,lv01) include dev */
@@ -283,7 +284,7 @@ public class CollectStorageService extends BaseService {
 
 				}
 			}
-			List<VHostPV> pvOld = getGeneralService().findByParentId(VHostPV.class, "elementId", host.getElementId());
+			List<VHostPV> pvOld = getGeneralService().findByParentId(VHostPV.class, "hostElementId", host.getElementId());
 			deleteEntity(pvOld, pvLNew);
 		} catch (Exception e) {
 			e.printStackTrace();
