@@ -187,6 +187,7 @@ public class PowerMonitorServiceBak extends VMService implements IPowerMonitorSe
 			rtns = getSession().execute(cmd);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 		for (String rtn : rtns) {
 			try {
@@ -229,7 +230,7 @@ public class PowerMonitorServiceBak extends VMService implements IPowerMonitorSe
 		PowerData pdata = PowerData.fromString(prtn);
 		if (data.get("state").equalsIgnoreCase(machineActiveStatus)) {
 			h.cpuNum = pdata.getFloat("configurable_sys_proc_units");
-			h.cpuUsed = h.cpuNum - pdata.getFloat("curr_avail_sys_proc_units").intValue();
+			h.cpuUsed = h.cpuNum - pdata.getFloat("curr_avail_sys_proc_units");
 		}
 		h.updateTime = Calendar.getInstance().getTime();
 		h = (VHost) getGeneralService().saveOrUpdate(h);
@@ -609,7 +610,8 @@ public class PowerMonitorServiceBak extends VMService implements IPowerMonitorSe
 					vlv.setPps(ss[3]);
 					vlv.setPvs(ss[4]);
 					vlv.setLvState(ss[5]);
-					vlv.setMountPoint(ss[6].replace("\n", ""));
+					// an empty trailing mount point is dropped by split
+					vlv.setMountPoint(ss.length > 6 ? ss[6].replace("\n", "") : "");
 					if ((freelv != null) && (freelv.get(lvName) != null)) {
 						vlv.setCapacity(freelv.get(lvName));
 						vlv.setFree(true);
@@ -660,8 +662,9 @@ public class PowerMonitorServiceBak extends VMService implements IPowerMonitorSe
 			for (String rtn : rtns) {
 				PowerData data = PowerData.fromString(rtn);
 				if (data != null) {
-					VHostVirtualHBA vs = (VHostVirtualHBA) getGeneralService().findByProperty(VHostVirtualHBA.class, "hostElementId", hostId, "slotNum",
-							data.getInt("slot_num"));
+					List<VHostVirtualHBA> found = getGeneralService().findByProperties(VHostVirtualHBA.class, new String[] { "hostElementId", "lparId", "slotNum" },
+							new Object[] { hostId, data.getInt("lpar_id"), data.getInt("slot_num") });
+					VHostVirtualHBA vs = found.isEmpty() ? null : found.get(0);
 					if (vs == null) {
 						vs = new VHostVirtualHBA();
 						vs.slotNum = data.getInt("slot_num");
@@ -780,7 +783,9 @@ public class PowerMonitorServiceBak extends VMService implements IPowerMonitorSe
 					vs.remoteLparId = data.getInt("remote_lpar_id");
 					vs.remoteLparName = data.get("remote_lpar_name");
 					vs.remoteSlotNum = data.getInt("remote_slot_num");
-					vs.vhost = (String) slots.get(vs.slotNum).get("name");
+					if (slots.get(vs.slotNum) != null) {
+						vs.vhost = (String) slots.get(vs.slotNum).get("name");
+					}
 					vs.updateTime = Calendar.getInstance().getTime();
 					vs.type = VHostVirtualScsi.Type.fc.toString();
 					vs = (VHostVirtualScsi) getGeneralService().saveOrUpdate(vs);
@@ -809,7 +814,7 @@ public class PowerMonitorServiceBak extends VMService implements IPowerMonitorSe
 				String idstr = rtn.replaceAll("\"", "");
 				String[] ids = idstr.split("=");
 
-				VHostSwitch vsw = (VHostSwitch) getGeneralService().findByName(VHostSwitch.class, name);
+				VHostSwitch vsw = (VHostSwitch) getGeneralService().findByNameAndParentId(VHostSwitch.class, name, "hostElementId", hostId);
 				if (vsw == null) {
 					vsw = new VHostSwitch();
 					vsw.name = name;
@@ -845,7 +850,7 @@ public class PowerMonitorServiceBak extends VMService implements IPowerMonitorSe
 
 				net.ieeeVirtuaLEth = data.getInt("ieee_virtual_eth");
 				net.vswitch = data.get("vswitch");
-				VHostSwitch vsw = (VHostSwitch) getGeneralService().findByName(VHostSwitch.class, net.vswitch);
+				VHostSwitch vsw = (VHostSwitch) getGeneralService().findByNameAndParentId(VHostSwitch.class, net.vswitch, "hostElementId", hostId);
 				net.vswitchId = vsw.elementId;
 				VMachine vm = (VMachine) getGeneralService().findByNameAndParentId(VMachine.class, net.vmName, "hostElementId", hostId);
 				net.vmElementId = vm.elementId;
