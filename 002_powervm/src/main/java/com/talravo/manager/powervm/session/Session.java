@@ -77,16 +77,18 @@ public class Session {
 		head.add("Content-Type", "application/json");
 		head.add("X-API-Session", this.getSession());
 		head.add("Accept", "*/*");
+		HttpEntity<String> requestEntity = new HttpEntity<String>(head);
 		
-		return getRest().getForEntity(url.replace("127.0.0.1", getHost()),clazz, args);
+		return getRest().exchange(url.replace("127.0.0.1", getHost()), HttpMethod.GET, requestEntity, clazz, args);
 	}
 	public <T> ResponseEntity<T> getByFullPathUom(String url,Class<T> clazz,Object... args){
 		HttpHeaders head = new HttpHeaders();
 		head.add("Content-Type", "application/vnd.ibm.powervm.uom+xml");
 		head.add("X-API-Session", this.getSession());
 		head.add("Accept", "*/*");
+		HttpEntity<String> requestEntity = new HttpEntity<String>(head);
 		
-		return getRest().getForEntity(url.replace("127.0.0.1", getHost()),clazz, args);
+		return getRest().exchange(url.replace("127.0.0.1", getHost()), HttpMethod.GET, requestEntity, clazz, args);
 	}
 	public <T> ResponseEntity<T> getByContetType(String url,Class<T> clazz,String contentType,Object... args){
 		HttpHeaders head = new HttpHeaders();
@@ -133,8 +135,9 @@ public class Session {
 		head.add("Content-Type", contentType);
 		head.add("X-API-Session", this.getSession());
 		head.add("Accept", "*/*");
+		HttpEntity<String> requestEntity = new HttpEntity<String>(head);
 		
-		return getRest().getForEntity(getUrl()+url,clazz, args);
+		return getRest().exchange(getUrl()+url, HttpMethod.GET, requestEntity, clazz, args);
 	}
 	
 	public <T> ResponseEntity<T> getEntityLogicalPartitionProfile(String url,Class<T> clazz,Object... args){
@@ -142,8 +145,9 @@ public class Session {
 		head.add("Content-Type", "application/vnd.ibm.powervm.uom+xml; type=LogicalPartitionProfile");
 		head.add("X-API-Session", this.getSession());
 		head.add("Accept", "*/*");
+		HttpEntity<String> requestEntity = new HttpEntity<String>(head);
 		
-		return getRest().getForEntity(getUrl()+url,clazz, args);
+		return getRest().exchange(getUrl()+url, HttpMethod.GET, requestEntity, clazz, args);
 	}
 	public JSONObject viosServer(String url,Object... args){
 		String xml=getByContetType(url,String.class,"application/vnd.ibm.powervm.uom+xml;type=VirtualIOServer", args).getBody();
@@ -304,7 +308,7 @@ public class Session {
 	}
 
 	public String getSession() {
-		if(session==null){
+		if(session==null || (token!=null && Calendar.getInstance().getTime().after(token.getLogoffTime()))){
 			if(token!=null){
 				Calendar offTime=Calendar.getInstance();
 				offTime.setTime(token.getLogoffTime());
