@@ -15,6 +15,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -606,7 +607,7 @@ public class AP {
 		if(divisor == 0)
 			return 0D;
 		Double ratio = value * 100d / divisor;
-		return Double.valueOf(String.format("%.2f", ratio));
+		return Double.valueOf(String.format(Locale.ROOT, "%.2f", ratio));
 	}
 
 }
