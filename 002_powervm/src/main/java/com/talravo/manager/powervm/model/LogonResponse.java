@@ -2,6 +2,7 @@ package com.talravo.manager.powervm.model;
 
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlTransient;
 
 /*
 <LogonResponse xmlns="http://www.ibm.com/xmlns/systems/power/firmware/web/mc/2012_10/"
@@ -24,7 +25,7 @@ public class LogonResponse extends BaseModel{
 		this.authKey = authKey;
 	}
 	
-	@XmlElement(name="xmlns:ns2")
+	@XmlTransient
 	public String getXmlns_ns2() {
 		return xmlns_ns2;
 	}
