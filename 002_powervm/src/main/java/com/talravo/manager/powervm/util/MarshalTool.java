@@ -20,6 +20,7 @@ public class MarshalTool {
 		try {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			factory.setNamespaceAware(true);
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			XMLFilterImpl noNamespace = new XMLFilterImpl(factory.newSAXParser().getXMLReader()) {
 				@Override
 				public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {
