@@ -54,6 +54,8 @@ public abstract class  VIOSService extends ServerBaseService{
 		}  else if(!viossession.isConnected()) {
 			
 				viossession=login(vios);
+
+				sessions.put(viodId, viossession);
 	        	
 	        }
 	    return viossession;
