@@ -27,7 +27,7 @@ public class HttpClientRequestFactory extends HttpComponentsClientHttpRequestFac
 		} catch (KeyManagementException | NoSuchAlgorithmException e) {
 		}
 
-		SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(sc, new String[] { "TLSv1" }, null,
+		SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(sc, new String[] { "TLSv1.2", "TLSv1" }, null,
 				SSLConnectionSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
 
 		HttpClient httpclient = HttpClients.custom().setSSLSocketFactory(sslsf).build();
