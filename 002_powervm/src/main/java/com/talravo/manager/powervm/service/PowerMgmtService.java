@@ -899,6 +899,7 @@ public class PowerMgmtService extends VMService implements IPowerMgmtService {
 						System.out.println(vhost);
 						break;
 					}
+					vhost=null;
 				}
 			}
 		

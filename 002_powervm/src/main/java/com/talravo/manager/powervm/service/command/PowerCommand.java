@@ -256,6 +256,7 @@ public class PowerCommand {
                     if ((lparId==0)) {
                        break;
                     };
+                    vhost = null;
                 }
             }
 		} catch (Exception e) {
