@@ -396,7 +396,9 @@ public class PowerMgmtService extends VMService implements IPowerMgmtService {
 			viosService.removeLV(hostName, viosName, vmName);
 			pcmd.removeScsi(hostName, viosId, avalibleSlotNum);
 
-			pcmd.removeLpar(hostName, vmName);
+			if (lparid != null) {
+				pcmd.removeLpar(hostName, vmName);
+			}
 
 		}
 		task = (Task) this.getGeneralService().findByProperty(Task.class, "elementId", taskElementId);
@@ -494,7 +496,9 @@ public class PowerMgmtService extends VMService implements IPowerMgmtService {
 		} catch (Exception e) {
 
 			log.info("build  fail \u951f\u65a4\u62f7start roll back"); 
-			pcmd.removeLpar(hostName, vmName);
+			if (lparid != null) {
+				pcmd.removeLpar(hostName, vmName);
+			}
 
 		}
 		task = (Task) this.getGeneralService().findByProperty(Task.class, "elementId", taskElementId);
