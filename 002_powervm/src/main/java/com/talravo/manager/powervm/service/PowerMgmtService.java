@@ -75,9 +75,13 @@ public class PowerMgmtService extends VMService implements IPowerMgmtService {
 		try {
 			String rtn = getSession().execCmd(cmd);
 			System.out.println(rtn);
+			if (StringUtils.isNotBlank(rtn)) {
+				throw new Exception(rtn);
+			}
 			refreshLpar(hostName);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 	}
@@ -843,13 +847,17 @@ public class PowerMgmtService extends VMService implements IPowerMgmtService {
 		try {
 			String rtn = this.getSession().execCmd(cmd);
 			System.out.println(rtn);
+			if (StringUtils.isNotBlank(rtn)) {
+				throw new Exception(rtn);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		
 	}
 
-	public void makeLV(String hostName,String vmName,Integer capacity){
+	public void makeLV(String hostName,String vmName,Integer capacity) throws Exception{
 		String cmd = new StringBuilder("viosvrcmd -m %s -p %s -c \"mklv -lv ").
 				append(vmName).append("_rootlv ").append("rootvg").append(" ").append("%sG").append("\"").toString();
 		try {
@@ -860,8 +868,12 @@ public class PowerMgmtService extends VMService implements IPowerMgmtService {
 			String rtn = this.getSession().execCmd(cmd);
 			
 			System.out.println(rtn);
+			// mklv answers the name of the new logical volume
+			if(!(vmName+"_rootlv").equals(StringUtils.trim(rtn)))
+				throw new Exception(rtn);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	

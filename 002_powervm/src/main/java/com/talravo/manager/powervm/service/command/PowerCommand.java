@@ -788,7 +788,7 @@ public class PowerCommand {
     }
 
     @Deprecated
-    public void makeVdev(String hostName, String vio, String vmName) {
+    public void makeVdev(String hostName, String vio, String vmName) throws Exception {
         String cmd = new StringBuilder().append("viosvrcmd -m ")
                 .append(hostName).append(" -p %s -c \"mkvdev -vdev ")
                 .append(vmName).append("lv -vadapter %s -dev ")
@@ -805,6 +805,7 @@ public class PowerCommand {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
     }
@@ -825,7 +826,7 @@ public class PowerCommand {
         }
     }
     
-    public void makeVDevMap(String hostName, String vio, String dev,String adpter) {
+    public void makeVDevMap(String hostName, String vio, String dev,String adpter) throws Exception {
         try {
             Map<String, String> values = PowerCmdUtil.buildMapForViosByName(hostName, vio);
             values.put("vdev",dev);
@@ -834,9 +835,13 @@ public class PowerCommand {
 
             String rtn = session.execCmd( cmd);
             log.info(String.format("makeVdev:%s:%s", cmd, rtn));
-            StringUtils.isNotBlank(rtn);
+            // mkvdev answers "<virtual target device> Available"
+            if (!StringUtils.endsWith(StringUtils.trim(rtn), " Available")) {
+                throw new Exception(rtn);
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
     
