@@ -130,6 +130,7 @@ public class PowerMgmtService extends VMService implements IPowerMgmtService {
 			System.out.println("Finshed remove");
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 	}

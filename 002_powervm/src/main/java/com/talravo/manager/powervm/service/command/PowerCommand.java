@@ -66,7 +66,7 @@ public class PowerCommand {
             for (int i = 0; i < 120; i++) {
                 String s = getLparState(hostName, vmName);
                 if (s == null) {
-                    return;
+                    break;
                 }
                 if (s.equalsIgnoreCase(state)) {
                     return;
