@@ -189,6 +189,8 @@ public class PowerMgmtService extends VMService implements IPowerMgmtService {
 		Integer viosId = vios.getInt("lpar_id");
 		LogicalPartitionProfileService lpService = LogicalPartitionProfileService.getLogicalPartitionProfileService(getSession());
 		List<PowerData> vscsis = lpService.getVScsis(hostName, String.valueOf(lparid));
+		ViosService viosService = ViosService.getViosService(getSession());
+		List<String> lvs = new ArrayList<String>();
  
 		for (PowerData scsi : vscsis) {
 			Integer slotNum = scsi.getInt("slot_num");
@@ -199,6 +201,9 @@ public class PowerMgmtService extends VMService implements IPowerMgmtService {
 			
 			if("Unknown".equalsIgnoreCase(dev)) {
 				continue;
+			}
+			if(deleteLv) {
+				lvs.addAll(viosService.getLvs(hostName, viosId, dev));
 			}
 			String [] bs = lpService.getVTD(hostName, String.valueOf(viosId),dev);
 			if(bs != null) {
@@ -237,6 +242,9 @@ public class PowerMgmtService extends VMService implements IPowerMgmtService {
 			// 删除vios slot
 			pcmd.removeScsi(hostName, viosId, slotNum);
 			pcmd.removeViosProf(hostName, slotNum, lparid, "2" ,vios_profile_name ,viosId);
+		}
+		for (String lv : lvs) {
+			viosService.removeLV(hostName, vios.get("name"), lv);
 		}
  
 		NimCommand ncmd = new NimCommand(getNimSession());
