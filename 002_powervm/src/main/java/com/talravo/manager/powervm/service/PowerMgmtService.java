@@ -26,6 +26,15 @@ public class PowerMgmtService extends VMService implements IPowerMgmtService {
 
 	private Log log = LogFactory.getLog(PowerMgmtService.class);
 
+	private static String shellQuote(String value) {
+		return "'" + String.valueOf(value).replace("'", "'\\''") + "'";
+	}
+
+	// for a word inside a double-quoted argument, e.g. the -c command of viosvrcmd
+	private static String inQuotes(String value) {
+		return String.valueOf(value).replaceAll("[\\\\\"$`]", "\\\\$0");
+	}
+
 	public static void main(String[] args) {
 		PowerMgmtService hms = new PowerMgmtService();
 		try {
@@ -141,12 +150,12 @@ public class PowerMgmtService extends VMService implements IPowerMgmtService {
 
 	public String buildLparCmd(String hostName, String vmName, Integer mem, Integer cpu, String vio, String slot) {
 		String cmd = "mksyscfg -r lpar -m %s -i ";
-		cmd = String.format(cmd, hostName);
+		cmd = String.format(cmd, shellQuote(hostName));
 		StringBuffer sb = new StringBuffer();
 		sb.append(cmd).append(" \"");
 
-		sb.append("name=").append(vmName);
-		sb.append(" ,").append("profile_name=").append(vmName);
+		sb.append("name=").append(inQuotes(vmName));
+		sb.append(" ,").append("profile_name=").append(inQuotes(vmName));
 		sb.append(" ,").append("lpar_env=").append("aixlinux");
 		sb.append(" ,").append("min_mem=").append(256);
 		sb.append(" ,").append("desired_mem=").append(mem);
@@ -257,7 +266,7 @@ public class PowerMgmtService extends VMService implements IPowerMgmtService {
 	}
 	final String rmterm="rmvterm -m %s  --id %s";
 	public void rmvterm(String host, Integer lparId) throws Exception {
-		String cmd = String.format(rmterm, host, lparId);
+		String cmd = String.format(rmterm, shellQuote(host), lparId);
 		log.info(String.format("rmterm:%s",cmd));
 		this.getSession().excuteForLinked(cmd);
 	}
@@ -809,7 +818,7 @@ public class PowerMgmtService extends VMService implements IPowerMgmtService {
 	@Override
 	public void collectHost(String host) throws Exception { 
 		 
-		 String cmd = String.format(collectHost,host);
+		 String cmd = String.format(collectHost,shellQuote(host));
 		 log.info(String.format("hand  collect:%s", cmd));
 		 String r =  this.getSession().execCmd(cmd);
 		 if(StringUtils.isNotBlank(r)) {
@@ -824,7 +833,7 @@ public class PowerMgmtService extends VMService implements IPowerMgmtService {
 	public void collectHost(Long hostId) throws Exception {
 		VHost host = (VHost) this.getGeneralService().findByProperty(VHost.class, "elementId", hostId);
 
-		 String cmd = String.format(collectHost,host.getName());
+		 String cmd = String.format(collectHost,shellQuote(host.getName()));
 		 log.info(String.format("hand  collect:%s", cmd));
 		 String r =  this.getSession().execCmd(cmd);
 		 if(StringUtils.isNotBlank(r)) {
@@ -868,11 +877,11 @@ public class PowerMgmtService extends VMService implements IPowerMgmtService {
 
 	public void makeLV(String hostName,String vmName,Integer capacity) throws Exception{
 		String cmd = new StringBuilder("viosvrcmd -m %s -p %s -c \"mklv -lv ").
-				append(vmName).append("_rootlv ").append("rootvg").append(" ").append("%sG").append("\"").toString();
+				append("%s ").append("rootvg").append(" ").append("%sG").append("\"").toString();
 		try {
 			System.out.println("Start to make lv");
 			String vio = getVioName(hostName);
-			cmd=String.format(cmd,hostName,vio,capacity);
+			cmd=String.format(cmd,shellQuote(hostName),vio,inQuotes(shellQuote(vmName+"_rootlv")),capacity);
 			System.out.println(cmd);
 			String rtn = this.getSession().execCmd(cmd);
 			
@@ -887,14 +896,14 @@ public class PowerMgmtService extends VMService implements IPowerMgmtService {
 	}
 	
 	public void makeVdev(String hostName,String vmName){
-		String cmd = new StringBuilder("viosvrcmd -m ").append(hostName).append(" -p %s -c \"mkvdev -vdev ").
-				append(vmName).append("_rootlv -vadapter %s -dev ").append(vmName).append("_dev").
+		String cmd = new StringBuilder("viosvrcmd -m ").append("%s").append(" -p %s -c \"mkvdev -vdev ").
+				append("%s").append(" -vadapter %s -dev ").append("%s").
 				append("\"").toString();
 		try {
 			String vio = getVioName(hostName);
 			VHostVirtualScsi vvs = this.getAviableScsiAdapter(hostName);
 			
-			cmd=String.format(cmd,vio,vvs.name);
+			cmd=String.format(cmd,shellQuote(hostName),vio,inQuotes(shellQuote(vmName+"_rootlv")),vvs.name,inQuotes(shellQuote(vmName+"_dev")));
 			System.out.println(cmd);
 			String rtn = this.getSession().execCmd(cmd);
 			System.out.println(rtn);
@@ -911,7 +920,7 @@ public class PowerMgmtService extends VMService implements IPowerMgmtService {
 		try {
 			String vio = getVioName(hostName);
 			
-			cmd=String.format(cmd,hostName,vio);
+			cmd=String.format(cmd,shellQuote(hostName),vio);
 			
 			ArrayList<String> rtns = this.getSession().execute(cmd);
 			// stop at the first adapter whose fourth column is empty
@@ -949,7 +958,7 @@ public class PowerMgmtService extends VMService implements IPowerMgmtService {
 		String cmd = "lssyscfg -r lpar -m %s |grep -w vioserver";
 		String name = null;
 		try {
-			String rtn = this.getSession().execCmd(String.format(cmd,hostName));
+			String rtn = this.getSession().execCmd(String.format(cmd,shellQuote(hostName)));
 			PowerData pd = PowerData.fromString(rtn);
 			name = pd.get("name");
 			System.out.println(pd.get("name"));

@@ -37,6 +37,15 @@ public class PowerCommand {
         this.session = session;
     }
 
+    private static String shellQuote(String value) {
+        return "'" + String.valueOf(value).replace("'", "'\\''") + "'";
+    }
+
+    // for a word inside a double-quoted argument, e.g. the -c command of viosvrcmd
+    private static String inQuotes(String value) {
+        return String.valueOf(value).replaceAll("[\\\\\"$`]", "\\\\$0");
+    }
+
     public SSHSession getSession() {
         return session;
     }
@@ -644,8 +653,8 @@ public class PowerCommand {
     public void  powerOnVm(String hostName, String vmName) throws Exception {
         String cmd = "chsysstate -r lpar -m %s -o on  -n %s -f %s";
         try {
-            log.info(String.format(cmd, hostName, vmName, vmName));
-            String rtn = session.execCmd( String.format(cmd, hostName, vmName, vmName));
+            log.info(String.format(cmd, shellQuote(hostName), shellQuote(vmName), shellQuote(vmName)));
+            String rtn = session.execCmd( String.format(cmd, shellQuote(hostName), shellQuote(vmName), shellQuote(vmName)));
             log.info(String.format("powerOnVm result:%s", rtn));
         } catch (Exception e) {
             e.printStackTrace();
@@ -724,8 +733,8 @@ public class PowerCommand {
     public void makeLV(String hostName, String vio, String vmName, String vgName, Integer capacity) throws Exception {
         String cmd = new StringBuilder()
                 .append("viosvrcmd -m %s -p %s -c \"")
-                .append("mklv -lv ").append(vmName).append("lv %s %sG\"").toString();
-        cmd = String.format(cmd, hostName, vio, vgName, capacity);
+                .append("mklv -lv ").append("%s %s %sG\"").toString();
+        cmd = String.format(cmd, shellQuote(hostName), vio, inQuotes(shellQuote(vmName + "lv")), inQuotes(shellQuote(vgName)), capacity);
         String rtn = session.execCmd( cmd);
         log.info(String.format("makelv:%s:%s", cmd, rtn));
 
@@ -740,8 +749,8 @@ public class PowerCommand {
     
     
     public void removeLV(String hostName, String vio, String vmName) {
-        String cmd = "viosvrcmd   -m  %s  -p %s -c \"rmlv  -f  %slv\"";
-        cmd = String.format(cmd, hostName, vio, vmName);
+        String cmd = "viosvrcmd   -m  %s  -p %s -c \"rmlv  -f  %s\"";
+        cmd = String.format(cmd, shellQuote(hostName), vio, inQuotes(shellQuote(vmName + "lv")));
         try {
             String rtn = session.execCmd( cmd);
             log.info(String.format("removeLV:%s:%s", cmd, rtn));
@@ -790,13 +799,13 @@ public class PowerCommand {
     @Deprecated
     public void makeVdev(String hostName, String vio, String vmName) throws Exception {
         String cmd = new StringBuilder().append("viosvrcmd -m ")
-                .append(hostName).append(" -p %s -c \"mkvdev -vdev ")
-                .append(vmName).append("lv -vadapter %s -dev ")
-                .append(vmName).append("dev").append("\"").toString();
+                .append("%s").append(" -p %s -c \"mkvdev -vdev ")
+                .append("%s").append(" -vadapter %s -dev ")
+                .append("%s").append("\"").toString();
 
         try {
             VHostVirtualScsi vvs = getAviableScsiAdapter(hostName,vio);
-            cmd = String.format(cmd, vio,vvs.name);
+            cmd = String.format(cmd, shellQuote(hostName), vio, inQuotes(shellQuote(vmName + "lv")), vvs.name, inQuotes(shellQuote(vmName + "dev")));
             String rtn = session.execCmd( cmd);
             log.info(String.format("makeVdev:%s:%s", cmd, rtn));
             rtn = session.execCmd( "echo $?");
