@@ -26,6 +26,15 @@ public class PowerMgmtService extends VMService implements IPowerMgmtService {
 
 	private Log log = LogFactory.getLog(PowerMgmtService.class);
 
+	private static String shellQuote(String value) {
+		return "'" + String.valueOf(value).replace("'", "'\\''") + "'";
+	}
+
+	// for a word inside a double-quoted argument, e.g. the -c command of viosvrcmd
+	private static String inQuotes(String value) {
+		return String.valueOf(value).replaceAll("[\\\\\"$`]", "\\\\$0");
+	}
+
 	public static void main(String[] args) {
 		PowerMgmtService hms = new PowerMgmtService();
 		try {
@@ -75,9 +84,13 @@ public class PowerMgmtService extends VMService implements IPowerMgmtService {
 		try {
 			String rtn = getSession().execCmd(cmd);
 			System.out.println(rtn);
+			if (StringUtils.isNotBlank(rtn)) {
+				throw new Exception(rtn);
+			}
 			refreshLpar(hostName);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 	}
@@ -126,6 +139,7 @@ public class PowerMgmtService extends VMService implements IPowerMgmtService {
 			System.out.println("Finshed remove");
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 	}
@@ -136,12 +150,12 @@ public class PowerMgmtService extends VMService implements IPowerMgmtService {
 
 	public String buildLparCmd(String hostName, String vmName, Integer mem, Integer cpu, String vio, String slot) {
 		String cmd = "mksyscfg -r lpar -m %s -i ";
-		cmd = String.format(cmd, hostName);
+		cmd = String.format(cmd, shellQuote(hostName));
 		StringBuffer sb = new StringBuffer();
 		sb.append(cmd).append(" \"");
 
-		sb.append("name=").append(vmName);
-		sb.append(" ,").append("profile_name=").append(vmName);
+		sb.append("name=").append(inQuotes(vmName));
+		sb.append(" ,").append("profile_name=").append(inQuotes(vmName));
 		sb.append(" ,").append("lpar_env=").append("aixlinux");
 		sb.append(" ,").append("min_mem=").append(256);
 		sb.append(" ,").append("desired_mem=").append(mem);
@@ -184,6 +198,8 @@ public class PowerMgmtService extends VMService implements IPowerMgmtService {
 		Integer viosId = vios.getInt("lpar_id");
 		LogicalPartitionProfileService lpService = LogicalPartitionProfileService.getLogicalPartitionProfileService(getSession());
 		List<PowerData> vscsis = lpService.getVScsis(hostName, String.valueOf(lparid));
+		ViosService viosService = ViosService.getViosService(getSession());
+		List<String> lvs = new ArrayList<String>();
  
 		for (PowerData scsi : vscsis) {
 			Integer slotNum = scsi.getInt("slot_num");
@@ -194,6 +210,9 @@ public class PowerMgmtService extends VMService implements IPowerMgmtService {
 			
 			if("Unknown".equalsIgnoreCase(dev)) {
 				continue;
+			}
+			if(deleteLv) {
+				lvs.addAll(viosService.getLvs(hostName, viosId, dev));
 			}
 			String [] bs = lpService.getVTD(hostName, String.valueOf(viosId),dev);
 			if(bs != null) {
@@ -233,6 +252,9 @@ public class PowerMgmtService extends VMService implements IPowerMgmtService {
 			pcmd.removeScsi(hostName, viosId, slotNum);
 			pcmd.removeViosProf(hostName, slotNum, lparid, "2" ,vios_profile_name ,viosId);
 		}
+		for (String lv : lvs) {
+			viosService.removeLV(hostName, vios.get("name"), lv);
+		}
  
 		NimCommand ncmd = new NimCommand(getNimSession());
 		ncmd.releaseNimConfig(vmName);
@@ -244,7 +266,7 @@ public class PowerMgmtService extends VMService implements IPowerMgmtService {
 	}
 	final String rmterm="rmvterm -m %s  --id %s";
 	public void rmvterm(String host, Integer lparId) throws Exception {
-		String cmd = String.format(rmterm, host, lparId);
+		String cmd = String.format(rmterm, shellQuote(host), lparId);
 		log.info(String.format("rmterm:%s",cmd));
 		this.getSession().excuteForLinked(cmd);
 	}
@@ -396,7 +418,9 @@ public class PowerMgmtService extends VMService implements IPowerMgmtService {
 			viosService.removeLV(hostName, viosName, vmName);
 			pcmd.removeScsi(hostName, viosId, avalibleSlotNum);
 
-			pcmd.removeLpar(hostName, vmName);
+			if (lparid != null) {
+				pcmd.removeLpar(hostName, vmName);
+			}
 
 		}
 		task = (Task) this.getGeneralService().findByProperty(Task.class, "elementId", taskElementId);
@@ -494,7 +518,9 @@ public class PowerMgmtService extends VMService implements IPowerMgmtService {
 		} catch (Exception e) {
 
 			log.info("build  fail \u951f\u65a4\u62f7start roll back"); 
-			pcmd.removeLpar(hostName, vmName);
+			if (lparid != null) {
+				pcmd.removeLpar(hostName, vmName);
+			}
 
 		}
 		task = (Task) this.getGeneralService().findByProperty(Task.class, "elementId", taskElementId);
@@ -792,7 +818,7 @@ public class PowerMgmtService extends VMService implements IPowerMgmtService {
 	@Override
 	public void collectHost(String host) throws Exception { 
 		 
-		 String cmd = String.format(collectHost,host);
+		 String cmd = String.format(collectHost,shellQuote(host));
 		 log.info(String.format("hand  collect:%s", cmd));
 		 String r =  this.getSession().execCmd(cmd);
 		 if(StringUtils.isNotBlank(r)) {
@@ -807,7 +833,7 @@ public class PowerMgmtService extends VMService implements IPowerMgmtService {
 	public void collectHost(Long hostId) throws Exception {
 		VHost host = (VHost) this.getGeneralService().findByProperty(VHost.class, "elementId", hostId);
 
-		 String cmd = String.format(collectHost,host.getName());
+		 String cmd = String.format(collectHost,shellQuote(host.getName()));
 		 log.info(String.format("hand  collect:%s", cmd));
 		 String r =  this.getSession().execCmd(cmd);
 		 if(StringUtils.isNotBlank(r)) {
@@ -839,37 +865,45 @@ public class PowerMgmtService extends VMService implements IPowerMgmtService {
 		try {
 			String rtn = this.getSession().execCmd(cmd);
 			System.out.println(rtn);
+			if (StringUtils.isNotBlank(rtn)) {
+				throw new Exception(rtn);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		
 	}
 
-	public void makeLV(String hostName,String vmName,Integer capacity){
+	public void makeLV(String hostName,String vmName,Integer capacity) throws Exception{
 		String cmd = new StringBuilder("viosvrcmd -m %s -p %s -c \"mklv -lv ").
-				append(vmName).append("_rootlv ").append("rootvg").append(" ").append("%sG").append("\"").toString();
+				append("%s ").append("rootvg").append(" ").append("%sG").append("\"").toString();
 		try {
 			System.out.println("Start to make lv");
 			String vio = getVioName(hostName);
-			cmd=String.format(cmd,hostName,vio,capacity);
+			cmd=String.format(cmd,shellQuote(hostName),vio,inQuotes(shellQuote(vmName+"_rootlv")),capacity);
 			System.out.println(cmd);
 			String rtn = this.getSession().execCmd(cmd);
 			
 			System.out.println(rtn);
+			// mklv answers the name of the new logical volume
+			if(!(vmName+"_rootlv").equals(StringUtils.trim(rtn)))
+				throw new Exception(rtn);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	
 	public void makeVdev(String hostName,String vmName){
-		String cmd = new StringBuilder("viosvrcmd -m ").append(hostName).append(" -p %s -c \"mkvdev -vdev ").
-				append(vmName).append("_rootlv -vadapter %s -dev ").append(vmName).append("_dev").
+		String cmd = new StringBuilder("viosvrcmd -m ").append("%s").append(" -p %s -c \"mkvdev -vdev ").
+				append("%s").append(" -vadapter %s -dev ").append("%s").
 				append("\"").toString();
 		try {
 			String vio = getVioName(hostName);
 			VHostVirtualScsi vvs = this.getAviableScsiAdapter(hostName);
 			
-			cmd=String.format(cmd,vio,vvs.name);
+			cmd=String.format(cmd,shellQuote(hostName),vio,inQuotes(shellQuote(vmName+"_rootlv")),vvs.name,inQuotes(shellQuote(vmName+"_dev")));
 			System.out.println(cmd);
 			String rtn = this.getSession().execCmd(cmd);
 			System.out.println(rtn);
@@ -886,7 +920,7 @@ public class PowerMgmtService extends VMService implements IPowerMgmtService {
 		try {
 			String vio = getVioName(hostName);
 			
-			cmd=String.format(cmd,hostName,vio);
+			cmd=String.format(cmd,shellQuote(hostName),vio);
 			
 			ArrayList<String> rtns = this.getSession().execute(cmd);
 			// stop at the first adapter whose fourth column is empty
@@ -899,6 +933,7 @@ public class PowerMgmtService extends VMService implements IPowerMgmtService {
 						System.out.println(vhost);
 						break;
 					}
+					vhost=null;
 				}
 			}
 		
@@ -923,7 +958,7 @@ public class PowerMgmtService extends VMService implements IPowerMgmtService {
 		String cmd = "lssyscfg -r lpar -m %s |grep -w vioserver";
 		String name = null;
 		try {
-			String rtn = this.getSession().execCmd(String.format(cmd,hostName));
+			String rtn = this.getSession().execCmd(String.format(cmd,shellQuote(hostName)));
 			PowerData pd = PowerData.fromString(rtn);
 			name = pd.get("name");
 			System.out.println(pd.get("name"));
