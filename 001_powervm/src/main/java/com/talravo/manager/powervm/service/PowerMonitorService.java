@@ -111,7 +111,7 @@ public class PowerMonitorService extends VMService implements
 				String prtn = getSession().execCmd(String.format(cpuCmd, shellQuote(name)));
 				PowerData pdata = PowerData.fromString(prtn);
 				h.cpuNum = pdata.getFloat("configurable_sys_proc_units").intValue();
-				h.cpuUsed = h.cpuNum - pdata.getFloat("curr_avail_sys_proc_units").intValue();
+				h.cpuUsed = h.cpuNum - pdata.getFloat("curr_avail_sys_proc_units");
 				h.updateTime = Calendar.getInstance().getTime();
 				h = (VHost) this.getGeneralService().saveOrUpdate(h);
 				if (h.elementId == null) {
