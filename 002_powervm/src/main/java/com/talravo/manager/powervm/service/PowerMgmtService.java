@@ -182,7 +182,7 @@ public class PowerMgmtService extends VMService implements IPowerMgmtService {
 	@Override
 	public Task createVm(String hostName, String vmName,String vgName, Float cpu_units, Integer cpu, Long mem, Integer capacity, String volumeType, String vlanId)
 			throws Exception {
-		return  createVm(hostName, vmName, vgName,1 ,  (float) 0.1, cpu_units,  cpu, 16 , (float)4, (long) 256,   mem,(long) 10240,  capacity,volumeType,vlanId);
+		return  createVm(hostName, vmName, vgName,1 ,  (float) 0.1, cpu_units,  cpu, 16 , (float)4, (long) 256,   mem,(long) 10240,  capacity,null,vlanId);
 	}
 
 	@Override

@@ -715,8 +715,9 @@ public class PowerMonitorServiceBak extends VMService implements IPowerMonitorSe
 			for (String rtn : rtns) {
 				PowerData data = PowerData.fromString(rtn);
 				if (data != null) {
-					VHostVirtualScsi vs = (VHostVirtualScsi) getGeneralService().findByProperty(VHostVirtualScsi.class, "hostElementId", hostId, "slotNum",
-							data.getInt("slot_num"));
+					List<VHostVirtualScsi> found = getGeneralService().findByProperties(VHostVirtualScsi.class, new String[] { "hostElementId", "lparId", "slotNum" },
+							new Object[] { hostId, data.getInt("lpar_id"), data.getInt("slot_num") });
+					VHostVirtualScsi vs = found.isEmpty() ? null : found.get(0);
 					if (vs == null) {
 						vs = new VHostVirtualScsi();
 						vs.slotNum = data.getInt("slot_num");
@@ -766,8 +767,9 @@ public class PowerMonitorServiceBak extends VMService implements IPowerMonitorSe
 			for (String rtn : rtns) {
 				PowerData data = PowerData.fromString(rtn);
 				if (data != null) {
-					VHostVirtualScsi vs = (VHostVirtualScsi) getGeneralService().findByProperty(VHostVirtualScsi.class, "hostElementId", hostId, "slotNum",
-							data.getInt("slot_num"));
+					List<VHostVirtualScsi> found = getGeneralService().findByProperties(VHostVirtualScsi.class, new String[] { "hostElementId", "lparId", "slotNum" },
+							new Object[] { hostId, data.getInt("lpar_id"), data.getInt("slot_num") });
+					VHostVirtualScsi vs = found.isEmpty() ? null : found.get(0);
 					if (vs == null) {
 						vs = new VHostVirtualScsi();
 						vs.slotNum = data.getInt("slot_num");
