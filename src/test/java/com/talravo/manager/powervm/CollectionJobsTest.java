@@ -29,6 +29,8 @@ import com.talravo.model.vm.VHost;
 import com.talravo.model.vm.VHostHBA;
 import com.talravo.model.vm.VHostPV;
 import com.talravo.model.vm.VHostPhysicalSlot;
+import com.talravo.model.vm.VHostSwitch;
+import com.talravo.model.vm.VHostVirtualHBA;
 import com.talravo.model.vm.VHostVirtualEthernet;
 import com.talravo.model.vm.VHostVirtualScsi;
 import com.talravo.model.vm.VImage;
@@ -45,6 +47,7 @@ import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -133,10 +136,16 @@ public class CollectionJobsTest {
 	@Test
 	public void configurationRecordsTheHmcAndDropsWhatItNoLongerHas() throws Exception {
 		mkLpar("i6cfg");
+		VmCenter down = store.findByProperty(VmCenter.class, "providerId", pid);
+		down.setIsActive(false);
+		store.saveOrUpdate(down);
+		VHostSwitch other = otherHostsSwitch(host.elementId);
 		try {
 			collect.collectConfiguration(pid);
 			VmCenter vc = store.findByProperty(VmCenter.class, "providerId", pid);
 			assertEquals("hmc1", f(vc, "serverName"));
+			assertEquals("a sync that works marks the console active again", Boolean.TRUE, f(vc, "isActive"));
+			assertOwnSwitches(other, host.elementId);
 			assertTrue(hmc("lshmc -V | grep base").get(0).endsWith("=" + f(vc, "version")));
 			VHost h = store.findById(VHost.class, host.elementId);
 			assertEquals("green", h.status);
@@ -160,6 +169,8 @@ public class CollectionJobsTest {
 			for (String type : new String[] { "scsi", "fc" })
 				assertEquals(type, hmc("lshwres -r virtualio --rsubtype " + type + " --level lpar -m " + sys + " | grep adapter_type=server,").size(),
 					store.findByParentId(VHostVirtualScsi.class, "hostElementId", h.elementId, "type", type).size());
+			assertEquals("one record for each vFC adapter, though client slots repeat across LPARs",
+				hmc("lshwres -r virtualio --rsubtype fc --level lpar -m " + sys).size(), count(VHostVirtualHBA.class, "hostElementId", h.elementId));
 			for (String l : SSHSessionFactory.getNimSession(p).execute("lsnim -t mksysb"))
 				assertNotNull(l, store.findByNameAndParentId(VImage.class, l.trim().split("\\s+")[0], "providerId", pid));
 			assertEquals("", f(store.findByNameAndParentId(VImage.class, "aix71_mksysb", "providerId", pid), "status"));
@@ -170,9 +181,30 @@ public class CollectionJobsTest {
 			assertNull(store.findByProperty(VMProf.class, "vmElementId", mine.getElementId()));
 			assertEquals(procs.size() - 1, count(VMachine.class, "hostElementId", h.elementId));
 		} finally {
+			store.delete(other);
 			if (!hmc("lssyscfg -r lpar -m " + sys + " -F name | grep -x i6cfg").isEmpty())
 				rmLpar("i6cfg");
 		}
+	}
+
+	/** Drops the host's switch records and saves a switch of the same name that another host has. */
+	static VHostSwitch otherHostsSwitch(Long hostId) {
+		for (VHostSwitch s : store.findByParentId(VHostSwitch.class, "hostElementId", hostId))
+			store.delete(s);
+		VHostSwitch o = new VHostSwitch();
+		o.name = "ETHERNET0";
+		o.hostElementId = -1L;
+		o.vlanIds = "99";
+		return store.saveOrUpdate(o);
+	}
+
+	/** The host has its own switch, its adapters point at it, and the other host's switch is as it was. */
+	static void assertOwnSwitches(VHostSwitch other, Long hostId) {
+		VHostSwitch own = store.findByNameAndParentId(VHostSwitch.class, "ETHERNET0", "hostElementId", hostId);
+		assertNotNull(own);
+		for (VHostVirtualEthernet e : store.findByParentId(VHostVirtualEthernet.class, "hostElementId", hostId))
+			assertEquals(own.getElementId(), e.vswitchId);
+		assertEquals("99", store.findById(VHostSwitch.class, other.getElementId()).vlanIds);
 	}
 
 	@Test
@@ -196,7 +228,13 @@ public class CollectionJobsTest {
 		Long xid = x.getElementId();
 		VHost h = store.findByProperty(VHost.class, "mgmtProviderId", xid);
 		Date t0 = new Date();
-		collect.collectPerformance(xid);
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			collect.collectPerformance(xid);
+		} finally {
+			Locale.setDefault(locale);
+		}
 		List<VCollectLastTime> last = store.findByParentId(VCollectLastTime.class, "providerId", xid);
 		assertEquals(1, last.size());
 		assertEquals(h.elementId, f(last.get(0), "objectId"));
@@ -328,6 +366,17 @@ public class CollectionJobsTest {
 		assertFalse(((Date) f(vc, "updateTime")).before(t0));
 		VHost h = store.findByProperty(VHost.class, "vcElementId", vc.getElementId(), "name", sys);
 		assertFalse(h.getUpdateTime().before(t0));
+		VHostSwitch other = otherHostsSwitch(h.elementId);
+		try {
+			monitor.collectConfiguration();
+			assertOwnSwitches(other, h.elementId);
+		} finally {
+			store.delete(other);
+		}
+		h = store.findById(VHost.class, h.elementId);
+		PowerData units = PowerData.fromString(hmc("lshwres -r proc -m " + sys + " --level sys").get(0));
+		assertEquals(units.getFloat("configurable_sys_proc_units") - units.getFloat("curr_avail_sys_proc_units"), h.cpuUsed, 0.001);
+		assertEquals(hmc("lshwres -r virtualio --rsubtype fc --level lpar -m " + sys).size(), count(VHostVirtualHBA.class, "hostElementId", h.elementId));
 		List<String> lpars = hmc("lssyscfg -r lpar -m " + sys + " -F name,state");
 		for (String l : lpars) {
 			VMachine m = store.findByNameAndParentId(VMachine.class, l.split(",")[0], "hostElementId", h.elementId);

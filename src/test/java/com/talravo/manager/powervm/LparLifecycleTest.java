@@ -63,8 +63,8 @@ public class LparLifecycleTest {
 
 	@Test
 	public void createVmMakesTheLparWithNetworkAndStorageAndNpivTheVfcPair() throws Exception {
-		// short form: 0.2 units, 1 vCPU, 1024 MB, a 5 GB LV in datavg, VLAN 1
-		Task a = power.createVm(pid, host, "i7_a", "datavg", 0.2f, 1, 1024L, 5, null, "1");
+		// short form: 0.2 units, 1 vCPU, 1024 MB, a 5 GB LV (of volume type lv) in datavg, VLAN 1
+		Task a = power.createVm(pid, host, "i7_a", "datavg", 0.2f, 1, 1024L, 5, "lv", "1");
 		assertEquals("success", field(a, "state"));
 		// long form: min/desired/max procs 1/2/4, units 0.1/0.3/2.0, memory 512/2048/4096, VLAN 10
 		Task b = power.createVm(pid, host, "i7_b", "datavg", 1, 0.1f, 0.3f, 2, 4, 2.0f, 512L, 2048L, 4096L, 5, null, "10");
@@ -110,6 +110,9 @@ public class LparLifecycleTest {
 		}
 		assertEquals("No results were found.", lpar("i7_e", "name"));
 		assertNull("the record made for it is gone", vm("i7_e"));
+		Task e = store().findByProperty(Task.class, "targetInstId", "i7_e", "state", "error");
+		assertNotNull("the task ends in error", e);
+		assertTrue(String.valueOf(field(e, "description")).startsWith("HSCL2920"));
 
 		// the LPAR is made, then its network is refused: it is removed again and the task ends in error
 		Task f = power.createVmNPIV(pid, host, "i7_f", "datavg", 1, 0.1f, 0.2f, 1, 2, 1.0f, 512L, 1024L, 2048L, 5, "fcs1", "x");
@@ -184,6 +187,12 @@ public class LparLifecycleTest {
 		assertEquals("Unknown", lpar("i7_n", "os_version"));
 		assertTrue("its NIM machine is released again", nim("lsnim i7_n").contains("no NIM object"));
 		assertFalse(nim("cat /etc/hosts").contains("i7_n"));
+
+		// an image the NIM master does not have: the resources can not be bound, so nothing is net-booted
+		power.createVm(pid, host, "i7_u", "datavg", 0.2f, 1, 512L, 5, null, "1");
+		Task u = power.installVm(pid, host, "i7_u", "127.0.10.75", "127.0.0.1", "aix53_mksysb");
+		assertNotNull(Agents.waitFor(() -> store().findByProperty(Task.class, "elementId", u.getElementId(), "state", "error"), 60));
+		assertEquals("Unknown", lpar("i7_u", "os_version"));
 	}
 
 	@Test

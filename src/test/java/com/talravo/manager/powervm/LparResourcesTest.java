@@ -109,6 +109,21 @@ public class LparResourcesTest {
 		pe = profEths();
 		assertFalse(pe, pe.contains("/0/10//") || pe.contains("/0/20//") || pe.contains("/0/30//"));
 
+		// a partition whose profile is not named after it: the adapters go into that profile
+		run("mksyscfg -r lpar -m " + H + " -i \"name=i8_p,profile_name=normal,lpar_env=aixlinux,min_mem=256,desired_mem=512,max_mem=512,"
+			+ "proc_mode=shared,min_procs=1,desired_procs=1,max_procs=1,min_proc_units=0.1,desired_proc_units=0.1,max_proc_units=1\"");
+		try {
+			run("chsysstate -r lpar -m " + H + " -o on -n i8_p -f normal");
+			String id = run("lssyscfg -r lpar -m " + H + " --filter lpar_names=i8_p -F lpar_id");
+			ps.addVirtualNic(pid, H, id, "40");
+			ps.createVirtualNic(pid, H, id, "50");
+			pe = prof("i8_p", "virtual_eth_adapters");
+			assertTrue(pe, pe.contains("/0/40//0/0/") && pe.contains("/0/50//0/0/"));
+		} finally {
+			run("chsysstate -r lpar -m " + H + " -o shutdown -n i8_p --immed");
+			run("rmsyscfg -r lpar -m " + H + " -n i8_p");
+		}
+
 		ps.addPhysicalNic(pid, H, ID, "21010208");
 		ps.addPhysicalNic(pid, H, ID, "21010209");
 		List<String> io = lines("lshwres -r io --rsubtype slot -m " + H + " -F drc_index,lpar_id");

@@ -82,10 +82,34 @@ public class PowerMgmtServiceTest {
 		assertTrue(nim.execCmd("lsnim -l i9_a"), nim.execCmd("lsnim -l i9_a").contains("type           = standalone"));
 		assertTrue(nim.execCmd("grep i9_a /etc/hosts").startsWith("127.0.10.29 i9_a"));
 
+		// installed again: net-booted again, and its hosts line is not written twice
+		s.installVm(H, "i9_a", "127.0.10.29", "127.0.0.1", "aix71_mksysb");
+		Agents.waitFor(() -> {
+			try {
+				return hmc(rmc).startsWith("inactive") ? true : null;
+			} catch (Exception e) {
+				return null;
+			}
+		}, 40);
+		assertNotNull(Agents.waitFor(() -> {
+			try {
+				return hmc(rmc).equals("active,127.0.10.29") ? true : null;
+			} catch (Exception e) {
+				return null;
+			}
+		}, 60));
+		assertEquals("1", nim.execCmd("grep -c '127.0.10.29 i9_a' /etc/hosts").trim());
+
+		String lv = null;
+		String id = hmc("lssyscfg -r lpar -m " + H + " --filter lpar_names=i9_b -F lpar_id").trim();
+		for (String row : vios("lsmap -all -fmt ,").split("\n"))
+			lv = row.split(",")[2].equals(String.format("0x%08x", Integer.parseInt(id))) ? row.split(",")[6] : lv;
+		assertNotNull("i9_b has a mapped LV", lv);
 		s.removeVm(H, "i9_a");
 		s.removeVm(H, "i9_b", true);
 		String lpars = hmc("lssyscfg -r lpar -m " + H + " -F name");
 		assertFalse(lpars, lpars.contains("i9_a") || lpars.contains("i9_b"));
+		assertFalse("deleteLv removes i9_b's LV", vios("lsvg -lv datavg -fmt ,").contains(lv + ","));
 		assertTrue(nim.execCmd("lsnim i9_a").startsWith("0042-053"));
 		assertNull(record("i9_b"));
 
@@ -98,6 +122,16 @@ public class PowerMgmtServiceTest {
 		Task t = s.createVm(H, "i9_d", "datavg", 1, 0.1f, 0.5f, 1, 2, 1.0f, 512L, 999999L, 2048L, 1, null, "1");
 		assertNotNull(task(t, "error"));
 		assertFalse(hmc("lssyscfg -r lpar -m " + H + " -F name").contains("i9_d"));
+		// a name already in use: the creation is refused and the LPAR of that name is left alone
+		Task dup = s.createVm(H, "lpar02", "datavg", 1, 0.1f, 0.5f, 1, 2, 1.0f, 512L, 1024L, 2048L, 1, null, "1");
+		assertNotNull(task(dup, "error"));
+		assertEquals("3", hmc("lssyscfg -r lpar -m " + H + " --filter lpar_names=lpar02 -F lpar_id").trim());
+		try {
+			s.removeVm(H, "i9_none");
+			fail("no such LPAR");
+		} catch (Exception e) {
+			assertFalse(hmc("lssyscfg -r lpar -m " + H + " -F name").contains("i9_none"));
+		}
 		try {
 			s.collectHost("Server-9999-XXX-SN0");
 			fail();
