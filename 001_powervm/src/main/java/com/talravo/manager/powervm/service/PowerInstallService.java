@@ -1,5 +1,7 @@
 package com.talravo.manager.powervm.service;
 
+import static com.talravo.manager.powervm.service.command.PowerCommand.shellQuote;
+
 public class PowerInstallService extends VMService implements Runnable {
 	String hostName;
 	String vmName;
@@ -15,10 +17,6 @@ public class PowerInstallService extends VMService implements Runnable {
 		this.ip=ip;
 		this.gateway=gateway;
 		this.osname=osname;
-	}
-
-	private static String shellQuote(String value) {
-		return "'" + String.valueOf(value).replace("'", "'\\''") + "'";
 	}
 	
 	@Override

@@ -1,5 +1,8 @@
 package com.talravo.manager.powervm.service;
 
+import static com.talravo.manager.powervm.service.command.PowerCommand.shellQuote;
+import static com.talravo.manager.powervm.service.command.PowerCommand.inQuotes;
+
 import com.talravo.commons.ContextFactory;
 import com.talravo.manager.powervm.exception.VIOSNotFoundException;
 import com.talravo.manager.powervm.logicalpartition.LogicalPartitionService;
@@ -25,15 +28,6 @@ import org.apache.commons.logging.LogFactory;
 public class PowerMgmtService extends VMService implements IPowerMgmtService {
 
 	private Log log = LogFactory.getLog(PowerMgmtService.class);
-
-	private static String shellQuote(String value) {
-		return "'" + String.valueOf(value).replace("'", "'\\''") + "'";
-	}
-
-	// for a word inside a double-quoted argument, e.g. the -c command of viosvrcmd
-	private static String inQuotes(String value) {
-		return String.valueOf(value).replaceAll("[\\\\\"$`]", "\\\\$0");
-	}
 
 	public static void main(String[] args) {
 		PowerMgmtService hms = new PowerMgmtService();

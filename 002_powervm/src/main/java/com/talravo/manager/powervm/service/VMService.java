@@ -1,5 +1,7 @@
 package com.talravo.manager.powervm.service;
 
+import static com.talravo.manager.powervm.service.command.PowerCommand.shellQuote;
+
 import com.talravo.commons.ContextFactory;
 import com.talravo.commons.session.ISession;
 import com.talravo.commons.session.SSHSession;
@@ -69,10 +71,6 @@ public class VMService extends ServerBaseService {
    	}
 		return nimsession;
    }
-
-	private static String shellQuote(String value) {
-		return "'" + String.valueOf(value).replace("'", "'\\''") + "'";
-	}
 
 	/** 
 	 * Power vm lpar monitor method

@@ -1,5 +1,7 @@
 package com.talravo.manager.powervm.service.command;
 
+import static com.talravo.manager.powervm.service.command.PowerCommand.shellQuote;
+
 import com.talravo.commons.session.SSHSession;
 import com.talravo.manager.powervm.exception.NimExcuteExcption;
 import com.talravo.manager.powervm.exception.NimObjectNotFound;
@@ -34,10 +36,6 @@ public class NimCommand{
 	public NimCommand(SSHSession session){
 		this.session = session;
 
-	}
-
-	private static String shellQuote(String value) {
-		return "'" + String.valueOf(value).replace("'", "'\\''") + "'";
 	}
 
 	

@@ -37,12 +37,12 @@ public class PowerCommand {
         this.session = session;
     }
 
-    private static String shellQuote(String value) {
+    public static String shellQuote(String value) {
         return "'" + String.valueOf(value).replace("'", "'\\''") + "'";
     }
 
     // for a word inside a double-quoted argument, e.g. the -c command of viosvrcmd
-    private static String inQuotes(String value) {
+    public static String inQuotes(String value) {
         return String.valueOf(value).replaceAll("[\\\\\"$`]", "\\\\$0");
     }
 
