@@ -285,7 +285,7 @@ public class HmcStub {
 		return r;
 	}
 
-	/** Shell-like word splitting: blanks separate, quotes group and are removed, backslash escapes. */
+	/** Shell-like word splitting: blanks separate, quotes group and are removed, backslash escapes (in double quotes only $ ` " \ and newline). */
 	static List<String> words(String s) {
 		List<String> r = new ArrayList<>();
 		StringBuilder b = null;
@@ -304,7 +304,7 @@ public class HmcStub {
 				q = 0;
 			else if (q == 0 && (c == '\'' || c == '"'))
 				q = c;
-			else if (c == '\\' && q != '\'' && i + 1 < s.length())
+			else if (c == '\\' && i + 1 < s.length() && (q == 0 || q == '"' && "$`\"\\\n".indexOf(s.charAt(i + 1)) >= 0))
 				b.append(s.charAt(++i));
 			else
 				b.append(c);

@@ -157,6 +157,15 @@ public class LparLifecycleTest {
 	}
 
 	@Test
+	public void aNameWithASpaceStaysOneWordInEveryCommand() throws Exception {
+		Task t = power.createVm(pid, host, "i7 w", "datavg", 0.2f, 1, 512L, 5, null, "1");
+		assertEquals("success", field(t, "state"));
+		assertEquals("Running", lpar("'i7 w'", "state"));
+		power.removeVm(pid, host, "i7 w", true);
+		assertEquals("No results were found.", lpar("'i7 w'", "name"));
+	}
+
+	@Test
 	public void installVmRunsInTheBackgroundUntilTheLparIsUpWithItsRmc() throws Exception {
 		power.createVm(pid, host, "i7_i", "datavg", 0.2f, 1, 1024L, 5, null, "1");
 		Task t = power.installVm(pid, host, "i7_i", "127.0.10.71", "127.0.0.1", "aix72_mksysb");

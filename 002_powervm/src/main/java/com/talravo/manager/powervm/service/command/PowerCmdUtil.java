@@ -8,7 +8,10 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
@@ -29,14 +32,22 @@ public class PowerCmdUtil {
 	public static String lparSlot_key="lparSlot";
 	public static String localslot_key = "localslot";
 	public static String  profile_name_key="profileName";
+	// 每个值作为一个 shell 词替入；在双引号内只为双引号转义，在 viosvrcmd 的 -c "..." 内再为 VIOS 的 shell 引起来
 	public static String getCmd(String cmd,Map<String,String> values){
-		
-		for(Map.Entry<String, String> e: values.entrySet()){
-			cmd = cmd.replaceAll("\\{"+e.getKey()+"\\}", e.getValue());
-			
+		Matcher m = Pattern.compile("\\{(\\w+)\\}").matcher(cmd);
+		StringBuffer sb = new StringBuffer();
+		while(m.find()){
+			if(!values.containsKey(m.group(1))) continue;
+			String value = Objects.requireNonNull(values.get(m.group(1)));
+			int open = StringUtils.countMatches(cmd.substring(0, m.start()), '"') % 2 == 1 ? cmd.lastIndexOf('"', m.start()) : -1;
+			if(open < 0)
+				value = PowerCommand.shellQuote(value);
+			else
+				value = PowerCommand.inQuotes(cmd.startsWith("-c ", open - 3) ? PowerCommand.shellQuote(value) : value);
+			m.appendReplacement(sb, Matcher.quoteReplacement(value));
 		}
-		
-		return cmd;
+		m.appendTail(sb);
+		return sb.toString();
 	}
 	public static String getCmdFromFileName(String fileName) throws IOException{
 		String content=null;
