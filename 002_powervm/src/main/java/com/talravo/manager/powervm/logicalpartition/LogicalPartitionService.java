@@ -1,5 +1,7 @@
 package com.talravo.manager.powervm.logicalpartition;
 
+import static com.talravo.manager.powervm.service.command.PowerCommand.shellQuote;
+
 import com.talravo.commons.session.SSHSession;
 import com.talravo.manager.powervm.service.PowerData;
 import com.talravo.manager.powervm.service.command.PowerCmdUtil;
@@ -48,7 +50,7 @@ public class LogicalPartitionService {
 	 */
 	public void changeMem(String host, operation op, String lparId,
 			Long capacity) throws Exception {
-		String cmd = String.format(changeMem, host, op.toString(), lparId,
+		String cmd = String.format(changeMem, shellQuote(host), op.toString(), lparId,
 				capacity);
 		log.info(String.format("change mem :%s", cmd));
 		getSession().execCmd(cmd);
@@ -58,7 +60,7 @@ public class LogicalPartitionService {
 
 	public void changeCpuUnit(String host, operation op, String lparId,
 			Float proc) throws Exception {
-		String cmd = String.format(changeCpuUnit, host, op.toString(), lparId,
+		String cmd = String.format(changeCpuUnit, shellQuote(host), op.toString(), lparId,
 				proc);
 		log.info(String.format("changeCpuUnit :%s", cmd));
 		getSession().execCmd(cmd);
@@ -68,7 +70,7 @@ public class LogicalPartitionService {
 
 	public void changeCpu(String host, operation op, String lparId,
 			Integer proc) throws Exception {
-		String cmd = String.format(changeCpu, host, op.toString(), lparId, proc);
+		String cmd = String.format(changeCpu, shellQuote(host), op.toString(), lparId, proc);
 		log.info(String.format("changeCpu :%s", cmd));
 		getSession().execCmd(cmd);
 	}
@@ -86,7 +88,7 @@ public class LogicalPartitionService {
 
 	@Deprecated
 	public PowerData getHWresSlot(String host, String lparId) throws Exception {
-		String cmd = String.format(HwresLs, host, lparId);
+		String cmd = String.format(HwresLs, shellQuote(host), lparId);
 		log.info(String.format("HwresLs :%s", cmd));
 		ArrayList<String> rns = getSession().execute(cmd);
 		PowerData data = null;
@@ -106,7 +108,7 @@ public class LogicalPartitionService {
 		if (vlanIds == null)
 			vlanIds = "";
 		PowerData hs = getHWresSlot(host, lparId);
-		String cmd = String.format(addNic, host, lparId,
+		String cmd = String.format(addNic, shellQuote(host), lparId,
 				hs.get("next_avail_virtual_slot"), vlanIds);
 		log.info(String.format("addNic :%s", cmd));
 		getSession().execCmd(cmd);
@@ -114,7 +116,7 @@ public class LogicalPartitionService {
 		PowerCommand pcm = new PowerCommand(getSession());
 		PowerData lpar = pcm.getLparById(host, lparId);
 		// 持久化到配置中
-		cmd = String.format(createNet, host, hs.get("next_avail_virtual_slot"),
+		cmd = String.format(createNet, shellQuote(host), hs.get("next_avail_virtual_slot"),
 				vlanIds, 0, lpar.get("default_profile"), lparId);
 		String rtn = session.execCmd(cmd);
 		log.info(String.format("create-net:%s:%s", cmd, rtn));
@@ -128,7 +130,7 @@ public class LogicalPartitionService {
 		if (vlans == null)
 			vlans = "1";
 		PowerData hs = getHWresSlot(host, lparId);
-		String cmd = String.format(createNet, host,
+		String cmd = String.format(createNet, shellQuote(host),
 				hs.get("next_avail_virtual_slot"), vlans, isRequire, lparName,
 				lparId);
 		String rtn = session.execCmd(cmd);
@@ -148,7 +150,7 @@ public class LogicalPartitionService {
 	 */
 	public void operatePhyNic(String host, operation op, String lparId,
 			String drcIndex) throws Exception {
-		String cmd = String.format(operatePhyNic, host, op.toString(), lparId,
+		String cmd = String.format(operatePhyNic, shellQuote(host), op.toString(), lparId,
 				drcIndex);
 		log.info(String.format("operatePhyNic :%s", cmd));
 		getSession().execCmd(cmd);
@@ -158,7 +160,7 @@ public class LogicalPartitionService {
 
 	public void removeNic(String host, String lparId, String port, String name)
 			throws Exception {
-		String cmd = String.format(removeNic, host, lparId, port);
+		String cmd = String.format(removeNic, shellQuote(host), lparId, port);
 		log.info(String.format("removeNic :%s", cmd));
 		getSession().execCmd(cmd);
 
@@ -171,7 +173,7 @@ public class LogicalPartitionService {
 	public void removeNet(String host, String lparId, String profName,
 			String name, String port) throws Exception {
 		String cmd = "chsyscfg -r prof -m %s -i virtual_eth_adapters-=%s,name=%s,lpar_id=%s";
-		cmd = String.format(cmd, host, name, profName, lparId);
+		cmd = String.format(cmd, shellQuote(host), name, profName, lparId);
 		String rtn = session.execCmd(cmd);
 		log.info(String.format("removeNet:%s:%s", cmd, rtn));
 	}
@@ -187,7 +189,7 @@ public class LogicalPartitionService {
 		String cmd = "lssyscfg -r lpar -m %s --filter  \"lpar_ids=%s\"";
 		PowerData pd = null;
 		try {
-			cmd = String.format(cmd, hostName, lpar_id);
+			cmd = String.format(cmd, shellQuote(hostName), lpar_id);
 			String rtn = session.execCmd(cmd);
 			log.info(String.format("%s:%s", cmd, rtn));
 			pd = PowerData.fromString(rtn);

@@ -1,5 +1,8 @@
 package com.talravo.manager.powervm.managedsystem;
 
+import static com.talravo.manager.powervm.service.command.PowerCommand.inQuotes;
+import static com.talravo.manager.powervm.service.command.PowerCommand.shellQuote;
+
 import com.talravo.commons.session.SSHSession;
 import com.talravo.commons.utils.TimeTools;
 import com.talravo.manager.powervm.service.command.PowerCmdUtil;
@@ -294,7 +297,7 @@ public class ManagedSystemService implements ManagerdSystemServiceInter {
     final String aNPIV = "viosvrcmd -m %s -p %s -c \"vfcmap -vadapter %s -fcp %s\"";
 
     public void fcmap(String host, String vios, String vfchost, String fcs) throws Exception {
-        String cmd = String.format(aNPIV, host, vios, vfchost, fcs);
+        String cmd = String.format(aNPIV, shellQuote(host), vios, inQuotes(shellQuote(vfchost)), inQuotes(shellQuote(fcs)));
         log.info(String.format("aNPIV:%s", cmd));
         this.getSession().execCmd(cmd);
     }

@@ -1,5 +1,8 @@
 package com.talravo.manager.powervm.service;
 
+import static com.talravo.manager.powervm.service.command.PowerCommand.inQuotes;
+import static com.talravo.manager.powervm.service.command.PowerCommand.shellQuote;
+
 import com.talravo.commons.ContextFactory;
 import com.talravo.commons.session.SSHSession;
 import com.talravo.manager.powervm.exception.LparStartExcption;
@@ -187,12 +190,12 @@ public class PowerService extends ServerBaseService implements IPowerService {
 	 */
 	public String buildLparCmd(String hostName, String vmName, Integer mem, Integer cpu, String vio, String slot) {
 		String cmd = "mksyscfg -r lpar -m %s -i ";
-		cmd = String.format(cmd, hostName);
+		cmd = String.format(cmd, shellQuote(hostName));
 
 		StringBuffer sb = new StringBuffer();
 		sb.append(cmd).append(" \"");
-		sb.append("name=").append(vmName);
-		sb.append(" ,").append("profile_name=").append(vmName);
+		sb.append("name=").append(inQuotes(vmName));
+		sb.append(" ,").append("profile_name=").append(inQuotes(vmName));
 		sb.append(" ,").append("lpar_env=").append("aixlinux");
 		sb.append(" ,").append("min_mem=").append(256);
 		sb.append(" ,").append("desired_mem=").append(mem);
@@ -326,7 +329,7 @@ public class PowerService extends ServerBaseService implements IPowerService {
 	final String rmterm = "rmvterm -m %s  --id %s";
 
 	public void rmvterm(Long providerId, String host, Integer lparId) throws Exception {
-		String cmd = String.format(rmterm, host, lparId);
+		String cmd = String.format(rmterm, shellQuote(host), lparId);
 		log.info(String.format("rmterm:%s", cmd));
 		this.getSession(providerId).excuteForLinked(cmd);
 	}
@@ -902,7 +905,7 @@ public class PowerService extends ServerBaseService implements IPowerService {
 	@Override
 	public void collectHost(Long providerId, Long hostId) throws Exception {
 		VHost host = (VHost) this.getGeneralService().findByProperty(VHost.class, "elementId", hostId);
-		String cmd = String.format(collectHost, host.getName());
+		String cmd = String.format(collectHost, shellQuote(host.getName()));
 		log.info(String.format("hand  collect:%s", cmd));
 		String r = this.getSession(providerId).execCmd(cmd);
 		if (StringUtils.isNotBlank(r)) {

@@ -1,5 +1,8 @@
 package com.talravo.manager.powervm.vios;
 
+import static com.talravo.manager.powervm.service.command.PowerCommand.inQuotes;
+import static com.talravo.manager.powervm.service.command.PowerCommand.shellQuote;
+
 import com.talravo.commons.session.SSHSession;
 import com.talravo.manager.powervm.service.PowerData;
 import com.talravo.manager.powervm.service.command.PowerCmdUtil;
@@ -20,7 +23,7 @@ public class ViosService {
 
 	public String createLV(String host, String viosServer, String vgName, Integer caption) throws Exception {
 
-		String cmd = String.format(createLV, host, viosServer, vgName, caption);
+		String cmd = String.format(createLV, shellQuote(host), viosServer, inQuotes(shellQuote(vgName)), caption);
 		try {
 			log.info(String.format("create lv  :%s", cmd));
 			return getSession().execCmd(cmd);
@@ -34,7 +37,7 @@ public class ViosService {
 
 	public void removeLV(String host, String vios, String lv) throws Exception {
 
-		String cmd = String.format(removeLV, host, vios, lv);
+		String cmd = String.format(removeLV, shellQuote(host), vios, inQuotes(shellQuote(lv)));
 		log.info(String.format("remove lv  :%s", cmd));
 
 		getSession().execCmd(cmd);
@@ -45,7 +48,7 @@ public class ViosService {
 
 		List<PowerData> vioss = getViosServer(host);
 		String vios = vioss.get(0).get("name");
-		String cmd = String.format(removeLV, host, vios, lv);
+		String cmd = String.format(removeLV, shellQuote(host), vios, inQuotes(shellQuote(lv)));
 		log.info(String.format("remove lv  :%s", cmd));
 
 		getSession().execCmd(cmd);
@@ -90,7 +93,7 @@ public class ViosService {
 	final String expandLv = "viosvrcmd -m %s -p %s -c \"extendlv  %s   %sG\"";
 
 	public String expandLv(String hostName, String vio, String lvName, Integer sizeG) throws Exception {
-		String cmd = String.format(expandLv, hostName, vio, lvName, sizeG);
+		String cmd = String.format(expandLv, shellQuote(hostName), vio, inQuotes(shellQuote(lvName)), sizeG);
 		String rtn = session.execCmd(cmd);
 		log.info(String.format("expandLv:%s:%s", cmd, rtn));
 		if (StringUtils.isNotBlank(rtn)) {
@@ -103,7 +106,7 @@ public class ViosService {
 
 	public String makeDevMap(String hostName, String vio, String lvName, String scsiName, String devName)
 			throws Exception {
-		String cmd = String.format(makeDevMap, hostName, vio, lvName, scsiName);
+		String cmd = String.format(makeDevMap, shellQuote(hostName), vio, inQuotes(shellQuote(lvName)), inQuotes(shellQuote(scsiName)));
 		String rtn = session.execCmd(cmd);
 		log.info(String.format("makeVdev:%s:%s", cmd, rtn));
 		if (StringUtils.isNotBlank(rtn)) {

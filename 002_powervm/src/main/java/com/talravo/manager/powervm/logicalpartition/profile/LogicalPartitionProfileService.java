@@ -1,5 +1,7 @@
 package com.talravo.manager.powervm.logicalpartition.profile;
 
+import static com.talravo.manager.powervm.service.command.PowerCommand.shellQuote;
+
 import com.talravo.commons.session.SSHSession;
 import com.talravo.manager.powervm.service.PowerBaseService;
 import com.talravo.manager.powervm.service.PowerData;
@@ -39,7 +41,7 @@ public class LogicalPartitionProfileService extends PowerBaseService {
 			Float cpu_units, Integer max_procs, Float max_proc_units,
 			Long min_mem, Long mem, Long max_mem) throws Exception {
 		String lparId = lparProf.get("lpar_id");
-		String cmd = String.format(reconfigLpar, host, min_procs,
+		String cmd = String.format(reconfigLpar, shellQuote(host), min_procs,
 				min_proc_units, cpu, cpu_units, max_procs, max_proc_units,
 				min_mem, mem, max_mem, viosName, lparId);
 		log.info("reconfig  lpar :".concat(cmd));
@@ -51,7 +53,7 @@ public class LogicalPartitionProfileService extends PowerBaseService {
 	public void adddesired_proc_units(String host, PowerData lparProf,
 			String viosName, Float cpu_units) throws Exception {
 		String lparId = lparProf.get("lpar_id");
-		String cmd = String.format(adddesired_proc_units, host, cpu_units, viosName, lparId);
+		String cmd = String.format(adddesired_proc_units, shellQuote(host), cpu_units, viosName, lparId);
 		log.info("adddesired_proc_units  lpar :".concat(cmd));
 		getSession().execCmd(cmd);
 	}
@@ -61,7 +63,7 @@ public class LogicalPartitionProfileService extends PowerBaseService {
 	public void reducedesired_proc_units(String host, PowerData lparProf,
 			String viosName, Float cpu_units) throws Exception {
 		String lparId = lparProf.get("lpar_id");
-		String cmd = String.format(reducedesired_proc_units, host, cpu_units, viosName, lparId);
+		String cmd = String.format(reducedesired_proc_units, shellQuote(host), cpu_units, viosName, lparId);
 		log.info("reducedesired_proc_units  lpar :".concat(cmd));
 		getSession().execCmd(cmd);
 	}
@@ -71,7 +73,7 @@ public class LogicalPartitionProfileService extends PowerBaseService {
 	public void adddesiredmem(String host, PowerData lparProf,
 			String viosName, Long mem) throws Exception {
 		String lparId = lparProf.get("lpar_id");
-		String cmd = String.format(adddesiredmem, host, mem,
+		String cmd = String.format(adddesiredmem, shellQuote(host), mem,
 				viosName, lparId);
 		log.info("adddesiredmem  lpar :".concat(cmd));
 		getSession().execCmd(cmd);
@@ -82,7 +84,7 @@ public class LogicalPartitionProfileService extends PowerBaseService {
 	public void reducedesiredmem(String host, PowerData lparProf,
 			String viosName, Long mem) throws Exception {
 		String lparId = lparProf.get("lpar_id");
-		String cmd = String.format(reducedesiredmem, host, mem,
+		String cmd = String.format(reducedesiredmem, shellQuote(host), mem,
 				viosName, lparId);
 		log.info("reducedesiredmem  lpar :".concat(cmd));
 		getSession().execCmd(cmd);
@@ -93,7 +95,7 @@ public class LogicalPartitionProfileService extends PowerBaseService {
 	public List<PowerData> getAllLparProf(VHost host) {
 		List<PowerData> result = new ArrayList<PowerData>();
 		try {
-			String cmd = String.format(lparProf, host.getName());
+			String cmd = String.format(lparProf, shellQuote(host.getName()));
 			log.info(String.format("getAllLparProf:%s", cmd));
 			ArrayList<String> rtns = session.execute(cmd);
 			for (String rtn : rtns) {
@@ -112,7 +114,7 @@ public class LogicalPartitionProfileService extends PowerBaseService {
 	public PowerData getLparProf(String hostname, String lparId) {
 		PowerData pd = null;
 		try {
-			String cmd = String.format(aLparProf, hostname, lparId);
+			String cmd = String.format(aLparProf, shellQuote(hostname), lparId);
 			String rtn = session.execCmd(cmd);
 			log.info(String.format("%s:%s", cmd, rtn));
 			pd = PowerData.fromString(rtn);
@@ -141,7 +143,7 @@ public class LogicalPartitionProfileService extends PowerBaseService {
 	 */
 	public List<PowerData> getVScsis(String host, String lparId)
 			throws Exception {
-		String cmd = String.format(getVScsis, host, lparId);
+		String cmd = String.format(getVScsis, shellQuote(host), lparId);
 		log.info(String.format("getVScsis:%s", cmd));
 		ArrayList<String> rn = getSession().execute(cmd);
 		List<PowerData> vscsis = new ArrayList<PowerData>();
@@ -178,7 +180,7 @@ public class LogicalPartitionProfileService extends PowerBaseService {
 	 * 查询虚拟机的VFc
 	 */
 	public List<PowerData> getVFc(String host, String lparId) throws Exception {
-		String cmd = String.format(getVFcs, host, lparId);
+		String cmd = String.format(getVFcs, shellQuote(host), lparId);
 		log.info(String.format("getVFcs:%s", cmd));
 		ArrayList<String> rn = getSession().execute(cmd);
 		List<PowerData> vfcs = new ArrayList<PowerData>();
@@ -204,7 +206,7 @@ public class LogicalPartitionProfileService extends PowerBaseService {
 	 */
 	public String[] getbackingDevice(String host, String viosId, String vadapter)
 			throws Exception {
-		String cmd = String.format(backingDevice, host, viosId, vadapter);
+		String cmd = String.format(backingDevice, shellQuote(host), viosId, vadapter);
 		log.info(String.format("backingDevice:%s", cmd));
 		String r = getSession().execCmd(cmd);
 		if (StringUtils.isBlank(r))
@@ -225,7 +227,7 @@ public class LogicalPartitionProfileService extends PowerBaseService {
 	 */
 	public String[] getVTD(String host, String viosId, String vadapter)
 			throws Exception {
-		String cmd = String.format(getVTD, host, viosId, vadapter);
+		String cmd = String.format(getVTD, shellQuote(host), viosId, vadapter);
 		log.info(String.format("getVTD:%s", cmd));
 		String r = getSession().execCmd(cmd);
 		if (StringUtils.isBlank(r))
@@ -267,7 +269,7 @@ public class LogicalPartitionProfileService extends PowerBaseService {
 
 	public void removeVTD(String host, String viosId, String vtd)
 			throws Exception {
-		String cmd = String.format(removeVTD, host, viosId, vtd);
+		String cmd = String.format(removeVTD, shellQuote(host), viosId, vtd);
 		if (vtd.startsWith(cdMark))
 			unloadopt(host, viosId, vtd);
 		log.info(String.format("removeVTD :%s", cmd));
@@ -278,7 +280,7 @@ public class LogicalPartitionProfileService extends PowerBaseService {
 
 	public void unloadopt(String host, String viosId, String vtd)
 			throws Exception {
-		String cmd = String.format(unloadopt, host, viosId, vtd);
+		String cmd = String.format(unloadopt, shellQuote(host), viosId, vtd);
 		log.info(String.format("unloadopt :%s", cmd));
 		getSession().execCmd(cmd);
 	}

@@ -98,7 +98,7 @@ public class NimCommand{
 	
 		try {
 			List<String> rtns = session.execute(
-					String.format("lsnim -l %s",name));
+					String.format("lsnim -l %s",shellQuote(name)));
 			String[] rs;
 			for(String r : rtns){
 				rs = r.split("=");
@@ -417,10 +417,10 @@ public class NimCommand{
 	
 	public void removeSnap(String name) throws Exception{
 		Map<String,String> o = this.getNimObject(name);
-		session.execCmd(String.format("nim -Fo remove %s",name));
+		session.execCmd(String.format("nim -Fo remove %s",shellQuote(name)));
 		String location = o.get("location");
 		if(location.startsWith("/export/mksysb")){
-			session.execCmd(String.format("rm  %s",location));
+			session.execCmd(String.format("rm  %s",shellQuote(location)));
 		}
 	}
 }

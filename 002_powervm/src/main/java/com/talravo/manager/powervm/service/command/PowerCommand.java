@@ -590,7 +590,7 @@ public class PowerCommand {
 
         String createVM = "mksyscfg -r lpar -m %s -i name=\"%s\",lpar_env=aixlinux,auto_start=0,profile_name=\"%s\",max_virtual_slots=20,proc_mode=shared,min_procs=1,min_proc_units=0.1,desired_procs=%s,desired_proc_units=%s,max_procs=%s,max_proc_units=%s,sharing_mode=uncap,uncap_weight=127,min_mem=512,desired_mem=%s,max_mem=%s,conn_monitoring=1,boot_mode=norm";
 
-        createVM = String.format(createVM, host, vmname, vmname, cpu, cpu_units, max_procs, max_proc_units, mem, max_mem);
+        createVM = String.format(createVM, shellQuote(host), inQuotes(vmname), inQuotes(vmname), cpu, cpu_units, max_procs, max_proc_units, mem, max_mem);
 
         log.info(String.format("make vm:%s", createVM));
 
@@ -665,7 +665,7 @@ public class PowerCommand {
     public void  powerOffVm(String hostName, String vmName) throws Exception {
         String cmd = "chsysstate -m %s -r lpar -o  shutdown  -n %s --immed";
         try {
-            cmd = String.format(cmd, hostName, vmName);
+            cmd = String.format(cmd, shellQuote(hostName), shellQuote(vmName));
             log.info(cmd);
             String rtn = session.execCmd( cmd);
             log.info(String.format("powerOffVm result:%s", rtn));
