@@ -39,11 +39,11 @@ public class PowerCmdUtil {
 		while(m.find()){
 			if(!values.containsKey(m.group(1))) continue;
 			String value = Objects.requireNonNull(values.get(m.group(1)));
-			int open = StringUtils.countMatches(cmd.substring(0, m.start()), '"') % 2 == 1 ? cmd.lastIndexOf('"', m.start()) : -1;
-			if(open < 0)
+			String before = cmd.substring(0, m.start());
+			if(StringUtils.countMatches(before, '"') % 2 == 0)
 				value = PowerCommand.shellQuote(value);
 			else
-				value = PowerCommand.inQuotes(cmd.startsWith("-c ", open - 3) ? PowerCommand.shellQuote(value) : value);
+				value = PowerCommand.inQuotes(before.substring(0, before.lastIndexOf('"')).endsWith("-c ") ? PowerCommand.shellQuote(value) : value);
 			m.appendReplacement(sb, Matcher.quoteReplacement(value));
 		}
 		m.appendTail(sb);
