@@ -146,7 +146,7 @@ public class CollectConfigurationSSHService extends CollectConfigurationService 
 	@Override
 	public void collectHost(PowerData data, Long vcId) throws Exception {
 		String name = data.get("name");
-		VHost h = (VHost) getGeneralService().findByProperty(VHost.class,
+		VHost h = getGeneralService().findByProperty(VHost.class,
 				"vcElementId", vcId, "name", name);
 		if (h == null) {
 			h = new VHost();
@@ -222,7 +222,7 @@ public class CollectConfigurationSSHService extends CollectConfigurationService 
 			for (Map<String, String> line : result) {
 				Integer vlanId = Integer.parseInt(line.get("vlan_id"));
 
-				VNetwork network = (VNetwork) getGeneralService().findByProperty(VNetwork.class,"hostId",hostid,"vlanId",vlanId);
+				VNetwork network = getGeneralService().findByProperty(VNetwork.class,"hostId",hostid,"vlanId",vlanId);
 				if(network == null){
 					network = new VNetwork();
 					network.setHostId(hostid);
@@ -412,7 +412,7 @@ public class CollectConfigurationSSHService extends CollectConfigurationService 
 			for (String rn : rns) {
 				pd = PowerData.fromString(rn);
 				loc = pd.get("phys_loc");
-				VHostPhysicalSlot slot = (VHostPhysicalSlot) getGeneralService().findByProperty(VHostPhysicalSlot.class, "hostElementId",
+				VHostPhysicalSlot slot = getGeneralService().findByProperty(VHostPhysicalSlot.class, "hostElementId",
 						host.getElementId(), "physLoc", loc);
 				if (slot == null) {
 					slot = new VHostPhysicalSlot();
@@ -432,7 +432,7 @@ public class CollectConfigurationSSHService extends CollectConfigurationService 
 				slot = getGeneralService().saveOrUpdate(slot);
 				slotLNew.add(slot);
 			}
-			List<VHostPhysicalSlot> slotLOld = (List<VHostPhysicalSlot>) getGeneralService().findByParentId(VHostPhysicalSlot.class, "hostElementId",
+			List<VHostPhysicalSlot> slotLOld = getGeneralService().findByParentId(VHostPhysicalSlot.class, "hostElementId",
 					host.getElementId());
 			deleteEntity(slotLOld, slotLNew);
 
@@ -450,12 +450,12 @@ public class CollectConfigurationSSHService extends CollectConfigurationService 
 		}
 	}
 	public VMachine collectPowerLpar(Long hostId, String lparId, String refcode) {
-		VHost h = (VHost) getGeneralService().findById(VHost.class, hostId);
+		VHost h = getGeneralService().findById(VHost.class, hostId);
 		LogicalPartitionService service = LogicalPartitionService.getLogicalPartitionProfileService(SSHSessionFactory
 				.getSession(provider.get()));
 		PowerData data = service.getLpar(h.getName(), lparId);
 		String vmname = data.get("name");
-		VMachine vm = (VMachine) getGeneralService().findByNameAndParentId(
+		VMachine vm = getGeneralService().findByNameAndParentId(
 				VMachine.class, vmname, "hostElementId", hostId);
 
 		if (vm == null) {
@@ -522,7 +522,7 @@ public class CollectConfigurationSSHService extends CollectConfigurationService 
 				log.info(rtn);
 				PowerData data = PowerData.fromString(rtn);
 				String vmname = data.get("name");
-				VMachine vm = (VMachine) getGeneralService().findByNameAndParentId(
+				VMachine vm = getGeneralService().findByNameAndParentId(
 						VMachine.class, vmname, "hostElementId", hostId);
 
 				if (vm == null) {
@@ -637,7 +637,7 @@ public class CollectConfigurationSSHService extends CollectConfigurationService 
 			PowerCommand pcd = new PowerCommand(SSHSessionFactory.getSession(provider.get()));
 			Map<Integer, Map<String, Object>> slots = pcd.getAllScsiAdapter(
 					hostName, vios.getInt("lpar_id"));
-			List<VHostVirtualHBA> vsLOld = (List<VHostVirtualHBA>) getGeneralService().findByParentId(VHostVirtualHBA.class,
+			List<VHostVirtualHBA> vsLOld = getGeneralService().findByParentId(VHostVirtualHBA.class,
 					"hostElementId", hostId);
 			List<VHostVirtualHBA> vsLNew = new ArrayList<VHostVirtualHBA>();
 
@@ -689,7 +689,7 @@ public class CollectConfigurationSSHService extends CollectConfigurationService 
 			PowerCommand pcd = new PowerCommand(SSHSessionFactory.getSession(provider.get()));
 			Map<Integer, Map<String, Object>> slots = pcd.getAllScsiAdapter(
 					hostName, vios.getInt("lpar_id"));
-			List<VHostVirtualScsi> vsLOld = (List<VHostVirtualScsi>) getGeneralService().
+			List<VHostVirtualScsi> vsLOld = getGeneralService().
 					findByParentId(VHostVirtualScsi.class,
 					"hostElementId", hostId, "type", VHostVirtualScsi.Type.scsi.toString());
 			List<VHostVirtualScsi> vsLNew = new ArrayList<VHostVirtualScsi>();
@@ -708,7 +708,7 @@ public class CollectConfigurationSSHService extends CollectConfigurationService 
 					vs.lparName = data.get("lpar_name");
 
 					vs.lparId = data.getInt("lpar_id");
-					vm = (VMachine) getGeneralService().findByProperty(VMachine.class,
+					vm = getGeneralService().findByProperty(VMachine.class,
 							"hostElementId", hostId, "instId", String.valueOf(vs.lparId));
 					if (vm != null) {
 						vs.vmElementId = vm.getElementId();
@@ -747,7 +747,7 @@ public class CollectConfigurationSSHService extends CollectConfigurationService 
 		try {
 			ArrayList<String> rtns = SSHSessionFactory.getSession(provider.get())
 					.execute(String.format(cmd, hostName));
-			List<VHostVirtualScsi> vsLOld = (List<VHostVirtualScsi>) getGeneralService().
+			List<VHostVirtualScsi> vsLOld = getGeneralService().
 					findByParentId(VHostVirtualScsi.class, "hostElementId",
 					hostId, "type", VHostVirtualScsi.Type.fc.toString());
 			List<VHostVirtualScsi> vsLNew = new ArrayList<VHostVirtualScsi>();
@@ -803,7 +803,7 @@ public class CollectConfigurationSSHService extends CollectConfigurationService 
 				String name = sws[1].replaceAll("\\(\\w*\\)", "");
 				String idstr = rtn.replaceAll("\"", "");
 				String[] ids = idstr.split("=");
-				VHostSwitch vsw = (VHostSwitch) getGeneralService().findByNameAndParentId(VHostSwitch.class,
+				VHostSwitch vsw = getGeneralService().findByNameAndParentId(VHostSwitch.class,
 						name, "hostElementId", hostId);
 				if (vsw == null) {
 					vsw = new VHostSwitch();
@@ -940,7 +940,7 @@ public class CollectConfigurationSSHService extends CollectConfigurationService 
 					pvLNew.add(pv);
 				}
 			}
-			List<VHostPV> pvOld = (List<VHostPV>) getGeneralService().findByParentId(VHostPV.class,
+			List<VHostPV> pvOld = getGeneralService().findByParentId(VHostPV.class,
 					"hostElementId", host.getElementId());
 			deleteEntity(pvOld, pvLNew);
 		} catch (Exception e) {

@@ -112,7 +112,7 @@ public class CollectNimserverService extends BaseService{
 					}
 				}
 				img.setUpdateDate(Calendar.getInstance().getTime());
-				img = (VImage) getGeneralService().saveOrUpdate(img);
+				img = getGeneralService().saveOrUpdate(img);
 				nowL.add(img);
 			}
 			deleteEntity(oldL,nowL);

@@ -62,7 +62,7 @@ public class CollectPerformanceHMCService extends CollectPerformanceService {
 			List<LparAdapterMetrics> lmas=new ArrayList<LparAdapterMetrics>();
 					
 			for(VHost h:hosts){
-				VHost host=(VHost)this.getGeneralService().findByProperty(VHost.class, "mgmtProviderId", this.getProviderId(), "name", h.getName());
+				VHost host=this.getGeneralService().findByProperty(VHost.class, "mgmtProviderId", this.getProviderId(), "name", h.getName());
 				if(host==null){
 					log.error(String.format("host {%s} not found",h.getName()));
 					continue;
@@ -144,7 +144,7 @@ public class CollectPerformanceHMCService extends CollectPerformanceService {
 		        		lastTime.setLastTime(date.getTime());
 		        	}
 		        
-		        	lastTime	=(VCollectLastTime)this.getGeneralService().saveOrUpdate(lastTime);
+		        	lastTime	=this.getGeneralService().saveOrUpdate(lastTime);
 		        	
 		        }
 		        

@@ -20,7 +20,7 @@ public class AgentService extends TalravoAgentService implements IAgentService<A
 	public void updateProvider(String agentId){
 		String host=FactoryBuilder.getParam("config.properties", "powervm_hmc_host");
 		String port=FactoryBuilder.getParam("config.properties", "powervm_hmc_port");
-		Provider p = (Provider) getGeneralService().findByProperty(Provider.class, "agentId",agentId,"host",host);
+		Provider p = getGeneralService().findByProperty(Provider.class, "agentId",agentId,"host",host);
 		if(p==null){
 			p=new Provider();
 			p.setHost(host);
@@ -30,7 +30,7 @@ public class AgentService extends TalravoAgentService implements IAgentService<A
 		p.setStatus("avtive");
 		p.setActive(true);
 		p.setDeviceType(HypervisorType.powervm.name());
-		p= (Provider) getGeneralService().saveOrUpdate(p);
+		p= getGeneralService().saveOrUpdate(p);
 		Config.getConfig().setProviderId(p.getElementId());
 	}
 }

@@ -14,12 +14,11 @@ import java.util.List;
 
 public class PowerCollectMonitorService extends ServerBaseService implements IPowerCollectMonitorService {
 
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	@Override
 	public void collectConfiguration(Long providerId) {
-		Provider p =  (Provider) getGeneralService().findById(Provider.class,providerId);
+		Provider p =  getGeneralService().findById(Provider.class,providerId);
 		if(p ==null)return;
-		List<ProviderJob> jobs=(List<ProviderJob>) getGeneralService().findByParentId(ProviderJob.class, "providerId", providerId);
+		List<ProviderJob> jobs=getGeneralService().findByParentId(ProviderJob.class, "providerId", providerId);
 		for (ProviderJob job : jobs) {
 			if(job.getJobtype()==Jobtype.collectCfgTrigger){
 				CollectConfigurationService service = (CollectConfigurationService) ContextFactory.getInstance().getBean(JobUtil.getCollectConfigurationService(job.getChannel()));
@@ -29,12 +28,11 @@ public class PowerCollectMonitorService extends ServerBaseService implements IPo
 		
 	}
 	
-	@SuppressWarnings({ "rawtypes", "unchecked" })
 	@Override
 	public void collectPerformance(Long providerId) {
-		Provider p =  (Provider) getGeneralService().findById(Provider.class,providerId);
+		Provider p =  getGeneralService().findById(Provider.class,providerId);
 		if(p ==null)return;
-		List<ProviderJob> jobs=(List<ProviderJob>) getGeneralService().findByParentId(ProviderJob.class, "providerId", providerId);
+		List<ProviderJob> jobs=getGeneralService().findByParentId(ProviderJob.class, "providerId", providerId);
 		for (ProviderJob job : jobs) {
 			if(job.getJobtype()==Jobtype.collectPerfTrigger){
 				CollectPerformanceService service = (CollectPerformanceService)ContextFactory.getInstance().getBean(JobUtil.getCollectPerformanceService(job.getChannel()));

@@ -99,7 +99,7 @@ public class PowerMgmtService extends VMService implements IPowerMgmtService {
 		task.setState("running");
 		task.setStartTime(Calendar.getInstance().getTime());
 		task.setTargetInstId(vmName);
-		task = (Task) getGeneralService().saveOrUpdate(task);
+		task = getGeneralService().saveOrUpdate(task);
 		PowerInstallService his = new PowerInstallService(hostName, vmName, nimServer, ip, gateway,osname);
 		log.info("Backgroud installing");
 		new Thread(his).start();
@@ -319,7 +319,7 @@ public class PowerMgmtService extends VMService implements IPowerMgmtService {
 		task.setHost(hostName);
 		task.setStartTime(Calendar.getInstance().getTime());
 		task.setState("running");
-		task = (Task) this.getGeneralService().saveOrUpdate(task);
+		task = this.getGeneralService().saveOrUpdate(task);
 		Long taskElementId = task.getElementId();
 
 		String status = "error";
@@ -417,7 +417,7 @@ public class PowerMgmtService extends VMService implements IPowerMgmtService {
 			}
 
 		}
-		task = (Task) this.getGeneralService().findByProperty(Task.class, "elementId", taskElementId);
+		task = this.getGeneralService().findByProperty(Task.class, "elementId", taskElementId);
 		task.setCompleteTime(Calendar.getInstance().getTime());
 		task.setState(status);
 
@@ -437,7 +437,7 @@ public class PowerMgmtService extends VMService implements IPowerMgmtService {
 		task.setHost(hostName);
 		task.setStartTime(Calendar.getInstance().getTime());
 		task.setState("running");
-		task = (Task) this.getGeneralService().saveOrUpdate(task);
+		task = this.getGeneralService().saveOrUpdate(task);
 		Long taskElementId = task.getElementId();
 
 		String status = "error";
@@ -517,7 +517,7 @@ public class PowerMgmtService extends VMService implements IPowerMgmtService {
 			}
 
 		}
-		task = (Task) this.getGeneralService().findByProperty(Task.class, "elementId", taskElementId);
+		task = this.getGeneralService().findByProperty(Task.class, "elementId", taskElementId);
 		task.setCompleteTime(Calendar.getInstance().getTime());
 		task.setState(status);
 
@@ -825,7 +825,7 @@ public class PowerMgmtService extends VMService implements IPowerMgmtService {
 
 	@Override
 	public void collectHost(Long hostId) throws Exception {
-		VHost host = (VHost) this.getGeneralService().findByProperty(VHost.class, "elementId", hostId);
+		VHost host = this.getGeneralService().findByProperty(VHost.class, "elementId", hostId);
 
 		 String cmd = String.format(collectHost,shellQuote(host.getName()));
 		 log.info(String.format("hand  collect:%s", cmd));

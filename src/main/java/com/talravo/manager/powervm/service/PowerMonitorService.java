@@ -46,7 +46,7 @@ public class PowerMonitorService extends VMService implements
 	public void collectHMC() {
 		String cmd = "lshmc -n";
 		try {
-			VmCenter vc = (VmCenter) this.getGeneralService().findByProperty(
+			VmCenter vc = this.getGeneralService().findByProperty(
 					VmCenter.class, "serverUrl", getSession().getHost());
 			if (vc == null) {
 				vc = new VmCenter();
@@ -72,7 +72,7 @@ public class PowerMonitorService extends VMService implements
 			vc.setUpdateTime(Calendar.getInstance().getTime());
 			this.getGeneralService().saveOrUpdate(vc);
 			if (vc.getElementId() == null) {
-				vc = (VmCenter) this.getGeneralService().findByProperty(VmCenter.class, "serverUrl", getSession().getHost());
+				vc = this.getGeneralService().findByProperty(VmCenter.class, "serverUrl", getSession().getHost());
 			}
 			this.collectPowerHost(vc.getElementId());
 		} catch (Exception e) {
@@ -90,7 +90,7 @@ public class PowerMonitorService extends VMService implements
 				PowerData data = PowerData.fromString(rtn);
 				data.printData();
 				String name = data.get("name");
-				VHost h = (VHost) this.getGeneralService().findByName(VHost.class, name);
+				VHost h = this.getGeneralService().findByName(VHost.class, name);
 				if (h == null) {
 					h = new VHost();
 					h.name = name;
@@ -113,9 +113,9 @@ public class PowerMonitorService extends VMService implements
 				h.cpuNum = pdata.getFloat("configurable_sys_proc_units").intValue();
 				h.cpuUsed = h.cpuNum - pdata.getFloat("curr_avail_sys_proc_units");
 				h.updateTime = Calendar.getInstance().getTime();
-				h = (VHost) this.getGeneralService().saveOrUpdate(h);
+				h = this.getGeneralService().saveOrUpdate(h);
 				if (h.elementId == null) {
-					h = (VHost) this.getGeneralService().findByProperty(VHost.class, "name", name);
+					h = this.getGeneralService().findByProperty(VHost.class, "name", name);
 				}
 				
 				this.collectPowerLpar( name, h.elementId, h.vcElementId);
@@ -139,7 +139,7 @@ public class PowerMonitorService extends VMService implements
 			for (String rtn : rtns) {
 				PowerData data = PowerData.fromString(rtn);
 				String vmname = data.get("name");
-				VMachine vm = (VMachine) this.getGeneralService()
+				VMachine vm = this.getGeneralService()
 						.findByName(VMachine.class, vmname);
 				if (vm == null) {
 					vm = new VMachine();
@@ -154,7 +154,7 @@ public class PowerMonitorService extends VMService implements
 				vm.instId = data.get("lpar_id");
 				vm.fullPathName = data.get("curr_profile");
 				vm.updateTime = Calendar.getInstance().getTime();
-				vm = (VMachine)this.getGeneralService().saveOrUpdate(vm);
+				vm = this.getGeneralService().saveOrUpdate(vm);
 				vms.put(vmname, vm);
 			}
 			
@@ -265,7 +265,7 @@ public class PowerMonitorService extends VMService implements
 				
 				String idstr = rtn.replaceAll("\"", "");
 				String[] ids = idstr.split("=");
-				VHostSwitch vsw = (VHostSwitch) getGeneralService().findByNameAndParentId(VHostSwitch.class, name, "hostElementId", hostId);
+				VHostSwitch vsw = getGeneralService().findByNameAndParentId(VHostSwitch.class, name, "hostElementId", hostId);
 				if (vsw == null) {
 					vsw = new VHostSwitch();
 					vsw.name = name;
@@ -273,7 +273,7 @@ public class PowerMonitorService extends VMService implements
 				}
 				vsw.vlanIds = ids[1];
 				vsw.updateTime = Calendar.getInstance().getTime();
-				vsw = (VHostSwitch)getGeneralService().saveOrUpdate(vsw);
+				vsw = getGeneralService().saveOrUpdate(vsw);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -303,9 +303,9 @@ public class PowerMonitorService extends VMService implements
 				net.ieeeVirtuaLEth = data.getInt("ieee_virtual_eth");
 				net.vswitch = data.get("vswitch");
 				System.out.println(net.vmName);
-				VHostSwitch vsw = (VHostSwitch)this.getGeneralService().findByNameAndParentId(VHostSwitch.class, net.vswitch, "hostElementId", hostId);
+				VHostSwitch vsw = this.getGeneralService().findByNameAndParentId(VHostSwitch.class, net.vswitch, "hostElementId", hostId);
 				net.vswitchId = vsw.elementId;
-				VMachine vm = (VMachine) this.getGeneralService().findByName(VMachine.class, net.vmName);
+				VMachine vm = this.getGeneralService().findByName(VMachine.class, net.vmName);
 				net.vmElementId = vm.elementId;
 				StringBuffer sb = new StringBuffer();
 				sb.append(data.get("slot_num")).append("/");
@@ -339,7 +339,7 @@ public class PowerMonitorService extends VMService implements
 					net.required = true;
 				else 
 					net.required =false;
-				net = (VHostVirtualEthernet)this.getGeneralService().saveOrUpdate(net);
+				net = this.getGeneralService().saveOrUpdate(net);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -79,7 +79,7 @@ public class PowerMonitorServiceBak extends VMService implements IPowerMonitorSe
 				if (data == null) {
 					continue;
 				}
-				h = (VHost) getGeneralService().findByProperty(VHost.class, "name", h.getName());
+				h = getGeneralService().findByProperty(VHost.class, "name", h.getName());
 				if (h == null) {
 					continue;
 				}
@@ -98,7 +98,7 @@ public class PowerMonitorServiceBak extends VMService implements IPowerMonitorSe
 				try {
 					lparData = sysData.getJSONArray(HMCKey.viosUtil).getJSONObject(0);
 					lparId = String.valueOf(lparData.getInt("id"));
-					vm = (VMachine) getGeneralService().findByProperty(VMachine.class, "instId", lparId, "hostElementId", h.getElementId());
+					vm = getGeneralService().findByProperty(VMachine.class, "instId", lparId, "hostElementId", h.getElementId());
 					if (vm != null) {
 						VMachinePerf vios = AP.tran(lparData);
 						vios.setVmElementId(vm.getElementId());
@@ -118,7 +118,7 @@ public class PowerMonitorServiceBak extends VMService implements IPowerMonitorSe
 				for (int i = 0; i < len; i++) {
 					lparData = lparDatas.getJSONObject(i);
 					lparId = String.valueOf(lparData.getInt("id"));
-					vm = (VMachine) getGeneralService().findByProperty(VMachine.class, "instId", lparId, "hostElementId", h.getElementId());
+					vm = getGeneralService().findByProperty(VMachine.class, "instId", lparId, "hostElementId", h.getElementId());
 					if (vm != null) {
 						VMachinePerf vf = AP.tranL(lparData);
 						vf.setVmElementId(vm.getElementId());
@@ -146,7 +146,7 @@ public class PowerMonitorServiceBak extends VMService implements IPowerMonitorSe
 		log.info("Start to collect hmc");
 		String cmd = "lshmc -n";
 		try {
-			VmCenter vc = (VmCenter) getGeneralService().findByProperty(VmCenter.class, "serverUrl", getSession().getHost());
+			VmCenter vc = getGeneralService().findByProperty(VmCenter.class, "serverUrl", getSession().getHost());
 			if (vc == null) {
 				vc = new VmCenter();
 				vc.setServerUrl(getSession().getHost());
@@ -171,7 +171,7 @@ public class PowerMonitorServiceBak extends VMService implements IPowerMonitorSe
 				}
 			}
 			vc.setUpdateTime(Calendar.getInstance().getTime());
-			vc = (VmCenter) getGeneralService().saveOrUpdate(vc);
+			vc = getGeneralService().saveOrUpdate(vc);
 			collectPowerHost(vc.getElementId());
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -205,7 +205,7 @@ public class PowerMonitorServiceBak extends VMService implements IPowerMonitorSe
 
 	public void collectHost(PowerData data, Long vcId) throws Exception {
 		String name = data.get("name");
-		VHost h = (VHost) getGeneralService().findByProperty(VHost.class, "vcElementId", vcId, "name", name);
+		VHost h = getGeneralService().findByProperty(VHost.class, "vcElementId", vcId, "name", name);
 		if (h == null) {
 			h = new VHost();
 			h.name = name;
@@ -233,9 +233,9 @@ public class PowerMonitorServiceBak extends VMService implements IPowerMonitorSe
 			h.cpuUsed = h.cpuNum - pdata.getFloat("curr_avail_sys_proc_units");
 		}
 		h.updateTime = Calendar.getInstance().getTime();
-		h = (VHost) getGeneralService().saveOrUpdate(h);
+		h = getGeneralService().saveOrUpdate(h);
 		if (h.elementId == null) {
-			h = (VHost) getGeneralService().findByProperty(VHost.class, "name", name);
+			h = getGeneralService().findByProperty(VHost.class, "name", name);
 		}
 		PowerCommand pcmd = new PowerCommand(getSession());
 		String vios = pcmd.getOneViosName(name);
@@ -272,7 +272,7 @@ public class PowerMonitorServiceBak extends VMService implements IPowerMonitorSe
 				if (StringUtils.isNotBlank(rn)) {
 					String[] ps = rn.split(",");
 
-					n = (VHostHBA) getGeneralService().findByProperty(VHostHBA.class, "hostElementId", h.getElementId(), "name", ps[0]);
+					n = getGeneralService().findByProperty(VHostHBA.class, "hostElementId", h.getElementId(), "name", ps[0]);
 					if (n == null) {
 						n = new VHostHBA();
 						n.setHostElementId(h.getElementId());
@@ -285,11 +285,11 @@ public class PowerMonitorServiceBak extends VMService implements IPowerMonitorSe
 					n.setAports(ps[4]);
 					n.setSwwpns(ps[5]);
 					n.setAwwpns(ps[6]);
-					n = (VHostHBA) getGeneralService().saveOrUpdate(n);
+					n = getGeneralService().saveOrUpdate(n);
 					newList.add(n);
 				}
 			}
-			List<VHostHBA> oldList = (List<VHostHBA>) getGeneralService().findByParentId(VHostHBA.class, "hostElementId", h.getElementId());
+			List<VHostHBA> oldList = getGeneralService().findByParentId(VHostHBA.class, "hostElementId", h.getElementId());
 			this.deleteEntity(oldList, newList);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -337,13 +337,13 @@ public class PowerMonitorServiceBak extends VMService implements IPowerMonitorSe
 			Long hostId = host.getElementId();
 			String[] ms = null;
 			List<VMPowerDevMap> newL = new ArrayList<VMPowerDevMap>();
-			List<VMPowerDevMap> oldL = (List<VMPowerDevMap>) getGeneralService().findByParentId(VMPowerDevMap.class, "hostElementId", hostId);
+			List<VMPowerDevMap> oldL = getGeneralService().findByParentId(VMPowerDevMap.class, "hostElementId", hostId);
 			for (String rn : rns) {
 				ms = rn.split(",");
 				if (ms.length < 4) {
 					continue;
 				}
-				VMPowerDevMap map = (VMPowerDevMap) getGeneralService().findByProperty(VMPowerDevMap.class, "name", ms[0], "hostElementId", hostId);
+				VMPowerDevMap map = getGeneralService().findByProperty(VMPowerDevMap.class, "name", ms[0], "hostElementId", hostId);
 				if (map == null) {
 					map = new VMPowerDevMap();
 					map.setName(ms[0]);
@@ -358,7 +358,7 @@ public class PowerMonitorServiceBak extends VMService implements IPowerMonitorSe
 				String b = String.format(backingDevice, host.getName(), vios, ms[0]);
 				map.setBackingDevice(getSession().execCmd(b));
 				log.info(String.format("map.getBackingDevice():%s", map.getBackingDevice()));
-				map = (VMPowerDevMap) getGeneralService().saveOrUpdate(map);
+				map = getGeneralService().saveOrUpdate(map);
 				newL.add(map);
 			}
 			this.deleteEntity(oldL, newL);
@@ -376,10 +376,10 @@ public class PowerMonitorServiceBak extends VMService implements IPowerMonitorSe
 			VMachine vm = null;
 			for (PowerData p : r) {
 				String lparId = p.get("lpar_id");
-				vm = (VMachine) getGeneralService().findByProperty(VMachine.class, "hostElementId", hostId, "instId", lparId);
+				vm = getGeneralService().findByProperty(VMachine.class, "hostElementId", hostId, "instId", lparId);
 				if (vm != null) {
 					String vadapter = p.get("virtual_scsi_adapters");
-					VMProf prof = (VMProf) getGeneralService().findByProperty(VMProf.class, "vmElementId", vm.getElementId(), "instId", p.get("name"));
+					VMProf prof = getGeneralService().findByProperty(VMProf.class, "vmElementId", vm.getElementId(), "instId", p.get("name"));
 					if (prof == null) {
 						prof = new VMProf();
 						prof.setName(p.get("name"));
@@ -405,11 +405,11 @@ public class PowerMonitorServiceBak extends VMService implements IPowerMonitorSe
 					prof.setProcMode(p.get("proc_mode"));
 					prof.setHptRatio(p.get("hpt_ratio"));
 
-					prof = (VMProf) getGeneralService().saveOrUpdate(prof);
+					prof = getGeneralService().saveOrUpdate(prof);
 					newProf.add(prof);
 				}
 			}
-			List<VMProf> oldProf = (List<VMProf>) getGeneralService().findByParentId(VMProf.class, "hostElementId", hostId);
+			List<VMProf> oldProf = getGeneralService().findByParentId(VMProf.class, "hostElementId", hostId);
 			this.deleteEntity(oldProf, newProf);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -427,7 +427,7 @@ public class PowerMonitorServiceBak extends VMService implements IPowerMonitorSe
 			for (String rn : rns) {
 				pd = PowerData.fromString(rn);
 				loc = pd.get("phys_loc");
-				VHostPhysicalSlot slot = (VHostPhysicalSlot) getGeneralService().findByProperty(VHostPhysicalSlot.class, "hostElementId",
+				VHostPhysicalSlot slot = getGeneralService().findByProperty(VHostPhysicalSlot.class, "hostElementId",
 						host.getElementId(), "physLoc", loc);
 				if (slot == null) {
 					slot = new VHostPhysicalSlot();
@@ -444,11 +444,11 @@ public class PowerMonitorServiceBak extends VMService implements IPowerMonitorSe
 				slot.setUpdateTime(Calendar.getInstance().getTime());
 				slot.setSlotType(mss.getSlotType(slot.description));
 				slot.setDrcIndex(pd.get("drc_index"));
-				slot = (VHostPhysicalSlot) getGeneralService().saveOrUpdate(slot);
+				slot = getGeneralService().saveOrUpdate(slot);
 				slotLNew.add(slot);
 			}
 
-			List<VHostPhysicalSlot> slotLOld = (List<VHostPhysicalSlot>) getGeneralService().findByParentId(VHostPhysicalSlot.class, "hostElementId",
+			List<VHostPhysicalSlot> slotLOld = getGeneralService().findByParentId(VHostPhysicalSlot.class, "hostElementId",
 					(host.getElementId()));
 			this.deleteEntity(slotLOld, slotLNew);
 		} catch (Exception e) {
@@ -458,7 +458,7 @@ public class PowerMonitorServiceBak extends VMService implements IPowerMonitorSe
 
 	public void collectPowerLpar(String hostName) {
 		try {
-			VHost h = (VHost) getGeneralService().findByProperty(VHost.class, "name", hostName, "vmType", "powervm");
+			VHost h = getGeneralService().findByProperty(VHost.class, "name", hostName, "vmType", "powervm");
 			collectPowerLpar(hostName, h.elementId, h.vcElementId);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -471,7 +471,7 @@ public class PowerMonitorServiceBak extends VMService implements IPowerMonitorSe
 		String cmdProc = "lshwres -r proc  -m %s --level lpar ";
 		String cmdMem = "lshwres -r mem  -m %s --level lpar ";
 		try {
-			List<VMachine> oldVmlist = (List<VMachine>) getGeneralService().findByParentId(VMachine.class, "hostElementId", hostId);
+			List<VMachine> oldVmlist = getGeneralService().findByParentId(VMachine.class, "hostElementId", hostId);
 			HashMap<String, VMachine> oldVms = new HashMap<String, VMachine>();
 			for (VMachine vm : oldVmlist) {
 				oldVms.put(vm.getName(), vm);
@@ -481,7 +481,7 @@ public class PowerMonitorServiceBak extends VMService implements IPowerMonitorSe
 			for (String rtn : rtns) {
 				PowerData data = PowerData.fromString(rtn);
 				String vmname = data.get("name");
-				VMachine vm = (VMachine) getGeneralService().findByNameAndParentId(VMachine.class, vmname, "hostElementId", hostId);
+				VMachine vm = getGeneralService().findByNameAndParentId(VMachine.class, vmname, "hostElementId", hostId);
 				if (vm == null) {
 					vm = new VMachine();
 					vm.name = vmname;
@@ -504,7 +504,7 @@ public class PowerMonitorServiceBak extends VMService implements IPowerMonitorSe
 				vm.instId = data.get("lpar_id");
 				vm.fullPathName = data.get("curr_profile");
 				vm.updateTime = Calendar.getInstance().getTime();
-				vm = (VMachine) getGeneralService().saveOrUpdate(vm);
+				vm = getGeneralService().saveOrUpdate(vm);
 				vms.put(vmname, vm);
 				this.collectVStatus(vm.getElementId(), ManageObjectType.vmachine, pstate);
 
@@ -558,7 +558,7 @@ public class PowerMonitorServiceBak extends VMService implements IPowerMonitorSe
 		try {
 			PowerCommand cmd = new PowerCommand(getSession());
 			String[] vgs = cmd.getHostVgs(hostName);
-			List<VHostVG> old = (List<VHostVG>) getGeneralService().findByParentId(VHostVG.class, "hostElementId", hostId);
+			List<VHostVG> old = getGeneralService().findByParentId(VHostVG.class, "hostElementId", hostId);
 			List<VHostVG> news = new ArrayList<VHostVG>();
 			VHostVG vhvg = null;
 			String vios = cmd.getOneViosName(hostName);
@@ -567,16 +567,16 @@ public class PowerMonitorServiceBak extends VMService implements IPowerMonitorSe
 			for (String vgName : vgs) {
 				VHostVG vg = cmd.getHostVg(hostName, vgName);
 				if (vg != null) {
-					vhvg = (VHostVG) getGeneralService().findByProperty(VHostVG.class, "hostElementId", hostId, "name", vgName);
+					vhvg = getGeneralService().findByProperty(VHostVG.class, "hostElementId", hostId, "name", vgName);
 					if (vhvg != null) {
 						vg.setElementId(vhvg.getElementId());
 					}
 					vg.updateTime = Calendar.getInstance().getTime();
 					vg.hostElementId = hostId;
 
-					vg = (VHostVG) getGeneralService().saveOrUpdate(vg);
+					vg = getGeneralService().saveOrUpdate(vg);
 					news.add(vg);
-					List<VHostLV> oldLv = (List<VHostLV>) getGeneralService().findByParentId(VHostLV.class, "vGId", vg.getElementId());
+					List<VHostLV> oldLv = getGeneralService().findByParentId(VHostLV.class, "vGId", vg.getElementId());
 					List<VHostLV> newLv = collectLv(hostName, hostId, vios, vg, freelv.get(vgName));
 					this.deleteEntity(oldLv, newLv);
 				}
@@ -598,7 +598,7 @@ public class PowerMonitorServiceBak extends VMService implements IPowerMonitorSe
 				ss = s.split(",");
 				if (ss.length > 5) {
 					lvName = ss[0];
-					VHostLV vlv = (VHostLV) getGeneralService().findByProperty(VHostLV.class, "vGId", vg.getElementId(), "name", lvName);
+					VHostLV vlv = getGeneralService().findByProperty(VHostLV.class, "vGId", vg.getElementId(), "name", lvName);
 					if (vlv == null) {
 						vlv = new VHostLV();
 						vlv.setName(lvName);
@@ -620,7 +620,7 @@ public class PowerMonitorServiceBak extends VMService implements IPowerMonitorSe
 					}
 
 					vlv.setUpdateTime(Calendar.getInstance().getTime());
-					vlv = (VHostLV) getGeneralService().saveOrUpdate(vlv);
+					vlv = getGeneralService().saveOrUpdate(vlv);
 					result.add(vlv);
 
 				}
@@ -657,7 +657,7 @@ public class PowerMonitorServiceBak extends VMService implements IPowerMonitorSe
 			PowerCommand pcd = new PowerCommand(getSession());
 			PowerData vios = pcd.getOneVios(hostName);
 			Map<Integer, Map<String, Object>> slots = pcd.getAllScsiAdapter(hostName, vios.getInt("lpar_id"));
-			List<VHostVirtualHBA> vsLOld = (List<VHostVirtualHBA>) getGeneralService().findByParentId(VHostVirtualHBA.class, "hostElementId", hostId);
+			List<VHostVirtualHBA> vsLOld = getGeneralService().findByParentId(VHostVirtualHBA.class, "hostElementId", hostId);
 			List<VHostVirtualHBA> vsLNew = new ArrayList<VHostVirtualHBA>();
 			for (String rtn : rtns) {
 				PowerData data = PowerData.fromString(rtn);
@@ -690,7 +690,7 @@ public class PowerMonitorServiceBak extends VMService implements IPowerMonitorSe
 					}
 
 					vs.updateTime = Calendar.getInstance().getTime();
-					vs = (VHostVirtualHBA) getGeneralService().saveOrUpdate(vs);
+					vs = getGeneralService().saveOrUpdate(vs);
 					vsLNew.add(vs);
 				}
 
@@ -709,7 +709,7 @@ public class PowerMonitorServiceBak extends VMService implements IPowerMonitorSe
 			PowerCommand pcd = new PowerCommand(getSession());
 			PowerData vios = pcd.getOneVios(hostName);
 			Map<Integer, Map<String, Object>> slots = pcd.getAllScsiAdapter(hostName, vios.getInt("lpar_id"));
-			List<VHostVirtualScsi> vsLOld = (List<VHostVirtualScsi>) getGeneralService().findByParentId(VHostVirtualScsi.class, "hostElementId", hostId, "type", VHostVirtualScsi.Type.scsi.toString());
+			List<VHostVirtualScsi> vsLOld = getGeneralService().findByParentId(VHostVirtualScsi.class, "hostElementId", hostId, "type", VHostVirtualScsi.Type.scsi.toString());
 			List<VHostVirtualScsi> vsLNew = new ArrayList<VHostVirtualScsi>();
 			VMachine vm = null;
 			for (String rtn : rtns) {
@@ -725,7 +725,7 @@ public class PowerMonitorServiceBak extends VMService implements IPowerMonitorSe
 					}
 					vs.lparName = data.get("lpar_name");
 					vs.lparId = data.getInt("lpar_id");
-					vm = (VMachine) getGeneralService().findByProperty(VMachine.class, "hostElementId", hostId, "instId", String.valueOf(vs.lparId));
+					vm = getGeneralService().findByProperty(VMachine.class, "hostElementId", hostId, "instId", String.valueOf(vs.lparId));
 					if (vm != null) {
 						vs.vmElementId = vm.getElementId();
 					}
@@ -745,7 +745,7 @@ public class PowerMonitorServiceBak extends VMService implements IPowerMonitorSe
 
 					vs.updateTime = Calendar.getInstance().getTime();
 					vs.type = VHostVirtualScsi.Type.scsi.toString();
-					vs = (VHostVirtualScsi) getGeneralService().saveOrUpdate(vs);
+					vs = getGeneralService().saveOrUpdate(vs);
 					vsLNew.add(vs);
 				}
 
@@ -762,7 +762,7 @@ public class PowerMonitorServiceBak extends VMService implements IPowerMonitorSe
 		try {
 			ArrayList<String> rtns = getSession().execute(String.format(cmd, hostName));
 
-			List<VHostVirtualScsi> vsLOld = (List<VHostVirtualScsi>) getGeneralService().findByParentId(VHostVirtualScsi.class, "hostElementId", hostId, "type", VHostVirtualScsi.Type.fc.toString());
+			List<VHostVirtualScsi> vsLOld = getGeneralService().findByParentId(VHostVirtualScsi.class, "hostElementId", hostId, "type", VHostVirtualScsi.Type.fc.toString());
 			List<VHostVirtualScsi> vsLNew = new ArrayList<VHostVirtualScsi>();
 			for (String rtn : rtns) {
 				PowerData data = PowerData.fromString(rtn);
@@ -790,7 +790,7 @@ public class PowerMonitorServiceBak extends VMService implements IPowerMonitorSe
 					}
 					vs.updateTime = Calendar.getInstance().getTime();
 					vs.type = VHostVirtualScsi.Type.fc.toString();
-					vs = (VHostVirtualScsi) getGeneralService().saveOrUpdate(vs);
+					vs = getGeneralService().saveOrUpdate(vs);
 					vsLNew.add(vs);
 				}
 
@@ -816,7 +816,7 @@ public class PowerMonitorServiceBak extends VMService implements IPowerMonitorSe
 				String idstr = rtn.replaceAll("\"", "");
 				String[] ids = idstr.split("=");
 
-				VHostSwitch vsw = (VHostSwitch) getGeneralService().findByNameAndParentId(VHostSwitch.class, name, "hostElementId", hostId);
+				VHostSwitch vsw = getGeneralService().findByNameAndParentId(VHostSwitch.class, name, "hostElementId", hostId);
 				if (vsw == null) {
 					vsw = new VHostSwitch();
 					vsw.name = name;
@@ -824,7 +824,7 @@ public class PowerMonitorServiceBak extends VMService implements IPowerMonitorSe
 				}
 				vsw.vlanIds = ids[1];
 				vsw.updateTime = Calendar.getInstance().getTime();
-				vsw = (VHostSwitch) getGeneralService().saveOrUpdate(vsw);
+				vsw = getGeneralService().saveOrUpdate(vsw);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -840,7 +840,7 @@ public class PowerMonitorServiceBak extends VMService implements IPowerMonitorSe
 				PowerData data = PowerData.fromString(rtn);
 
 				String mac = data.get("mac_addr");
-				VHostVirtualEthernet net = (VHostVirtualEthernet) getGeneralService().findByProperty(VHostVirtualEthernet.class, "macAddress", mac);
+				VHostVirtualEthernet net = getGeneralService().findByProperty(VHostVirtualEthernet.class, "macAddress", mac);
 				if (net == null) {
 					net = new VHostVirtualEthernet();
 					net.hostElementId = hostId;
@@ -852,9 +852,9 @@ public class PowerMonitorServiceBak extends VMService implements IPowerMonitorSe
 
 				net.ieeeVirtuaLEth = data.getInt("ieee_virtual_eth");
 				net.vswitch = data.get("vswitch");
-				VHostSwitch vsw = (VHostSwitch) getGeneralService().findByNameAndParentId(VHostSwitch.class, net.vswitch, "hostElementId", hostId);
+				VHostSwitch vsw = getGeneralService().findByNameAndParentId(VHostSwitch.class, net.vswitch, "hostElementId", hostId);
 				net.vswitchId = vsw.elementId;
-				VMachine vm = (VMachine) getGeneralService().findByNameAndParentId(VMachine.class, net.vmName, "hostElementId", hostId);
+				VMachine vm = getGeneralService().findByNameAndParentId(VMachine.class, net.vmName, "hostElementId", hostId);
 				net.vmElementId = vm.elementId;
 
 				StringBuffer sb = new StringBuffer();
@@ -892,10 +892,10 @@ public class PowerMonitorServiceBak extends VMService implements IPowerMonitorSe
 				} else {
 					net.required = false;
 				}
-				net = (VHostVirtualEthernet) getGeneralService().saveOrUpdate(net);
+				net = getGeneralService().saveOrUpdate(net);
 				nowL.add(net);
 			}
-			List<VHostVirtualEthernet> oldL = (List<VHostVirtualEthernet>) getGeneralService().findByParentId(VHostVirtualEthernet.class, "hostElementId",
+			List<VHostVirtualEthernet> oldL = getGeneralService().findByParentId(VHostVirtualEthernet.class, "hostElementId",
 					hostId);
 			deleteEntity(oldL, nowL);
 		} catch (Exception e) {
@@ -917,7 +917,7 @@ public class PowerMonitorServiceBak extends VMService implements IPowerMonitorSe
 				rtn = rtn.trim().replaceAll("\t", " ").replaceAll("  ", " ");
 				String[] tokens = rtn.split(this.delims, 20);
 				String imgName = tokens[0];
-				VImage img = (VImage) getGeneralService().findByNameAndParentId(VImage.class, imgName, "host", s.getHost());
+				VImage img = getGeneralService().findByNameAndParentId(VImage.class, imgName, "host", s.getHost());
 				if (img == null) {
 					img = new VImage();
 					img.setName(imgName);
@@ -964,7 +964,7 @@ public class PowerMonitorServiceBak extends VMService implements IPowerMonitorSe
 					pvs = pvA.split(",");
 					VHostPV pv = null;
 					String pvname = pvs[0];
-					pv = (VHostPV) getGeneralService().findByProperty(VHostPV.class, "name", pvname, "hostElementId", host.getElementId());
+					pv = getGeneralService().findByProperty(VHostPV.class, "name", pvname, "hostElementId", host.getElementId());
 					if (pv == null) {
 						pv = new VHostPV();
 					}
@@ -978,11 +978,11 @@ public class PowerMonitorServiceBak extends VMService implements IPowerMonitorSe
 					pv.setHostElementId(host.getElementId());
 					pv.setUpdateTime(Calendar.getInstance().getTime());
 					log.info(pvA);
-					pv = (VHostPV) getGeneralService().saveOrUpdate(pv);
+					pv = getGeneralService().saveOrUpdate(pv);
 					pvLNew.add(pv);
 				}
 			}
-			List<VHostPV> pvOld = (List<VHostPV>) getGeneralService().findByParentId(VHostPV.class, "hostElementId", host.getElementId());
+			List<VHostPV> pvOld = getGeneralService().findByParentId(VHostPV.class, "hostElementId", host.getElementId());
 			this.deleteEntity(pvOld, pvLNew);
 
 		} catch (Exception e) {

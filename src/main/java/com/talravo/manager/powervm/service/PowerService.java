@@ -59,14 +59,14 @@ public class PowerService extends ServerBaseService implements IPowerService {
 	private Log log = LogFactory.getLog(PowerService.class);
 
 	SSHSession getSession(Long providerId) throws Exception {
-		Provider provider = (Provider) this.getGeneralService().findById(Provider.class, providerId);
+		Provider provider = this.getGeneralService().findById(Provider.class, providerId);
 		if (provider == null)
 			throw new Exception(String.format("provider{%s} Non-existent", providerId));
 		return SSHSessionFactory.getSession(provider);
 	}
 
 	SSHSession getNimSession(Long providerId) {
-		Provider provider = (Provider) this.getGeneralService().findById(Provider.class, providerId);
+		Provider provider = this.getGeneralService().findById(Provider.class, providerId);
 		return SSHSessionFactory.getNimSession(provider);
 
 	}
@@ -91,8 +91,8 @@ public class PowerService extends ServerBaseService implements IPowerService {
 	public void powerOffVm(Long providerId, String hostName, String lparId) throws Exception {
 		PowerCommand pcmd = new PowerCommand(getSession(providerId));
 		pcmd.powerOffVmById(hostName, lparId);
-		Provider p = (Provider) getGeneralService().findById(Provider.class, providerId);
-		VHost h = (VHost) getGeneralService().findByProperty(VHost.class, "name", hostName, "mgmtProviderId",
+		Provider p = getGeneralService().findById(Provider.class, providerId);
+		VHost h = getGeneralService().findByProperty(VHost.class, "name", hostName, "mgmtProviderId",
 				p.getElementId());
 		RefreshLparService.getService().refresh(p, h, Integer.parseInt(lparId), "00000000");
 	}
@@ -101,8 +101,8 @@ public class PowerService extends ServerBaseService implements IPowerService {
 	public void powerOnVm(Long providerId, String hostName, String lparId) throws Exception {
 		PowerCommand pcmd = new PowerCommand(getSession(providerId));
 		pcmd.powerOnVmById(hostName, lparId);
-		Provider p = (Provider) getGeneralService().findById(Provider.class, providerId);
-		VHost h = (VHost) getGeneralService().findByProperty(VHost.class, "name", hostName, "mgmtProviderId",
+		Provider p = getGeneralService().findById(Provider.class, providerId);
+		VHost h = getGeneralService().findByProperty(VHost.class, "name", hostName, "mgmtProviderId",
 				p.getElementId());
 		RefreshLparService.getService().refresh(p, h, Integer.parseInt(lparId), "");
 	}
@@ -110,7 +110,7 @@ public class PowerService extends ServerBaseService implements IPowerService {
 	@Override
 	public Task installVm(Long providerId, String hostName, String vmName, String ip, String gateway, String osname)
 			throws Exception {
-		Provider provider = (Provider) getGeneralService().findById(Provider.class, providerId);
+		Provider provider = getGeneralService().findById(Provider.class, providerId);
 		String nimServer = getNimSession(providerId).getHost();
 		Task task = new Task();
 		task.setHost(hostName);
@@ -119,14 +119,14 @@ public class PowerService extends ServerBaseService implements IPowerService {
 		task.setStartTime(Calendar.getInstance().getTime());
 		task.setTargetInstId(vmName);
 		task.setProviderId(providerId);
-		task = (Task) this.getGeneralService().saveOrUpdate(task);
+		task = this.getGeneralService().saveOrUpdate(task);
 
-		VMachine lpar = (VMachine) getGeneralService().findByNameAndParentId(VMachine.class, vmName, "mgmtProviderId",
+		VMachine lpar = getGeneralService().findByNameAndParentId(VMachine.class, vmName, "mgmtProviderId",
 				providerId);
 		if (lpar != null) {
 			log.info(String.format("lpar is not null {%s}", vmName));
 		}
-		VHost host = (VHost) getGeneralService().findByParentId(VHost.class, "mgmtProviderId", providerId, "name",
+		VHost host = getGeneralService().findByParentId(VHost.class, "mgmtProviderId", providerId, "name",
 				hostName).get(0);
 		PowerInstallTask his = new PowerInstallTask(host, vmName, nimServer, ip, gateway, osname, task.getElementId(),
 				provider);
@@ -171,7 +171,7 @@ public class PowerService extends ServerBaseService implements IPowerService {
 	public void refreshLpar(Long providerId, String hostName) {
 		CollectConfigurationSSHService service = (CollectConfigurationSSHService) ContextFactory.getInstance()
 				.getBean("collectConfigurationSSHService");
-		service.setProvider((Provider) getGeneralService().findById(Provider.class, providerId));
+		service.setProvider(getGeneralService().findById(Provider.class, providerId));
 		service.collectPowerLpar(hostName);
 	}
 
@@ -229,14 +229,14 @@ public class PowerService extends ServerBaseService implements IPowerService {
 
 	@Override
 	public void removeVm(Long providerId, String hostName, String vmName, boolean deleteLv) throws Exception {
-		VMachine vm = (VMachine) this.getGeneralService().findByNameAndParentId(VMachine.class, vmName,
+		VMachine vm = this.getGeneralService().findByNameAndParentId(VMachine.class, vmName,
 				"mgmtProviderId", providerId);
 		if (vm == null) {
 			throw new Exception("vm is not exit");
 		}
 		vm.setStatus(LparStatus.Deleting.toString());
 		this.getGeneralService().saveOrUpdate(vm);
-		VHost h = (VHost) getGeneralService().findByProperty(VHost.class, "mgmtProviderId", providerId, "name",
+		VHost h = getGeneralService().findByProperty(VHost.class, "mgmtProviderId", providerId, "name",
 				hostName);
 		CollectStorageService service = CollectStorageService.build(h, providerId);
 		try {
@@ -339,10 +339,10 @@ public class PowerService extends ServerBaseService implements IPowerService {
 			Float min_proc_units, Float cpu_units, Integer cpu, Integer max_procs, Float max_proc_units, Long min_mem,
 			Long mem, Long max_mem, Integer capacity, String lvName, String vlanId) throws Exception {
 		log.info("start");
-		VHost host = (VHost) getGeneralService().findByNameAndParentId(VHost.class, hostName, "mgmtProviderId",
+		VHost host = getGeneralService().findByNameAndParentId(VHost.class, hostName, "mgmtProviderId",
 				providerId);
 		Long hostId = host.getElementId();
-		VMachine vm = (VMachine) getGeneralService().findByNameAndParentId(VMachine.class, vmName, "hostElementId",
+		VMachine vm = getGeneralService().findByNameAndParentId(VMachine.class, vmName, "hostElementId",
 				hostId);
 		if (vm == null) {
 			vm = new VMachine();
@@ -365,7 +365,7 @@ public class PowerService extends ServerBaseService implements IPowerService {
 		task.setStartTime(Calendar.getInstance().getTime());
 		task.setState("running");
 		task.setProviderId(providerId);
-		task = (Task) this.getGeneralService().saveOrUpdate(task);
+		task = this.getGeneralService().saveOrUpdate(task);
 		Long taskElementId = task.getElementId();
 		String status = "error";
 		PowerCommand pcmd = null;
@@ -431,7 +431,7 @@ public class PowerService extends ServerBaseService implements IPowerService {
 			removeVm(providerId, hostName, vmName, true);
 			throw new Exception(e.getMessage(), e);
 		}
-		task = (Task) this.getGeneralService().findByProperty(Task.class, "elementId", taskElementId);
+		task = this.getGeneralService().findByProperty(Task.class, "elementId", taskElementId);
 		task.setCompleteTime(Calendar.getInstance().getTime());
 		task.setState(status);
 		this.getGeneralService().saveOrUpdate(task);
@@ -451,7 +451,7 @@ public class PowerService extends ServerBaseService implements IPowerService {
 		task.setHost(hostName);
 		task.setStartTime(Calendar.getInstance().getTime());
 		task.setState("running");
-		task = (Task) this.getGeneralService().saveOrUpdate(task);
+		task = this.getGeneralService().saveOrUpdate(task);
 		Long taskElementId = task.getElementId();
 		String status = "error";
 
@@ -499,7 +499,7 @@ public class PowerService extends ServerBaseService implements IPowerService {
 			refreshLpar(providerId, hostName);
 			removeVm(providerId, hostName, vmName, true);
 		}
-		task = (Task) this.getGeneralService().findByProperty(Task.class, "elementId", taskElementId);
+		task = this.getGeneralService().findByProperty(Task.class, "elementId", taskElementId);
 		task.setCompleteTime(Calendar.getInstance().getTime());
 		task.setState(status);
 		this.getGeneralService().saveOrUpdate(task);
@@ -550,7 +550,7 @@ public class PowerService extends ServerBaseService implements IPowerService {
 			avalibleSlotNum = pcmd.getAvalibleSlotNum(hostname, viosId);
 			fcName = pcmd.createFcAdapter(hostname, avalibleSlotNum, viosId, lparid);
 		}
-		Provider p = (Provider) getGeneralService().findById(Provider.class, providerId);
+		Provider p = getGeneralService().findById(Provider.class, providerId);
 		refreshLpar(p, hostname, lparid);
 		return fcName;
 	}
@@ -580,9 +580,9 @@ public class PowerService extends ServerBaseService implements IPowerService {
 		PowerCommand pcmd = new PowerCommand(getSession(providerId));
 		PowerData lparProf = pcmd.getLparById(host, lparId);
 		lpf.adddesiredmem(host, lparProf, lparProf.get("name"), capacity);
-		Provider p = (Provider) getGeneralService().findById(Provider.class, providerId);
+		Provider p = getGeneralService().findById(Provider.class, providerId);
 		refreshLpar(p, host, Integer.parseInt(lparId));
-		VMachine target = (VMachine) getGeneralService().findByProperty(VMachine.class, "mgmtProviderId", providerId,
+		VMachine target = getGeneralService().findByProperty(VMachine.class, "mgmtProviderId", providerId,
 				"instId", lparId);
 		TOprationLog log = TOprationLog.build(target.getUuid(), null, VOpration.vm_addMem, capacity);
 		this.getGeneralService().save(log);
@@ -600,9 +600,9 @@ public class PowerService extends ServerBaseService implements IPowerService {
 		PowerCommand pcmd = new PowerCommand(getSession(providerId));
 		PowerData lparProf = pcmd.getLparById(host, lparId);
 		lpf.reducedesiredmem(host, lparProf, lparProf.get("name"), capacity);
-		Provider p = (Provider) getGeneralService().findById(Provider.class, providerId);
+		Provider p = getGeneralService().findById(Provider.class, providerId);
 		refreshLpar(p, host, Integer.parseInt(lparId));
-		VMachine target = (VMachine) getGeneralService().findByProperty(VMachine.class, "mgmtProviderId", providerId,
+		VMachine target = getGeneralService().findByProperty(VMachine.class, "mgmtProviderId", providerId,
 				"instId", lparId);
 		TOprationLog log = TOprationLog.build(target.getUuid(), null, VOpration.vm_reduceMem, capacity);
 		this.getGeneralService().save(log);
@@ -615,9 +615,9 @@ public class PowerService extends ServerBaseService implements IPowerService {
 		LogicalPartitionService lps = LogicalPartitionService
 				.getLogicalPartitionProfileService(getSession(providerId));
 		lps.changeCpu(host, LogicalPartitionService.operation.a, lparId, proc);
-		Provider p = (Provider) getGeneralService().findById(Provider.class, providerId);
+		Provider p = getGeneralService().findById(Provider.class, providerId);
 		refreshLpar(p, host, Integer.parseInt(lparId));
-		VMachine target = (VMachine) getGeneralService().findByProperty(VMachine.class, "mgmtProviderId", providerId,
+		VMachine target = getGeneralService().findByProperty(VMachine.class, "mgmtProviderId", providerId,
 				"instId", lparId);
 		TOprationLog log = TOprationLog.build(target.getUuid(), null, VOpration.vm_addCpu, proc);
 		this.getGeneralService().save(log);
@@ -630,9 +630,9 @@ public class PowerService extends ServerBaseService implements IPowerService {
 		LogicalPartitionService lps = LogicalPartitionService
 				.getLogicalPartitionProfileService(getSession(providerId));
 		lps.changeCpu(host, LogicalPartitionService.operation.r, lparId, proc);
-		Provider p = (Provider) getGeneralService().findById(Provider.class, providerId);
+		Provider p = getGeneralService().findById(Provider.class, providerId);
 		refreshLpar(p, host, Integer.parseInt(lparId));
-		VMachine target = (VMachine) getGeneralService().findByProperty(VMachine.class, "mgmtProviderId", providerId,
+		VMachine target = getGeneralService().findByProperty(VMachine.class, "mgmtProviderId", providerId,
 				"instId", lparId);
 		TOprationLog log = TOprationLog.build(target.getUuid(), null, VOpration.vm_reduceCpu, proc);
 		this.getGeneralService().save(log);
@@ -650,7 +650,7 @@ public class PowerService extends ServerBaseService implements IPowerService {
 		PowerCommand pcmd = new PowerCommand(getSession(providerId));
 		PowerData lparProf = pcmd.getLparById(host, lparId);
 		lpf.adddesired_proc_units(host, lparProf, lparProf.get("name"), proc);
-		Provider p = (Provider) getGeneralService().findById(Provider.class, providerId);
+		Provider p = getGeneralService().findById(Provider.class, providerId);
 		refreshLpar(p, host, Integer.parseInt(lparId));
 		return null;
 	}
@@ -666,7 +666,7 @@ public class PowerService extends ServerBaseService implements IPowerService {
 		PowerCommand pcmd = new PowerCommand(getSession(providerId));
 		PowerData lparProf = pcmd.getLparById(host, lparId);
 		lpf.reducedesired_proc_units(host, lparProf, lparProf.get("name"), proc);
-		Provider p = (Provider) getGeneralService().findById(Provider.class, providerId);
+		Provider p = getGeneralService().findById(Provider.class, providerId);
 		refreshLpar(p, host, Integer.parseInt(lparId));
 		return null;
 	}
@@ -676,7 +676,7 @@ public class PowerService extends ServerBaseService implements IPowerService {
 		LogicalPartitionService lps = LogicalPartitionService
 				.getLogicalPartitionProfileService(getSession(providerId));
 		lps.addNic(host, lparId, vlanIds);
-		Provider p = (Provider) getGeneralService().findById(Provider.class, providerId);
+		Provider p = getGeneralService().findById(Provider.class, providerId);
 		refreshLpar(p, host, Integer.parseInt(lparId));
 		return null;
 	}
@@ -686,7 +686,7 @@ public class PowerService extends ServerBaseService implements IPowerService {
 		LogicalPartitionService lps = LogicalPartitionService
 				.getLogicalPartitionProfileService(getSession(providerId));
 		lps.operatePhyNic(host, LogicalPartitionService.operation.a, lparId, drcIndex);
-		Provider p = (Provider) getGeneralService().findById(Provider.class, providerId);
+		Provider p = getGeneralService().findById(Provider.class, providerId);
 		refreshLpar(p, host, Integer.parseInt(lparId));
 		return null;
 	}
@@ -697,7 +697,7 @@ public class PowerService extends ServerBaseService implements IPowerService {
 				.getLogicalPartitionProfileService(getSession(providerId));
 		PowerData lpar = lps.getLpar(host, lparId);
 		lps.createNet(host, lparId, lpar.get("default_profile"), vlanIds, 0);
-		Provider p = (Provider) getGeneralService().findById(Provider.class, providerId);
+		Provider p = getGeneralService().findById(Provider.class, providerId);
 		refreshLpar(p, host, Integer.parseInt(lparId));
 		return null;
 	}
@@ -780,10 +780,10 @@ public class PowerService extends ServerBaseService implements IPowerService {
 			lvname = viosService.addLv(host, vios, lpar, vgName, scsiName, capacity, lvname);
 
 		}
-		VMachine target = (VMachine) getGeneralService().findByProperty(VMachine.class, "mgmtProviderId", providerId,
+		VMachine target = getGeneralService().findByProperty(VMachine.class, "mgmtProviderId", providerId,
 				"name", vmName);
 		TOprationLog log = TOprationLog.build(target.getUuid(), lvname, VOpration.vm_expandStorage, capacity);
-		VHost h = (VHost) getGeneralService().findByProperty(VHost.class, "mgmtProviderId", providerId, "name", host);
+		VHost h = getGeneralService().findByProperty(VHost.class, "mgmtProviderId", providerId, "name", host);
 		try {
 			CollectStorageService service = CollectStorageService.build(h, providerId);
 			service.saveOpration(target, log, service.getCapacity(target));
@@ -824,7 +824,7 @@ public class PowerService extends ServerBaseService implements IPowerService {
 			viosService.addPv(host, vios, lpar, vScsi, pvName);
 		}
 		refreshLpar(providerId, host);
-		CollectStorageService.build((VHost) getGeneralService().findByProperty(VHost.class, "mgmtProviderId", providerId,
+		CollectStorageService.build(getGeneralService().findByProperty(VHost.class, "mgmtProviderId", providerId,
 				"name", host), providerId).collect();
 		return null;
 	}
@@ -835,7 +835,7 @@ public class PowerService extends ServerBaseService implements IPowerService {
 		LogicalPartitionService lps = LogicalPartitionService
 				.getLogicalPartitionProfileService(getSession(providerId));
 		lps.removeNic(host, String.valueOf(lparId), String.valueOf(slotNum), name);
-		Provider p = (Provider) getGeneralService().findById(Provider.class, providerId);
+		Provider p = getGeneralService().findById(Provider.class, providerId);
 		refreshLpar(p, host, lparId);
 		return null;
 	}
@@ -847,7 +847,7 @@ public class PowerService extends ServerBaseService implements IPowerService {
 				.getLogicalPartitionProfileService(getSession(providerId));
 		PowerData lpar = lps.getLpar(host, lparId);
 		lps.removeNet(host, lparId, lpar.get("default_profile"), name, port);
-		Provider p = (Provider) getGeneralService().findById(Provider.class, providerId);
+		Provider p = getGeneralService().findById(Provider.class, providerId);
 		refreshLpar(p, host, Integer.parseInt(lparId));
 		return null;
 	}
@@ -859,12 +859,12 @@ public class PowerService extends ServerBaseService implements IPowerService {
 		for (PowerData vios : vioss) {
 			pcmd.removeVDev(host, vios.get("name"), hdisk);
 		}
-		VHost h = (VHost) getGeneralService().findByProperty(VHost.class, "mgmtProviderId", providerId, "name", host);
-		VHostPV pv = (VHostPV) getGeneralService().findByProperty(VHostPV.class, "hostElementId", h.getElementId(),
+		VHost h = getGeneralService().findByProperty(VHost.class, "mgmtProviderId", providerId, "name", host);
+		VHostPV pv = getGeneralService().findByProperty(VHostPV.class, "hostElementId", h.getElementId(),
 				"name", hdisk);
 		CollectStorageService service = CollectStorageService.build(h, providerId);
 		VMPowerDevMap devmap = service.findDevMap(hdisk);
-		VMachine target = (VMachine) getGeneralService().findByProperty(VMachine.class, "mgmtProviderId", providerId,
+		VMachine target = getGeneralService().findByProperty(VMachine.class, "mgmtProviderId", providerId,
 				"instId", devmap.getLparId());
 		TOprationLog log = TOprationLog.build(target.getUuid(), hdisk, VOpration.vm_reduceStorage,
 				(double) (pv.getCapacity() >> 10));
@@ -878,12 +878,12 @@ public class PowerService extends ServerBaseService implements IPowerService {
 		for (PowerData vios : vioss) {
 			pcmd.removeVDev(host, vios.get("name"), vdev);
 		}
-		VHost h = (VHost) getGeneralService().findByProperty(VHost.class, "mgmtProviderId", providerId, "name", host);
+		VHost h = getGeneralService().findByProperty(VHost.class, "mgmtProviderId", providerId, "name", host);
 		CollectStorageService service = CollectStorageService.build(h, providerId);
 		VMPowerDevMap devmap = service.findDevMap(vdev);
-		VMachine target = (VMachine) getGeneralService().findByProperty(VMachine.class, "mgmtProviderId", providerId,
+		VMachine target = getGeneralService().findByProperty(VMachine.class, "mgmtProviderId", providerId,
 				"instId", devmap.getLparId());
-		VHostLV lv = (VHostLV) getGeneralService().findByProperty(VHostLV.class, "hostElementId", h.getElementId(),
+		VHostLV lv = getGeneralService().findByProperty(VHostLV.class, "hostElementId", h.getElementId(),
 				"name", vdev);
 		TOprationLog log = TOprationLog.build(target.getUuid(), vdev, VOpration.vm_reduceStorage,
 				(double) ((lv.getPpSize() * Integer.parseInt(lv.getPps())) >> 10));
@@ -904,16 +904,16 @@ public class PowerService extends ServerBaseService implements IPowerService {
 
 	@Override
 	public void collectHost(Long providerId, Long hostId) throws Exception {
-		VHost host = (VHost) this.getGeneralService().findByProperty(VHost.class, "elementId", hostId);
+		VHost host = this.getGeneralService().findByProperty(VHost.class, "elementId", hostId);
 		String cmd = String.format(collectHost, shellQuote(host.getName()));
 		log.info(String.format("hand  collect:%s", cmd));
 		String r = this.getSession(providerId).execCmd(cmd);
 		if (StringUtils.isNotBlank(r)) {
 			PowerData h = PowerData.fromString(r);
-			Provider p = (Provider) getGeneralService().findById(Provider.class, providerId);
+			Provider p = getGeneralService().findById(Provider.class, providerId);
 			CollectConfigurationService service = (CollectConfigurationService) ContextFactory.getInstance()
 					.getBean(JobUtil.getCollectConfigurationService(PowerChannel.valueOf(p.getChannel())));
-			Provider provider = (Provider) getGeneralService().findById(Provider.class, providerId);
+			Provider provider = getGeneralService().findById(Provider.class, providerId);
 			service.setProvider(provider);
 			service.collectHost(h, host.vcElementId);
 		} else {
@@ -928,10 +928,10 @@ public class PowerService extends ServerBaseService implements IPowerService {
 		PowerCommand pcmd = new PowerCommand(getSession(providerId));
 		String vios = pcmd.getOneViosName(host);
 		String rtn = viosService.expandLv(host, vios, lvName, increaseSizeG);
-		VHost h = (VHost) getGeneralService().findByProperty(VHost.class, "mgmtProviderId", providerId, "name", host);
+		VHost h = getGeneralService().findByProperty(VHost.class, "mgmtProviderId", providerId, "name", host);
 		CollectStorageService service = CollectStorageService.build(h, providerId);
 		VMPowerDevMap devmap = service.findDevMap(lvName);
-		VMachine target = (VMachine) getGeneralService().findByProperty(VMachine.class, "mgmtProviderId", providerId,
+		VMachine target = getGeneralService().findByProperty(VMachine.class, "mgmtProviderId", providerId,
 				"instId", devmap.getLparId());
 		TOprationLog log = TOprationLog.build(target.getUuid(), lvName, VOpration.vm_expandStorage, increaseSizeG);
 		service.saveOpration(target, log, service.getCapacity(target));
@@ -954,8 +954,8 @@ public class PowerService extends ServerBaseService implements IPowerService {
 	public String cloneLpar(Long providerId, String name, String LparName) {
 		String taskId = PowerUtil.getUUID();
 
-		Provider provider = (Provider) this.getGeneralService().findById(Provider.class, providerId);
-		VMachine lpar = (VMachine) this.getGeneralService().findByNameAndParentId(VMachine.class, LparName,
+		Provider provider = this.getGeneralService().findById(Provider.class, providerId);
+		VMachine lpar = this.getGeneralService().findByNameAndParentId(VMachine.class, LparName,
 				"mgmtProviderId", providerId);
 		lpar.setSuspendTime(new Date());
 		lpar.setStatus(LparStatus.Cloning.toString());
@@ -975,7 +975,7 @@ public class PowerService extends ServerBaseService implements IPowerService {
 	@Override
 	public void removeCloneLpar(Long providerId, String name) {
 
-		VImage image = (VImage) this.getGeneralService().findByProperty(VImage.class, "providerId", providerId, "name",
+		VImage image = this.getGeneralService().findByProperty(VImage.class, "providerId", providerId, "name",
 				name);
 		image.setStatus("DELETING");
 		this.getGeneralService().saveOrUpdate(image);
@@ -999,7 +999,7 @@ public class PowerService extends ServerBaseService implements IPowerService {
 		CollectConfigurationSSHService service = (CollectConfigurationSSHService) ContextFactory.getInstance()
 				.getBean(ServiceUtil.getCollectConfigurationService(p.getChannel()));
 		service.setProvider(p);
-		VHost h = (VHost) getGeneralService().findByProperty(VHost.class, "name", host, "mgmtProviderId",
+		VHost h = getGeneralService().findByProperty(VHost.class, "name", host, "mgmtProviderId",
 				p.getElementId());
 		service.collectPowerLpar(h.elementId, lparId.toString(), "");
 	}
@@ -1009,7 +1009,7 @@ public class PowerService extends ServerBaseService implements IPowerService {
 		ViosService viosService = ViosService.getViosService(getSession(providerId));
 		viosService.removeLV(host, lvname);
 		try {
-			VHost h = (VHost) getGeneralService().findByProperty(VHost.class, "mgmtProviderId", providerId, "name",
+			VHost h = getGeneralService().findByProperty(VHost.class, "mgmtProviderId", providerId, "name",
 					host);
 			CollectStorageService service = CollectStorageService.build(h, providerId);
 			service.collect();

@@ -12,6 +12,6 @@ public class ProviderService extends ServerBaseService {
 		return getGeneralService();
 	}
 	public Provider getProvider(Long id){
-		return (Provider) this.getIGeneralService().findById(Provider.class, id);
+		return this.getIGeneralService().findById(Provider.class, id);
 	}
 }

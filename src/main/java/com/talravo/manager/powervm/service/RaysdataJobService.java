@@ -65,7 +65,7 @@ public class RaysdataJobService extends ServerBaseService implements IRaysdataJo
 		try {
 			scheduler.scheduleJob(j, t);
 			scheduler.triggerJob(j.getKey());
-			collectCfg=(ProviderJob) this.getGeneralService().saveOrUpdate(collectCfg);
+			collectCfg=this.getGeneralService().saveOrUpdate(collectCfg);
 		} catch (SchedulerException e) {
 			throw new RaysdataSchedulerException(e.getMessage());
 		}
@@ -117,7 +117,7 @@ public class RaysdataJobService extends ServerBaseService implements IRaysdataJo
 		Trigger t=buildTrigger(p, collectprf);
 		try {
 			scheduler.scheduleJob(j, t);
-			collectprf=(ProviderJob) this.getGeneralService().saveOrUpdate(collectprf);
+			collectprf=this.getGeneralService().saveOrUpdate(collectprf);
 		} catch (SchedulerException e) {
 			throw new RaysdataSchedulerException(e.getMessage());
 		}

@@ -144,7 +144,7 @@ public class VIOSCollectPerfService extends VIOSService implements CollectPerfSe
 				for(Map.Entry<String, Map<String, Map<String, Map<String, String>>>> e:dld.getClparDatas().entrySet()){
 					
 					String  lpar=e.getKey();
-					vm=(VMachine) getGeneralService().findByProperty(VMachine.class, "hostElementId",vios.getHostElementId(),"hostName",lpar.trim());
+					vm=getGeneralService().findByProperty(VMachine.class, "hostElementId",vios.getHostElementId(),"hostName",lpar.trim());
 					
 					
 					Map<String, Map<String, Map<String, String>>> lparData=e.getValue();

@@ -160,7 +160,7 @@ public class CollectStorageService extends BaseService {
 				ss = s.split(",");
 				if(ss.length > 5){
 					lvName = ss[0];
-					vlv = (VHostLV) getGeneralService().findByProperty(VHostLV.class,"vGId",vg.getElementId(),"name", lvName);
+					vlv = getGeneralService().findByProperty(VHostLV.class,"vGId",vg.getElementId(),"name", lvName);
 					if(vlv == null) {
 						vlv = new VHostLV();
 						vlv.setName(lvName);
@@ -245,7 +245,7 @@ public class CollectStorageService extends BaseService {
 	}
 	/** the recorded mapping whose backing devices (one vhost may hold several: lv00,lv01) include dev */
 	public VMPowerDevMap findDevMap(String dev){
-		for(VMPowerDevMap map : getGeneralService().<VMPowerDevMap>findByParentId(VMPowerDevMap.class, "hostElementId", hostId)){
+		for(VMPowerDevMap map : getGeneralService().findByParentId(VMPowerDevMap.class, "hostElementId", hostId)){
 			if(("," + map.getBackingDevice() + ",").contains("," + dev + ",")) return map;
 		}
 		return null;
@@ -267,7 +267,7 @@ public class CollectStorageService extends BaseService {
 					pvs = pvA.split(",");
 					if(pvs.length<=4 && pvs.length >=3){
 						String pvname = pvs[0];
-						pv = (VHostPV) getGeneralService().findByProperty(VHostPV.class,"name", pvname,"hostElementId", host.getElementId());
+						pv = getGeneralService().findByProperty(VHostPV.class,"name", pvname,"hostElementId", host.getElementId());
 						if(pv == null) pv = new VHostPV();
 						pv.name = pvname;
 						for(int i=1;i<pvs.length;i++){

@@ -53,7 +53,7 @@ public class CloneLparTask implements Runnable{
 			task.setResult(e.getMessage());
 			pms.getGeneralService().saveOrUpdate(task);
 			e.printStackTrace();
-			VImage image = (VImage)pms.getGeneralService().findByProperty(VImage.class, "providerId", provider.getElementId(), "name", mksysbName);
+			VImage image = pms.getGeneralService().findByProperty(VImage.class, "providerId", provider.getElementId(), "name", mksysbName);
 			if(image!=null){
 				log.info(String.format("clone fail start to update state:%s", image.getName()));
 				image.setStatus(VImage.Status.FIALED.toString());

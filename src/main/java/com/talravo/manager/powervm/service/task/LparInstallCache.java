@@ -129,7 +129,7 @@ public class LparInstallCache {
 							i++;
 							continue;
 						}else{
-							VMachine vm = (VMachine)service.getGeneralService().findByProperty(VMachine.class, "hostElementId", host.getElementId()
+							VMachine vm = service.getGeneralService().findByProperty(VMachine.class, "hostElementId", host.getElementId()
 									, "instId", lparId);
 							if(vm!=null){
 								vm.setStatus(LparStatus.FailedToInstall.toString());

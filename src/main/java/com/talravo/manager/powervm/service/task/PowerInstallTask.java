@@ -104,7 +104,7 @@ public class PowerInstallTask implements Runnable{
 			}
 		}
 		PowerMgmtService pms=new PowerMgmtService();
-		Task task = (Task) pms.getGeneralService().findByProperty(Task.class, "elementId",taskid);
+		Task task = pms.getGeneralService().findByProperty(Task.class, "elementId",taskid);
 		task.setState(status);
 		task.setResult(message);
 		task.setCompleteTime(Calendar.getInstance().getTime());
@@ -112,7 +112,7 @@ public class PowerInstallTask implements Runnable{
 		
 		if(failstatu!=null){
 			LparInstallCache.getService().removeInstalling(host.getElementId(), lpar.getInt("lpar_id"));
-			VMachine vm=(VMachine) pms.getGeneralService().findByProperty(VMachine.class, "hostElementId",host.getElementId(),"name",vmName);
+			VMachine vm=pms.getGeneralService().findByProperty(VMachine.class, "hostElementId",host.getElementId(),"name",vmName);
 			if(vm!=null){
 				vm.setStatus(failstatu);
 				pms.getGeneralService().saveOrUpdate(vm);
