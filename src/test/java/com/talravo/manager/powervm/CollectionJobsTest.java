@@ -55,7 +55,7 @@ import org.quartz.JobKey;
 import org.quartz.Scheduler;
 import org.quartz.Trigger;
 
-/** Jobs 2, 3, 4, 15 and 17: collection of configuration and performance, the job service, host refresh, monitor service. */
+/** Collection of configuration and performance, the job service, host refresh, monitor service. */
 public class CollectionJobsTest {
 	static Provider p;
 	static Long pid;
@@ -135,7 +135,7 @@ public class CollectionJobsTest {
 
 	@Test
 	public void configurationRecordsTheHmcAndDropsWhatItNoLongerHas() throws Exception {
-		mkLpar("i6cfg");
+		mkLpar("colcfg");
 		VmCenter down = store.findByProperty(VmCenter.class, "providerId", pid);
 		down.setIsActive(false);
 		store.saveOrUpdate(down);
@@ -156,9 +156,9 @@ public class CollectionJobsTest {
 				assertEquals(l, Float.parseFloat(l.split(",")[1]), vm(l.split(",")[0]).cpuUnit, 0.001);
 			for (String l : hmc("lshwres -r mem -m " + sys + " --level lpar -F lpar_name,curr_mem"))
 				assertEquals(l, Integer.parseInt(l.split(",")[1]), vm(l.split(",")[0]).memory.intValue());
-			VMachine mine = vm("i6cfg");
+			VMachine mine = vm("colcfg");
 			assertEquals("poweredOff", mine.powerStatus);
-			assertNotNull(store.findByProperty(VMProf.class, "vmElementId", mine.getElementId(), "instId", "i6cfg"));
+			assertNotNull(store.findByProperty(VMProf.class, "vmElementId", mine.getElementId(), "instId", "colcfg"));
 			assertEquals(hmc("lshwres -r virtualio --rsubtype vnetwork -m " + sys).size(), count(VNetwork.class, "hostId", h.elementId));
 			assertEquals(hmc("lshwres -r virtualio --rsubtype eth --level lpar -m " + sys).size(), count(VHostVirtualEthernet.class, "hostElementId", h.elementId));
 			assertEquals(hmc("lshwres -r io --rsubtype slot -m " + sys).size(), count(VHostPhysicalSlot.class, "hostElementId", h.elementId));
@@ -175,15 +175,15 @@ public class CollectionJobsTest {
 				assertNotNull(l, store.findByNameAndParentId(VImage.class, l.trim().split("\\s+")[0], "providerId", pid));
 			assertEquals("", f(store.findByNameAndParentId(VImage.class, "aix71_mksysb", "providerId", pid), "status"));
 
-			rmLpar("i6cfg");
+			rmLpar("colcfg");
 			collect.collectConfiguration(pid);
-			assertNull("gone from the HMC, gone from the server", vm("i6cfg"));
+			assertNull("gone from the HMC, gone from the server", vm("colcfg"));
 			assertNull(store.findByProperty(VMProf.class, "vmElementId", mine.getElementId()));
 			assertEquals(procs.size() - 1, count(VMachine.class, "hostElementId", h.elementId));
 		} finally {
 			store.delete(other);
-			if (!hmc("lssyscfg -r lpar -m " + sys + " -F name | grep -x i6cfg").isEmpty())
-				rmLpar("i6cfg");
+			if (!hmc("lssyscfg -r lpar -m " + sys + " -F name | grep -x colcfg").isEmpty())
+				rmLpar("colcfg");
 		}
 	}
 
@@ -217,14 +217,14 @@ public class CollectionJobsTest {
 		IRaysdataJobService jobs = Agents.remote("raysdataJobService", IRaysdataJobService.class);
 		ProviderJob j = new ProviderJob();
 		j.setProviderId(none);
-		j.setJobUUID("i6-no-such-job");
+		j.setJobUUID("col-no-such-job");
 		assertNull(jobs.detail(j));
 		jobs.stopJob(j);
 	}
 
 	@Test
 	public void performanceRecordsMetricsForTheWindowSinceTheLastRun() throws Exception {
-		Provider x = provider("i6perf", p.getHost(), Agents.conf("powervm_hmc_p"));
+		Provider x = provider("colperf", p.getHost(), Agents.conf("powervm_hmc_p"));
 		Long xid = x.getElementId();
 		VHost h = store.findByProperty(VHost.class, "mgmtProviderId", xid);
 		Date t0 = new Date();
@@ -267,7 +267,7 @@ public class CollectionJobsTest {
 
 	@Test
 	public void performanceWithTheRestLogonRefusedOrTheHmcDownRecordsNothing() throws Exception {
-		for (Provider x : new Provider[] { provider("i6badpass", p.getHost(), "wrong"), provider("i6down", "127.0.6.1", Agents.conf("powervm_hmc_p")) }) {
+		for (Provider x : new Provider[] { provider("colbadpass", p.getHost(), "wrong"), provider("coldown", "127.0.6.1", Agents.conf("powervm_hmc_p")) }) {
 			VHost h = store.findByProperty(VHost.class, "mgmtProviderId", x.getElementId());
 			collect.collectPerformance(x.getElementId());
 			assertTrue(x.getName(), store.findByParentId(VCollectLastTime.class, "providerId", x.getElementId()).isEmpty());
@@ -327,23 +327,23 @@ public class CollectionJobsTest {
 	public void collectHostRefreshesOneManagedSystem() throws Exception {
 		IPowerService power = Agents.remote("powerService", IPowerService.class);
 		assertEquals(PowerChannel.defaul, PowerChannel.valueOf(store.findById(Provider.class, pid).getChannel()));
-		mkLpar("i6host");
+		mkLpar("colhost");
 		try {
 			Date t0 = new Date();
 			power.collectHost(pid, host.elementId);
 			assertFalse(store.findById(VHost.class, host.elementId).getUpdateTime().before(t0));
-			assertEquals("Not Activated", vm("i6host").status);
+			assertEquals("Not Activated", vm("colhost").status);
 		} finally {
-			rmLpar("i6host");
+			rmLpar("colhost");
 		}
 		power.collectHost(pid, host.elementId);
-		assertNull(vm("i6host"));
+		assertNull(vm("colhost"));
 	}
 
 	@Test
 	public void collectHostOfAHostTheHmcNoLongerHasFails() throws Exception {
 		VHost gone = new VHost();
-		gone.name = "i6-gone-sys";
+		gone.name = "col-gone-sys";
 		gone.mgmtProviderId = pid;
 		gone.vcElementId = host.vcElementId;
 		gone = store.saveOrUpdate(gone);

@@ -19,7 +19,7 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 1: the start, against both stand-ins. */
+/** The start, against both stand-ins. */
 public class LauncherTest {
 
 	@BeforeClass

@@ -28,7 +28,7 @@ import java.util.regex.Pattern;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 5, 6, 7, 8 and 14: power, create, remove, install and clone LPARs, called over RMI the way the central server does. */
+/** Power, create, remove, install and clone LPARs, called over RMI the way the central server does. */
 public class LparLifecycleTest {
 	static IPowerService power;
 	static Provider p;
@@ -64,16 +64,16 @@ public class LparLifecycleTest {
 	@Test
 	public void createVmMakesTheLparWithNetworkAndStorageAndNpivTheVfcPair() throws Exception {
 		// short form: 0.2 units, 1 vCPU, 1024 MB, a 5 GB LV (of volume type lv) in datavg, VLAN 1
-		Task a = power.createVm(pid, host, "i7_a", "datavg", 0.2f, 1, 1024L, 5, "lv", "1");
+		Task a = power.createVm(pid, host, "life_a", "datavg", 0.2f, 1, 1024L, 5, "lv", "1");
 		assertEquals("success", field(a, "state"));
 		// long form: min/desired/max procs 1/2/4, units 0.1/0.3/2.0, memory 512/2048/4096, VLAN 10
-		Task b = power.createVm(pid, host, "i7_b", "datavg", 1, 0.1f, 0.3f, 2, 4, 2.0f, 512L, 2048L, 4096L, 5, null, "10");
+		Task b = power.createVm(pid, host, "life_b", "datavg", 1, 0.1f, 0.3f, 2, 4, 2.0f, 512L, 2048L, 4096L, 5, null, "10");
 		assertEquals("success", field(b, "state"));
-		assertEquals("2,0.3,4096", prof("i7_b", "desired_procs,desired_proc_units,max_mem"));
-		for (String n : new String[] { "i7_a", "i7_b" }) {
+		assertEquals("2,0.3,4096", prof("life_b", "desired_procs,desired_proc_units,max_mem"));
+		for (String n : new String[] { "life_a", "life_b" }) {
 			assertEquals(n + " is powered on", "Running", lpar(n, "state"));
 			int id = Integer.parseInt(lpar(n, "lpar_id"));
-			assertTrue(prof(n, "virtual_eth_adapters").startsWith("3/0/" + (n.equals("i7_a") ? 1 : 10) + "//0/1/"));
+			assertTrue(prof(n, "virtual_eth_adapters").startsWith("3/0/" + (n.equals("life_a") ? 1 : 10) + "//0/1/"));
 			Matcher m = Pattern.compile("^2/client/1/vios1/(\\d+)/1$").matcher(prof(n, "virtual_scsi_adapters"));
 			assertTrue(n + " has its vSCSI client adapter", m.find());
 			String slot = m.group(1);
@@ -85,54 +85,54 @@ public class LparLifecycleTest {
 			VMachine vm = Agents.waitFor(() -> vm(n), 30);
 			assertEquals(String.valueOf(id), vm.instId);
 			assertEquals("poweredOn", vm.powerStatus);
-			assertNotNull(store().findByProperty(Task.class, "elementId", (n.equals("i7_a") ? a : b).getElementId(), "state", "success"));
+			assertNotNull(store().findByProperty(Task.class, "elementId", (n.equals("life_a") ? a : b).getElementId(), "state", "success"));
 		}
 
-		Task v = power.createVmNPIV(pid, host, "i7_v", "datavg", 1, 0.1f, 0.2f, 1, 2, 1.0f, 512L, 1024L, 2048L, 5, "fcs1", "10");
+		Task v = power.createVmNPIV(pid, host, "life_v", "datavg", 1, 0.1f, 0.2f, 1, 2, 1.0f, 512L, 1024L, 2048L, 5, "fcs1", "10");
 		assertEquals("success", field(v, "state"));
-		String id = lpar("i7_v", "lpar_id");
-		assertTrue(prof("i7_v", "virtual_eth_adapters").startsWith("3/0/10//0/1/"));
-		assertTrue(prof("i7_v", "virtual_fc_adapters").contains("/client/1/vios1/"));
+		String id = lpar("life_v", "lpar_id");
+		assertTrue(prof("life_v", "virtual_eth_adapters").startsWith("3/0/10//0/1/"));
+		assertTrue(prof("life_v", "virtual_fc_adapters").contains("/client/1/vios1/"));
 		boolean mapped = false;
 		for (String l : vios("lsmap -all -npiv -fmt ,").split("\n"))
 			mapped |= l.split(",")[2].equals(id) && l.split(",")[6].equals("fcs1");
-		assertTrue("a vfchost for i7_v is mapped to fcs1", mapped);
-		assertNotNull(Agents.waitFor(() -> store().findByProperty(VMachine.class, "name", "i7_v", "instId", id), 30));
+		assertTrue("a vfchost for life_v is mapped to fcs1", mapped);
+		assertNotNull(Agents.waitFor(() -> store().findByProperty(VMachine.class, "name", "life_v", "instId", id), 30));
 	}
 
 	@Test
 	public void createVmRollsBackWhenTheHmcRefusesAStep() throws Exception {
 		try {
-			power.createVm(pid, host, "i7_e", "datavg", 2.0f, 1, 512L, 5, null, "1");
+			power.createVm(pid, host, "life_e", "datavg", 2.0f, 1, 512L, 5, null, "1");
 			fail("2.0 units on 1 virtual processor");
 		} catch (Exception e) {
 			assertTrue(e.getMessage(), e.getMessage().startsWith("HSCL2920"));
 		}
-		assertEquals("No results were found.", lpar("i7_e", "name"));
-		assertNull("the record made for it is gone", vm("i7_e"));
-		Task e = store().findByProperty(Task.class, "targetInstId", "i7_e", "state", "error");
+		assertEquals("No results were found.", lpar("life_e", "name"));
+		assertNull("the record made for it is gone", vm("life_e"));
+		Task e = store().findByProperty(Task.class, "targetInstId", "life_e", "state", "error");
 		assertNotNull("the task ends in error", e);
 		assertTrue(String.valueOf(field(e, "description")).startsWith("HSCL2920"));
 
 		// the LPAR is made, then its network is refused: it is removed again and the task ends in error
-		Task f = power.createVmNPIV(pid, host, "i7_f", "datavg", 1, 0.1f, 0.2f, 1, 2, 1.0f, 512L, 1024L, 2048L, 5, "fcs1", "x");
+		Task f = power.createVmNPIV(pid, host, "life_f", "datavg", 1, 0.1f, 0.2f, 1, 2, 1.0f, 512L, 1024L, 2048L, 5, "fcs1", "x");
 		assertEquals("error", field(f, "state"));
-		assertEquals("No results were found.", lpar("i7_f", "name"));
+		assertEquals("No results were found.", lpar("life_f", "name"));
 		assertNotNull(store().findByProperty(Task.class, "elementId", f.getElementId(), "state", "error"));
-		assertNull(vm("i7_f"));
+		assertNull(vm("life_f"));
 	}
 
 	@Test
 	public void removeVmRemovesMappingsAdaptersLparNimResourcesAndKeepsABackup() throws Exception {
-		power.createVm(pid, host, "i7_r", "datavg", 0.2f, 1, 512L, 5, null, "1");
-		power.createVm(pid, host, "i7_s", "datavg", 0.2f, 1, 512L, 5, null, "1");
-		int r = Integer.parseInt(lpar("i7_r", "lpar_id")), s = Integer.parseInt(lpar("i7_s", "lpar_id"));
+		power.createVm(pid, host, "life_r", "datavg", 0.2f, 1, 512L, 5, null, "1");
+		power.createVm(pid, host, "life_s", "datavg", 0.2f, 1, 512L, 5, null, "1");
+		int r = Integer.parseInt(lpar("life_r", "lpar_id")), s = Integer.parseInt(lpar("life_s", "lpar_id"));
 		String lvR = map(r)[6], lvS = map(s)[6];
-		new NimCommand(SSHSessionFactory.getNimSession(p)).nimConfig("i7_r", "127.0.10.73", "aix71_mksysb", new ArrayList<>());
-		assertTrue(nim("lsnim -l i7_r").contains("mksysb         = aix71_mksysb"));
+		new NimCommand(SSHSessionFactory.getNimSession(p)).nimConfig("life_r", "127.0.10.73", "aix71_mksysb", new ArrayList<>());
+		assertTrue(nim("lsnim -l life_r").contains("mksysb         = aix71_mksysb"));
 
-		power.removeVm(pid, host, "i7_r", true);
-		power.removeVm(pid, host, "i7_s", false);
+		power.removeVm(pid, host, "life_r", true);
+		power.removeVm(pid, host, "life_s", false);
 		for (int id : new int[] { r, s }) {
 			assertEquals("No results were found.", hmc("lssyscfg -r lpar -m " + host + " --filter lpar_ids=" + id + " -F name"));
 			assertNull("mapping and vhost removed", map(id));
@@ -143,10 +143,10 @@ public class LparLifecycleTest {
 		assertFalse("deleteLv=true removes the LV", lvs.contains(lvR + ","));
 		assertTrue("deleteLv=false keeps it", lvs.contains(lvS + ","));
 		vios("rmlv -f " + lvS);
-		assertTrue("released (deallocated, then removed)", nim("lsnim i7_r").contains("no NIM object"));
-		assertFalse(nim("cat /etc/hosts").contains("i7_r"));
+		assertTrue("released (deallocated, then removed)", nim("lsnim life_r").contains("no NIM object"));
+		assertFalse(nim("cat /etc/hosts").contains("life_r"));
 
-		for (String n : new String[] { "i7_r", "i7_s" }) {
+		for (String n : new String[] { "life_r", "life_s" }) {
 			assertNull(vm(n));
 			assertNotNull(store().findByProperty(TOprationLog.class, "targetName", n, "opration", "vm_delete"));
 			boolean bak = false;
@@ -158,74 +158,74 @@ public class LparLifecycleTest {
 
 	@Test
 	public void aNameWithASpaceStaysOneWordInEveryCommand() throws Exception {
-		Task t = power.createVm(pid, host, "i7 w", "datavg", 0.2f, 1, 512L, 5, null, "1");
+		Task t = power.createVm(pid, host, "life w", "datavg", 0.2f, 1, 512L, 5, null, "1");
 		assertEquals("success", field(t, "state"));
-		assertEquals("Running", lpar("'i7 w'", "state"));
-		power.removeVm(pid, host, "i7 w", true);
-		assertEquals("No results were found.", lpar("'i7 w'", "name"));
+		assertEquals("Running", lpar("'life w'", "state"));
+		power.removeVm(pid, host, "life w", true);
+		assertEquals("No results were found.", lpar("'life w'", "name"));
 	}
 
 	@Test
 	public void installVmRunsInTheBackgroundUntilTheLparIsUpWithItsRmc() throws Exception {
-		power.createVm(pid, host, "i7_i", "datavg", 0.2f, 1, 1024L, 5, null, "1");
-		Task t = power.installVm(pid, host, "i7_i", "127.0.10.71", "127.0.0.1", "aix72_mksysb");
+		power.createVm(pid, host, "life_i", "datavg", 0.2f, 1, 1024L, 5, null, "1");
+		Task t = power.installVm(pid, host, "life_i", "127.0.10.71", "127.0.0.1", "aix72_mksysb");
 		assertEquals("running", field(t, "state"));
-		assertNotNull("tracked as installing", Agents.waitFor(() -> store().findByProperty(VMachine.class, "name", "i7_i", "status", "Installing"), 20));
+		assertNotNull("tracked as installing", Agents.waitFor(() -> store().findByProperty(VMachine.class, "name", "life_i", "status", "Installing"), 20));
 		assertNotNull(Agents.waitFor(() -> store().findByProperty(Task.class, "elementId", t.getElementId(), "state", "success"), 60));
-		VMachine vm = Agents.waitFor(() -> store().findByProperty(VMachine.class, "name", "i7_i", "haStatus", "active"), 60);
+		VMachine vm = Agents.waitFor(() -> store().findByProperty(VMachine.class, "name", "life_i", "haStatus", "active"), 60);
 		assertNotNull("tracked until its RMC is active", vm);
 		assertEquals("Running", vm.status);
 		assertEquals("127.0.10.71", vm.ipAddress);
 		// the HMC: installed from aix72_mksysb; the NIM master: defined, allocated, then released when the install ended
-		assertEquals("active,AIX 7.2 7200-02-02-1810", lpar("i7_i", "rmc_state,os_version"));
-		String m = nim("lsnim -l i7_i");
+		assertEquals("active,AIX 7.2 7200-02-02-1810", lpar("life_i", "rmc_state,os_version"));
+		String m = nim("lsnim -l life_i");
 		assertTrue(m, m.contains("Mstate         = currently running") && m.contains("oslevel_r      = 7200-02") && !m.contains("spot "));
-		assertTrue(nim("cat /etc/hosts").contains("127.0.10.71 i7_i"));
+		assertTrue(nim("cat /etc/hosts").contains("127.0.10.71 life_i"));
 	}
 
 	@Test
 	public void installVmEndsInErrorWithTheMessageWhenAStepFails() throws Exception {
 		// an LPAR without a virtual Ethernet adapter: its MAC can not be read, so lpar_netboot can not be sent
-		hmc("mksyscfg -r lpar -m " + host + " -i \"name=i7_n,profile_name=i7_n,lpar_env=aixlinux,min_mem=256,desired_mem=512,max_mem=512,"
+		hmc("mksyscfg -r lpar -m " + host + " -i \"name=life_n,profile_name=life_n,lpar_env=aixlinux,min_mem=256,desired_mem=512,max_mem=512,"
 			+ "proc_mode=shared,min_procs=1,desired_procs=1,max_procs=1,min_proc_units=0.1,desired_proc_units=0.1,max_proc_units=1\"");
-		Task t = power.installVm(pid, host, "i7_n", "127.0.10.72", "127.0.0.1", "aix72_mksysb");
+		Task t = power.installVm(pid, host, "life_n", "127.0.10.72", "127.0.0.1", "aix72_mksysb");
 		Task done = Agents.waitFor(() -> store().findByProperty(Task.class, "elementId", t.getElementId(), "state", "error"), 60);
 		assertNotNull(done);
 		assertFalse(String.valueOf(field(done, "result")).isBlank());
-		assertNotNull(Agents.waitFor(() -> store().findByProperty(VMachine.class, "name", "i7_n", "status", "FailedToInstall"), 10));
-		assertEquals("Unknown", lpar("i7_n", "os_version"));
-		assertTrue("its NIM machine is released again", nim("lsnim i7_n").contains("no NIM object"));
-		assertFalse(nim("cat /etc/hosts").contains("i7_n"));
+		assertNotNull(Agents.waitFor(() -> store().findByProperty(VMachine.class, "name", "life_n", "status", "FailedToInstall"), 10));
+		assertEquals("Unknown", lpar("life_n", "os_version"));
+		assertTrue("its NIM machine is released again", nim("lsnim life_n").contains("no NIM object"));
+		assertFalse(nim("cat /etc/hosts").contains("life_n"));
 
 		// an image the NIM master does not have: the resources can not be bound, so nothing is net-booted
-		power.createVm(pid, host, "i7_u", "datavg", 0.2f, 1, 512L, 5, null, "1");
-		Task u = power.installVm(pid, host, "i7_u", "127.0.10.75", "127.0.0.1", "aix53_mksysb");
+		power.createVm(pid, host, "life_u", "datavg", 0.2f, 1, 512L, 5, null, "1");
+		Task u = power.installVm(pid, host, "life_u", "127.0.10.75", "127.0.0.1", "aix53_mksysb");
 		assertNotNull(Agents.waitFor(() -> store().findByProperty(Task.class, "elementId", u.getElementId(), "state", "error"), 60));
-		assertEquals("Unknown", lpar("i7_u", "os_version"));
+		assertEquals("Unknown", lpar("life_u", "os_version"));
 	}
 
 	@Test
 	public void cloneLparMakesAMksysbAndSpotAndRemoveCloneLparRemovesThem() throws Exception {
-		power.createVm(pid, host, "i7_k", "datavg", 0.2f, 1, 1024L, 5, null, "1");
-		Task t = power.installVm(pid, host, "i7_k", "127.0.10.74", "127.0.0.1", "aix71_mksysb");
+		power.createVm(pid, host, "life_k", "datavg", 0.2f, 1, 1024L, 5, null, "1");
+		Task t = power.installVm(pid, host, "life_k", "127.0.10.74", "127.0.0.1", "aix71_mksysb");
 		assertNotNull(Agents.waitFor(() -> store().findByProperty(Task.class, "elementId", t.getElementId(), "state", "success"), 60));
-		assertEquals(true, Agents.waitFor(() -> "active".equals(lpar("i7_k", "rmc_state")), 30));
+		assertEquals(true, Agents.waitFor(() -> "active".equals(lpar("life_k", "rmc_state")), 30));
 
-		String taskId = power.cloneLpar(pid, "i7img", "i7_k");
-		assertNotNull(store().findByProperty(VImage.class, "name", "i7img-mksysb", "status", "SAVING"));
+		String taskId = power.cloneLpar(pid, "lifeimg", "life_k");
+		assertNotNull(store().findByProperty(VImage.class, "name", "lifeimg-mksysb", "status", "SAVING"));
 		assertNotNull(Agents.waitFor(() -> store().findByProperty(Task.class, "taskId", taskId, "state", "success"), 60));
 		for (String step : new String[] { "defineclone", "makesysb", "makespot" })
 			assertNotNull(step, store().findByProperty(Task.class, "taskId", taskId, "state", step));
 		assertNull(store().findByProperty(Task.class, "taskId", taskId, "state", "error"));
-		String mk = nim("lsnim -l i7img-mksysb");
-		assertTrue(mk, mk.contains("source_image   = i7_k") && mk.contains("extracted_spot = i7img-spot"));
-		assertTrue(nim("lsnim -l i7img-spot").contains("location       = /export/spot/i7_k/i7img-spot/usr"));
-		assertTrue(nim("ls /export/mksysb/i7_k/i7img-mksysb /export/spot/i7_k/i7img-spot").contains("usr"));
+		String mk = nim("lsnim -l lifeimg-mksysb");
+		assertTrue(mk, mk.contains("source_image   = life_k") && mk.contains("extracted_spot = lifeimg-spot"));
+		assertTrue(nim("lsnim -l lifeimg-spot").contains("location       = /export/spot/life_k/lifeimg-spot/usr"));
+		assertTrue(nim("ls /export/mksysb/life_k/lifeimg-mksysb /export/spot/life_k/lifeimg-spot").contains("usr"));
 
-		power.removeCloneLpar(pid, "i7img-mksysb");
-		assertFalse(nim("lsnim").contains("i7img"));
-		assertEquals("", nim("ls /export/mksysb/i7_k /export/spot/i7_k").replaceAll("(?m)^.*:$", "").trim());
-		assertNotNull(store().findByProperty(VImage.class, "name", "i7img-mksysb", "status", "DELETING"));
+		power.removeCloneLpar(pid, "lifeimg-mksysb");
+		assertFalse(nim("lsnim").contains("lifeimg"));
+		assertEquals("", nim("ls /export/mksysb/life_k /export/spot/life_k").replaceAll("(?m)^.*:$", "").trim());
+		assertNotNull(store().findByProperty(VImage.class, "name", "lifeimg-mksysb", "status", "DELETING"));
 	}
 
 	@Test
@@ -243,25 +243,25 @@ public class LparLifecycleTest {
 			// no profile of an LPAR with ID 77
 		}
 		try {
-			power.removeVm(pid, host, "i7_none", true);
+			power.removeVm(pid, host, "life_none", true);
 			fail();
 		} catch (Exception e) {
 			assertEquals("vm is not exit", e.getMessage());
 		}
 		try {
-			power.installVm(999L, host, "i7_none", "127.0.10.79", "127.0.0.1", "aix72_mksysb");
+			power.installVm(999L, host, "life_none", "127.0.10.79", "127.0.0.1", "aix72_mksysb");
 			fail();
 		} catch (Exception e) {
-			assertNull(store().findByProperty(Task.class, "targetInstId", "i7_none"));
+			assertNull(store().findByProperty(Task.class, "targetInstId", "life_none"));
 		}
 		try {
-			power.cloneLpar(pid, "i7none", "i7_none");
+			power.cloneLpar(pid, "lifenone", "life_none");
 			fail();
 		} catch (Exception e) {
-			assertNull(store().findByProperty(VImage.class, "name", "i7none-mksysb"));
+			assertNull(store().findByProperty(VImage.class, "name", "lifenone-mksysb"));
 		}
 		try {
-			power.removeCloneLpar(pid, "i7none-mksysb");
+			power.removeCloneLpar(pid, "lifenone-mksysb");
 			fail();
 		} catch (Exception e) {
 			assertTrue(nim("lsnim -t mksysb").contains("aix71_mksysb"));

@@ -30,11 +30,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 9 to 13 (resize, network adapters, storage adapters, VIOS storage, command templates), called the way the
- * central server calls powerService, on the seed's partition i8lpar (id 80) and its own PVs, LVs and I/O slots.
+ * Resize, network adapters, storage adapters, VIOS storage and command templates, called the way the
+ * central server calls powerService, on the seed's partition reslpar (id 80) and its own PVs, LVs and I/O slots.
  */
 public class LparResourcesTest {
-	static final String H = "Server-8286-42A-SN21A1B2C", LPAR = "i8lpar", ID = "80";
+	static final String H = "Server-8286-42A-SN21A1B2C", LPAR = "reslpar", ID = "80";
 	static IPowerService ps;
 	static Long pid;
 	static SSHSession hmc;
@@ -45,7 +45,7 @@ public class LparResourcesTest {
 		pid = Agents.provider().getElementId();
 		ps = Agents.remote("powerService", IPowerService.class);
 		hmc = SSHSessionFactory.getSession(Agents.provider());
-		assertNotNull("the configuration job has recorded i8lpar", Agents.waitFor(LparResourcesTest::vm, 60));
+		assertNotNull("the configuration job has recorded reslpar", Agents.waitFor(LparResourcesTest::vm, 60));
 	}
 
 	@Test
@@ -110,18 +110,18 @@ public class LparResourcesTest {
 		assertFalse(pe, pe.contains("/0/10//") || pe.contains("/0/20//") || pe.contains("/0/30//"));
 
 		// a partition whose profile is not named after it: the adapters go into that profile
-		run("mksyscfg -r lpar -m " + H + " -i \"name=i8_p,profile_name=normal,lpar_env=aixlinux,min_mem=256,desired_mem=512,max_mem=512,"
+		run("mksyscfg -r lpar -m " + H + " -i \"name=res_p,profile_name=normal,lpar_env=aixlinux,min_mem=256,desired_mem=512,max_mem=512,"
 			+ "proc_mode=shared,min_procs=1,desired_procs=1,max_procs=1,min_proc_units=0.1,desired_proc_units=0.1,max_proc_units=1\"");
 		try {
-			run("chsysstate -r lpar -m " + H + " -o on -n i8_p -f normal");
-			String id = run("lssyscfg -r lpar -m " + H + " --filter lpar_names=i8_p -F lpar_id");
+			run("chsysstate -r lpar -m " + H + " -o on -n res_p -f normal");
+			String id = run("lssyscfg -r lpar -m " + H + " --filter lpar_names=res_p -F lpar_id");
 			ps.addVirtualNic(pid, H, id, "40");
 			ps.createVirtualNic(pid, H, id, "50");
-			pe = prof("i8_p", "virtual_eth_adapters");
+			pe = prof("res_p", "virtual_eth_adapters");
 			assertTrue(pe, pe.contains("/0/40//0/0/") && pe.contains("/0/50//0/0/"));
 		} finally {
-			run("chsysstate -r lpar -m " + H + " -o shutdown -n i8_p --immed");
-			run("rmsyscfg -r lpar -m " + H + " -n i8_p");
+			run("chsysstate -r lpar -m " + H + " -o shutdown -n res_p --immed");
+			run("rmsyscfg -r lpar -m " + H + " -n res_p");
 		}
 
 		ps.addPhysicalNic(pid, H, ID, "21010208");
@@ -141,12 +141,12 @@ public class LparResourcesTest {
 		int r1 = remoteSlot(s1), r2 = remoteSlot(s2);
 		assertTrue(s1 != s2 && r1 != r2);
 		String vp = prof("vios1", "virtual_scsi_adapters"), lp = prof(LPAR, "virtual_scsi_adapters");
-		assertTrue(vp, vp.contains(s1 + "/server/80/i8lpar/" + r1 + "/0") && vp.contains(s2 + "/server/80/i8lpar/" + r2 + "/0"));
+		assertTrue(vp, vp.contains(s1 + "/server/80/reslpar/" + r1 + "/0") && vp.contains(s2 + "/server/80/reslpar/" + r2 + "/0"));
 		assertTrue(lp, lp.contains(r1 + "/client/1/vios1/" + s1 + "/1") && lp.contains(r2 + "/client/1/vios1/" + s2 + "/1"));
 
-		ps.makeVDevMap(pid, H, "i8_map_lv", v1);
+		ps.makeVDevMap(pid, H, "res_map_lv", v1);
 		ps.makeVDevMap(pid, H, "hdisk9", v2);
-		assertEquals("i8_map_lv", vios("lsmap -vadapter " + v1 + " -field backing -fmt ,"));
+		assertEquals("res_map_lv", vios("lsmap -vadapter " + v1 + " -field backing -fmt ,"));
 		assertEquals("hdisk9", vios("lsmap -vadapter " + v2 + " -field backing -fmt ,"));
 
 		Date before = vm().updateTime;
@@ -165,7 +165,7 @@ public class LparResourcesTest {
 		for (int s : new int[] { s1, s2, sf1, sf2 })
 			ps.removeScsi(pid, H, s);
 		String all = vios("lsmap -all -fmt ,") + vios("lsmap -all -npiv -fmt ,");
-		for (String d : new String[] { v1 + ",", v2 + ",", f1 + ",", f2 + ",", "i8_map_lv", "hdisk9" })
+		for (String d : new String[] { v1 + ",", v2 + ",", f1 + ",", f2 + ",", "res_map_lv", "hdisk9" })
 			assertFalse(all, all.contains(d));
 		// removeScsi leaves the VIOS profile as it is: take this test's adapters out of it again
 		PowerCommand pcmd = new PowerCommand(hmc);
@@ -175,11 +175,11 @@ public class LparResourcesTest {
 
 	@Test
 	public void viosStorageChangesAreCollectedAgainAndLoggedWithCapacities() throws Exception {
-		// vhost8 already holds the 1 GB i8_base_lv, so each device below is the second one of its vhost
-		assertNotNull(Agents.waitFor(() -> Agents.store().findByProperty(VHostLV.class, "name", "i8_base_lv", "instId", ID), 60));
+		// vhost8 already holds the 1 GB res_base_lv, so each device below is the second one of its vhost
+		assertNotNull(Agents.waitFor(() -> Agents.store().findByProperty(VHostLV.class, "name", "res_base_lv", "instId", ID), 60));
 		String u = vm().getUuid();
 		String lv = (String) field(ps.addLv(pid, H, LPAR, "datavg", 1, null), "taskEntity");
-		assertEquals("i8_base_lv," + lv, backing("vhost8"));
+		assertEquals("res_base_lv," + lv, backing("vhost8"));
 		assertLog(u, lv, VOpration.vm_expandStorage, 1.0, 1.0, 2.0);
 		assertNotNull(Agents.store().findByProperty(VHostLV.class, "name", lv, "instId", ID));
 
@@ -188,23 +188,23 @@ public class LparResourcesTest {
 		assertLog(u, lv, VOpration.vm_expandStorage, 2.0, 2.0, 4.0);
 
 		ps.removeVDev(pid, H, lv);
-		assertEquals("i8_base_lv", backing("vhost8"));
+		assertEquals("res_base_lv", backing("vhost8"));
 		assertLog(u, lv, VOpration.vm_reduceStorage, 3.0, 4.0, 1.0);
 		ps.deleteLv(pid, H, lv);
 		assertFalse(vios("lsvg -lv datavg -fmt ,").contains(lv + ","));
 		assertNull(Agents.store().findByProperty(VHostLV.class, "name", lv, "hostElementId", vm().getHostElementId()));
 
 		ps.addPV(pid, H, LPAR, "hdisk8");
-		assertEquals("i8_base_lv,hdisk8", backing("vhost8"));
+		assertEquals("res_base_lv,hdisk8", backing("vhost8"));
 		ps.removePv(pid, H, "hdisk8");
-		assertEquals("i8_base_lv", backing("vhost8"));
+		assertEquals("res_base_lv", backing("vhost8"));
 		assertLog(u, "hdisk8", VOpration.vm_reduceStorage, 20.0, 1.0, 1.0);
 
-		ps.addLv(pid, H, LPAR, "datavg", 2, "i8_spare_lv");
-		assertEquals("i8_base_lv,i8_spare_lv", backing("vhost8"));
-		assertLog(u, "i8_spare_lv", VOpration.vm_expandStorage, 2.0, 1.0, 3.0);
+		ps.addLv(pid, H, LPAR, "datavg", 2, "res_spare_lv");
+		assertEquals("res_base_lv,res_spare_lv", backing("vhost8"));
+		assertLog(u, "res_spare_lv", VOpration.vm_expandStorage, 2.0, 1.0, 3.0);
 		ps.removeDev(pid, H, vios("lsmap -vadapter vhost8 -field vtd -fmt ,").replaceAll(".*,", ""));
-		assertEquals("i8_base_lv", backing("vhost8"));
+		assertEquals("res_base_lv", backing("vhost8"));
 	}
 
 	@Test
@@ -217,11 +217,11 @@ public class LparResourcesTest {
 		ps.excuteCmd(pid, t, v);
 		assertEquals("0", prof(LPAR, "auto_start"));
 
-		Map<String, String> k = Map.of("hostName", H, "viosName", "vios1", "vdev", "i8_cmd_lv", "vadapter", "vhost8");
+		Map<String, String> k = Map.of("hostName", H, "viosName", "vios1", "vdev", "res_cmd_lv", "vadapter", "vhost8");
 		ps.excuteCmdByKey(pid, "makeVDevMap", k);
-		assertEquals("i8_base_lv,i8_cmd_lv", backing("vhost8"));
+		assertEquals("res_base_lv,res_cmd_lv", backing("vhost8"));
 		ps.excuteCmdByKey(pid, "removeVDev", k);
-		assertEquals("i8_base_lv", backing("vhost8"));
+		assertEquals("res_base_lv", backing("vhost8"));
 	}
 
 	@Test
@@ -237,8 +237,8 @@ public class LparResourcesTest {
 		String maps = vios("lsmap -all -fmt ,"), lvs = vios("lsvg -lv datavg -fmt ,");
 		ps.removeDev(pid, H, "vhost99");
 		ps.removeScsi(pid, H, 199);
-		assertThrows(Exception.class, () -> ps.removeVDev(pid, H, "i8_nolv"));
-		assertThrows(Exception.class, () -> ps.expandLv(pid, H, "i8_nolv", 1));
+		assertThrows(Exception.class, () -> ps.removeVDev(pid, H, "res_nolv"));
+		assertThrows(Exception.class, () -> ps.expandLv(pid, H, "res_nolv", 1));
 		assertEquals(maps, vios("lsmap -all -fmt ,"));
 		assertEquals(lvs, vios("lsvg -lv datavg -fmt ,"));
 
