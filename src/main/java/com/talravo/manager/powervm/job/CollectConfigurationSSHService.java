@@ -902,14 +902,14 @@ public class CollectConfigurationSSHService extends CollectConfigurationService 
 
 	public void collectPV(VHost host, PowerData vios) {
 		try {
-			String viosId = vios.get("name");
+			String viosName = vios.get("name");
 			ManagedSystemService mss = null;
 			mss = ManagedSystemService.getManagedSystemService(SSHSessionFactory.getSession(provider.get()));
-			ArrayList<String> pvAL = mss.collectPV(host.getName(), viosId);
+			ArrayList<String> pvAL = mss.collectPV(host.getName(), viosName);
 			String[] pvs = null;
-			Map<String, Long> pvSize = mss.collectPVSize(host.getName(), viosId);
+			Map<String, Long> pvSize = mss.collectPVSize(host.getName(), viosName);
 			List<String> pvFree = mss
-					.collectPVFree(host.getName(), viosId);
+					.collectPVFree(host.getName(), viosName);
 
 			List<VHostPV> pvLNew = new ArrayList<VHostPV>();
 			for (String pvA : pvAL) {

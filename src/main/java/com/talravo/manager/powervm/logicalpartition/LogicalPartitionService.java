@@ -26,8 +26,8 @@ public class LogicalPartitionService {
 	private Log log = LogFactory.getLog(LogicalPartitionService.class);
 	SSHSession session;
 
-	LogicalPartitionService(SSHSession session2) {
-		this.session = session2;
+	LogicalPartitionService(SSHSession session) {
+		this.session = session;
 	}
 
 	public static LogicalPartitionService getLogicalPartitionProfileService(

@@ -152,10 +152,10 @@ public class AP {
 	}
 	/** 
 	 * 将Host的JSON格式的性能数据转换为VHostPerf对象
-	 * @param lparData Host的原始性能数据
+	 * @param serverData Host的原始性能数据
 	 * @return VHostPerf对象
 	 */
-	public static VHostPerf tranH(JSONObject lparData) {
+	public static VHostPerf tranH(JSONObject serverData) {
 		JSONObject adapter = null, section = null;
 		JSONArray adapters = null;
 		Double cpuUsed = null;
@@ -166,7 +166,7 @@ public class AP {
 		perf.setNetTransferKB(0L);
 		
 		try {
-		section = lparData.getJSONObject(HMCKey.processor);
+		section = serverData.getJSONObject(HMCKey.processor);
 		cpuUsed = section.getJSONArray(HMCKey.utilizedProcUnits).getDouble(0);
 		perf.setCpuUsed(new Double(cpuUsed * 100).intValue());
 		perf.setCpuUseage(new Double((cpuUsed * 100)
@@ -174,7 +174,7 @@ public class AP {
 				.intValue());
 		} catch(Exception e) {}
 		// Network, received KB and transferred KB
-		adapters = lparData.getJSONObject(HMCKey.network).getJSONArray(HMCKey.headapters)
+		adapters = serverData.getJSONObject(HMCKey.network).getJSONArray(HMCKey.headapters)
 				.getJSONObject(0).getJSONArray(HMCKey.physicalPorts);
 		totalCount = adapters.length();
 		for (i = 0; i < totalCount; i++) {
@@ -187,7 +187,7 @@ public class AP {
 		perf.setNetReceiveKB(perf.getNetReceiveKB() / 1024);
 		perf.setNetTransferKB(perf.getNetTransferKB() / 1024);
 		//Memory
-		section = lparData.getJSONObject(HMCKey.memory);
+		section = serverData.getJSONObject(HMCKey.memory);
 		totalCount = section.getJSONArray(HMCKey.assignedMemToLpars).getInt(0);
 		perf.setMemoryUsed(totalCount);
 		perf.setMemoryUseage(totalCount * 100

@@ -329,7 +329,7 @@ public class PowerMonitorServiceBak extends VMService implements IPowerMonitorSe
 	final String backingDevice = "viosvrcmd -m %s -p %s -c \"lsmap -vadapter %s -field backing -fmt ,\"";
 
 	public void collectDevMap(VHost host, String vios) {
-		Map<String, String> ss = collectScsiMap(host);
+		Map<String, String> scsiMap = collectScsiMap(host);
 		try {
 			String cmd = String.format(lamap, host.getName(), vios);
 			log.info(String.format("collectDevMap:%s", cmd));
@@ -351,7 +351,7 @@ public class PowerMonitorServiceBak extends VMService implements IPowerMonitorSe
 				}
 				String slot = ms[1].split("\\.")[2].split("-")[2].replace("C", "");
 				map.setUpdateTime(Calendar.getInstance().getTime());
-				map.setLparId(ss.get(slot));
+				map.setLparId(scsiMap.get(slot));
 				if (StringUtils.isNotBlank(ms[3])) {
 					map.setVtd(ms[3]);
 				}
@@ -925,12 +925,12 @@ public class PowerMonitorServiceBak extends VMService implements IPowerMonitorSe
 					img.setOsName("AIX");
 					img.setHost(s.getHost());
 				}
-				List<String> sybs = s.execute(String.format("lsnim -l %s", imgName));
-				for (String sys : sybs) {
-					if (sys.indexOf("=") <= 0) {
+				List<String> lines = s.execute(String.format("lsnim -l %s", imgName));
+				for (String line : lines) {
+					if (line.indexOf("=") <= 0) {
 						continue;
 					}
-					String[] pairs = sys.split("=");
+					String[] pairs = line.split("=");
 					if (pairs[0].trim().equalsIgnoreCase("oslevel_r")) {
 						img.setOsLevel(pairs[1].trim());
 					} else if (pairs[0].trim().equalsIgnoreCase("location")) {
@@ -950,13 +950,13 @@ public class PowerMonitorServiceBak extends VMService implements IPowerMonitorSe
 		try {
 			PowerCommand cmd = new PowerCommand(getSession());
 			PowerData vios = cmd.getOneVios(host.getName());
-			String viosId = vios.get("name");
+			String viosName = vios.get("name");
 			ManagedSystemService mss = ManagedSystemService.getManagedSystemService(getSession());
-			ArrayList<String> pvAL = mss.collectPV(host.getName(), viosId);
+			ArrayList<String> pvAL = mss.collectPV(host.getName(), viosName);
 			String[] pvs = null;
 
-			Map<String, Long> pvSize = mss.collectPVSize(host.getName(), viosId);
-			List<String> pvFree = mss.collectPVFree(host.getName(), viosId);
+			Map<String, Long> pvSize = mss.collectPVSize(host.getName(), viosName);
+			List<String> pvFree = mss.collectPVFree(host.getName(), viosName);
 
 			List<VHostPV> pvLNew = new ArrayList<VHostPV>();
 			for (String pvA : pvAL) {

@@ -280,9 +280,7 @@ public class VIOSCollectPerfService extends VIOSService implements CollectPerfSe
 	         }  else  {
 	        	 
 	        	 
-	        	boolean  getNewFile=getNewFile(topFile,rows[8]);
-	        	
-	        	if(getNewFile){
+	        	if(isNewer(topFile,rows[8])){
 	        		
 	        		log.info(String.format("set  topfile :%s  ;delete topfile %s", rows[8],topFile));
 	        		getSession().execCmd(String.format(removeFileCmd, topFolder+topFile));
@@ -315,7 +313,7 @@ public class VIOSCollectPerfService extends VIOSService implements CollectPerfSe
 }
 
 // compares the third and fourth "_"-separated parts of the file names; true when newTop is not older than top
-private  boolean  getNewFile(String top,String  newTop){
+private  boolean  isNewer(String top,String  newTop){
 	
 	String[]	 topsfiles=top.split("\\.")[0].split("_");
 	
@@ -338,9 +336,9 @@ public String getPre() {
 
 public Calendar getVIOSDate() throws Exception{
 
-	String format= getSession().execCmd(getdate);
+	String date= getSession().execCmd(getdate);
 	
-	return TimeTools.getCalendar(TimeTools.NORMAL_FORMAT, replaceBlank(format));
+	return TimeTools.getCalendar(TimeTools.NORMAL_FORMAT, replaceBlank(date));
 }
 
 public boolean resetTask() throws Exception {

@@ -123,9 +123,9 @@ public class Session {
 	}
 	
 	public JSONObject JobRequest(String url,String xml,Object... args){
-		String x=JobRequest_(url,String.class,xml,args).getBody();
-		if(StringUtils.isNotBlank(x)){
-			return XML.toJSONObject(x);
+		String body=JobRequest_(url,String.class,xml,args).getBody();
+		if(StringUtils.isNotBlank(body)){
+			return XML.toJSONObject(body);
 		}
 		return null;
 	}

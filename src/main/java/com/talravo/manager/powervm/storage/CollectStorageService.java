@@ -27,7 +27,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 public class CollectStorageService extends BaseService {
-	private Log loglo = LogFactory.getLog(this.getClass());
+	private Log logger = LogFactory.getLog(this.getClass());
 	private String hostName;
 	private Long hostId;
 	private String viosname;
@@ -73,7 +73,7 @@ public class CollectStorageService extends BaseService {
 		service.setHostId(host.getElementId());
 		service.setHostName(host.getName());
 		Provider provider = service.getGeneralService().findByProperty(Provider.class, "elementId", providerId);
-		service.loglo.info(String.format("providerid is {%s} provider is{%s}", providerId,provider));
+		service.logger.info(String.format("providerid is {%s} provider is{%s}", providerId,provider));
 		service.setProvider(provider);
 		PowerCommand pcmd = new PowerCommand(SSHSessionFactory.getSession(provider));
 		List<PowerData> vioss = pcmd.getVios(host.getName());
@@ -85,11 +85,11 @@ public class CollectStorageService extends BaseService {
 	}
 	public void saveOpration(VMachine target,TOprationLog log,double beforeOprationMesure) throws Exception{
 		this.collect();
-		loglo.info(String.format("start log{%s}", log.getTargetUuid()));
+		logger.info(String.format("start log{%s}", log.getTargetUuid()));
 		log.setAfterOprationTotalMeasure(Double.valueOf(getCapacity(target).toString()));
 		log.setBeforeOprationMesure(beforeOprationMesure);
 		this.getGeneralService().save(log);
-		loglo.info(String.format("end log{%s}", log.getTargetUuid()));
+		logger.info(String.format("end log{%s}", log.getTargetUuid()));
 	}
 	public Integer getCapacity(VMachine target){
 		List<VHostLV> lvs = this.getGeneralService().findByProperties(VHostLV.class, new String[]{"hostElementId","instId"}, new Object[]{target.getHostElementId(),target.getInstId()});
@@ -104,11 +104,11 @@ public class CollectStorageService extends BaseService {
 		return total;
 	}
 	public void collect() throws Exception{
-		loglo.info(String.format("------start collect storage for host:{%s}", hostName));
+		logger.info(String.format("------start collect storage for host:{%s}", hostName));
 
 		collectDevMap(host,vios);
 		collectPowerVG(hostName, hostId, viosname);
-		loglo.info(String.format("------end collect storage for host:{%s}", hostName));
+		logger.info(String.format("------end collect storage for host:{%s}", hostName));
 	}
 	public void collectPowerVG(String hostName,Long hostId,String vios){
 		try {
@@ -143,7 +143,7 @@ public class CollectStorageService extends BaseService {
 	private void displayMapFreelv(Map<String,Long> freelv){
 		if(freelv!=null){
 			for(Map.Entry<String, Long> e :freelv.entrySet()){
-				loglo.info(String.format("k is {%s};v is {%s}", e.getKey(),e.getValue()));
+				logger.info(String.format("k is {%s};v is {%s}", e.getKey(),e.getValue()));
 			}
 		}
 	}
@@ -206,7 +206,7 @@ public class CollectStorageService extends BaseService {
 		String cmd;
 		try {
 			cmd = String.format(lamap,host.getName(),vios.get("name"));
-			loglo.info(String.format("collectDevMap:%s", cmd));
+			logger.info(String.format("collectDevMap:%s", cmd));
 			ArrayList<String> rns = SSHSessionFactory.getSession(provider.get()).execute(cmd);
 			Long hostId = host.getElementId();
 			String[] ms = null;
@@ -232,7 +232,7 @@ public class CollectStorageService extends BaseService {
 				
 				String b = String.format(backingDevice, host.getName(),vios.get("name"),ms[0]);
 				map.setBackingDevice(SSHSessionFactory.getSession(provider.get()).execCmd(b));
-				loglo.info(String.format("map.getBackingDevice():%s", map.getBackingDevice() ));
+				logger.info(String.format("map.getBackingDevice():%s", map.getBackingDevice() ));
 				for(String dev : map.getBackingDevice().split(",")) devMap.put(dev, map.getLparId());
 				map = getGeneralService().saveOrUpdate(map);
 				newL.add(map);
@@ -253,13 +253,13 @@ public class CollectStorageService extends BaseService {
 	public void collectPV(VHost host,PowerData vios){
 		
 		try {
-			String viosId = vios.get("name");
+			String viosName = vios.get("name");
 			ManagedSystemService mss = ManagedSystemService.getManagedSystemService(SSHSessionFactory.getSession(provider.get()));
-			ArrayList<String> pvAL = mss.collectPV(host.getName(), viosId);
+			ArrayList<String> pvAL = mss.collectPV(host.getName(), viosName);
 			String[] pvs = null;
 			VHostPV pv = null;
-			Map<String,Long> pvSize = mss.collectPVSize(host.getName(), viosId);
-			List<String> pvFree = mss.collectPVFree(host.getName(), viosId);
+			Map<String,Long> pvSize = mss.collectPVSize(host.getName(), viosName);
+			List<String> pvFree = mss.collectPVFree(host.getName(), viosName);
 			List<VHostPV> pvLNew = new ArrayList<VHostPV>();
 			for(String pvA:pvAL){
 				if(StringUtils.isNotBlank(pvA)){
@@ -277,7 +277,7 @@ public class CollectStorageService extends BaseService {
 						pv.setCapacity(pvSize.get(pv.name));
 						pv.setHostElementId(host.getElementId());
 						pv.setUpdateTime(Calendar.getInstance().getTime());
-						loglo.info(pvA);
+						logger.info(pvA);
 						pv = getGeneralService().saveOrUpdate(pv);
 						pvLNew.add(pv);
 					}

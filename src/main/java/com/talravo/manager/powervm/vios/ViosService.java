@@ -21,9 +21,9 @@ public class ViosService {
 
 	final String createLV = "viosvrcmd -m %s -p %s -c \"mklv  %s %sG\"";
 
-	public String createLV(String host, String viosServer, String vgName, Integer caption) throws Exception {
+	public String createLV(String host, String viosServer, String vgName, Integer capacity) throws Exception {
 
-		String cmd = String.format(createLV, shellQuote(host), viosServer, inQuotes(shellQuote(vgName)), caption);
+		String cmd = String.format(createLV, shellQuote(host), viosServer, inQuotes(shellQuote(vgName)), capacity);
 		try {
 			log.info(String.format("create lv  :%s", cmd));
 			return getSession().execCmd(cmd);

@@ -36,14 +36,14 @@ public class LogicalPartitionProfileService extends PowerBaseService {
 
 	final String reconfigLpar = "chsyscfg -m %s -r prof -i \"min_procs=%s,min_proc_units=%s,desired_procs=%s,desired_proc_units=%s,max_procs=%s,max_proc_units=%s,min_mem=%s,desired_mem=%s,max_mem=%s,name=%s,lpar_id=%s\"";
 
-	public void reconfigLpar(String host, PowerData lparProf, String viosName,
+	public void reconfigLpar(String host, PowerData lparProf, String profName,
 			Integer min_procs, Float min_proc_units, Integer cpu,
 			Float cpu_units, Integer max_procs, Float max_proc_units,
 			Long min_mem, Long mem, Long max_mem) throws Exception {
 		String lparId = lparProf.get("lpar_id");
 		String cmd = String.format(reconfigLpar, shellQuote(host), min_procs,
 				min_proc_units, cpu, cpu_units, max_procs, max_proc_units,
-				min_mem, mem, max_mem, viosName, lparId);
+				min_mem, mem, max_mem, profName, lparId);
 		log.info("reconfig  lpar :".concat(cmd));
 		getSession().execCmd(cmd);
 	}
@@ -51,9 +51,9 @@ public class LogicalPartitionProfileService extends PowerBaseService {
 	final String adddesired_proc_units = "chsyscfg -m %s -r prof -i \"desired_proc_units+=%s,name=%s,lpar_id=%s\"";
 
 	public void adddesired_proc_units(String host, PowerData lparProf,
-			String viosName, Float cpu_units) throws Exception {
+			String profName, Float cpu_units) throws Exception {
 		String lparId = lparProf.get("lpar_id");
-		String cmd = String.format(adddesired_proc_units, shellQuote(host), cpu_units, viosName, lparId);
+		String cmd = String.format(adddesired_proc_units, shellQuote(host), cpu_units, profName, lparId);
 		log.info("adddesired_proc_units  lpar :".concat(cmd));
 		getSession().execCmd(cmd);
 	}
@@ -61,9 +61,9 @@ public class LogicalPartitionProfileService extends PowerBaseService {
 	final String reducedesired_proc_units = "chsyscfg -m %s -r prof -i \"desired_proc_units-=%s,name=%s,lpar_id=%s\"";
 
 	public void reducedesired_proc_units(String host, PowerData lparProf,
-			String viosName, Float cpu_units) throws Exception {
+			String profName, Float cpu_units) throws Exception {
 		String lparId = lparProf.get("lpar_id");
-		String cmd = String.format(reducedesired_proc_units, shellQuote(host), cpu_units, viosName, lparId);
+		String cmd = String.format(reducedesired_proc_units, shellQuote(host), cpu_units, profName, lparId);
 		log.info("reducedesired_proc_units  lpar :".concat(cmd));
 		getSession().execCmd(cmd);
 	}
@@ -71,10 +71,10 @@ public class LogicalPartitionProfileService extends PowerBaseService {
 	final String adddesiredmem = "chsyscfg -m %s -r prof -i \"desired_mem+=%s,name=%s,lpar_id=%s\"";
 
 	public void adddesiredmem(String host, PowerData lparProf,
-			String viosName, Long mem) throws Exception {
+			String profName, Long mem) throws Exception {
 		String lparId = lparProf.get("lpar_id");
 		String cmd = String.format(adddesiredmem, shellQuote(host), mem,
-				viosName, lparId);
+				profName, lparId);
 		log.info("adddesiredmem  lpar :".concat(cmd));
 		getSession().execCmd(cmd);
 	}
@@ -82,10 +82,10 @@ public class LogicalPartitionProfileService extends PowerBaseService {
 	final String reducedesiredmem = "chsyscfg -m %s -r prof -i \"desired_mem-=%s,name=%s,lpar_id=%s\"";
 
 	public void reducedesiredmem(String host, PowerData lparProf,
-			String viosName, Long mem) throws Exception {
+			String profName, Long mem) throws Exception {
 		String lparId = lparProf.get("lpar_id");
 		String cmd = String.format(reducedesiredmem, shellQuote(host), mem,
-				viosName, lparId);
+				profName, lparId);
 		log.info("reducedesiredmem  lpar :".concat(cmd));
 		getSession().execCmd(cmd);
 	}

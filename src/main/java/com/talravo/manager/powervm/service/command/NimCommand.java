@@ -212,11 +212,11 @@ public class NimCommand{
 	public String createBakName(){
 		return new StringBuilder("/etc/hosts_bak_").append(Calendar.getInstance().getTimeInMillis()).toString();
 	}
-	public String addHostCommand(String host,String hostname) throws IOException{
+	public String addHostCommand(String ip,String hostName) throws IOException{
 		
 		Map<String,String> values = PowerCmdUtil.buildMap();
-		values.put("ip", host);
-		values.put("host", hostname);
+		values.put("ip", ip);
+		values.put("host", hostName);
 		return PowerCmdUtil.getCmd(PowerCmdUtil.getCmd("nim_addHost"),values);
 		
 	}

@@ -472,13 +472,13 @@ public class PowerCommand {
         return rs.split(",")[0];
     }
 
-    public void addViosProf(String host, Integer slotNum, Integer lparId, String remoteslot, String viosName, Integer vios_id) throws Exception {
+    public void addViosProf(String host, Integer slotNum, Integer lparId, String remoteslot, String viosProfileName, Integer vios_id) throws Exception {
 
         Map<String, String> values = PowerCmdUtil.buildMapByLparId(host, lparId.toString());
         values.put(PowerCmdUtil.slotNum_key, slotNum.toString());
         values.put(PowerCmdUtil.remoteslot_key, remoteslot);
 
-        values.put(PowerCmdUtil.viosName_key, viosName);
+        values.put(PowerCmdUtil.viosName_key, viosProfileName);
         values.put(PowerCmdUtil.viosId_key, vios_id.toString());
 
         String cmd = PowerCmdUtil.getCmd(PowerCmdUtil.addViosProfCmd(), values);
@@ -488,14 +488,14 @@ public class PowerCommand {
 
     }
 
-    public void removeViosProf(String host, Integer slotNum, Integer lparId, String remoteslot, String viosName, Integer vios_id) throws Exception {
+    public void removeViosProf(String host, Integer slotNum, Integer lparId, String remoteslot, String viosProfileName, Integer vios_id) throws Exception {
 
         Map<String, String> values = PowerCmdUtil.buildMapByLparId(host, lparId.toString());
         values.put(PowerCmdUtil.slotNum_key, slotNum.toString());
 
         values.put(PowerCmdUtil.remoteslot_key, remoteslot);
 
-        values.put(PowerCmdUtil.viosName_key, viosName);
+        values.put(PowerCmdUtil.viosName_key, viosProfileName);
         values.put(PowerCmdUtil.viosId_key, vios_id.toString());
 
         String cmd = PowerCmdUtil.getCmd(PowerCmdUtil.removeViosProfCmd(), values);
@@ -504,12 +504,12 @@ public class PowerCommand {
         session.execute( cmd);
     }
 
-    public void addViosProfHBA(String host, Integer slotNum, Integer lparId, String viosName, Integer vios_id) throws Exception {
+    public void addViosProfHBA(String host, Integer slotNum, Integer lparId, String viosProfileName, Integer vios_id) throws Exception {
 
         Map<String, String> values = PowerCmdUtil.buildMapByLparId(host, lparId.toString());
         values.put(PowerCmdUtil.slotNum_key, slotNum.toString());
 
-        values.put(PowerCmdUtil.viosName_key, viosName);
+        values.put(PowerCmdUtil.viosName_key, viosProfileName);
         values.put(PowerCmdUtil.viosId_key, vios_id.toString());
 
         String cmd = PowerCmdUtil.getCmd(PowerCmdUtil.addLparProfHBACmd(), values);
@@ -518,11 +518,11 @@ public class PowerCommand {
         session.execute( cmd);
     }
 
-    public void removeViosProfHBA(String host, Integer slotNum, Integer lparId, String viosName, Integer vios_id) throws Exception {
+    public void removeViosProfHBA(String host, Integer slotNum, Integer lparId, String viosProfileName, Integer vios_id) throws Exception {
 
         Map<String, String> values = PowerCmdUtil.buildMapByLparId(host, lparId.toString());
         values.put(PowerCmdUtil.slotNum_key, slotNum.toString());
-        values.put(PowerCmdUtil.viosName_key, viosName);
+        values.put(PowerCmdUtil.viosName_key, viosProfileName);
         values.put(PowerCmdUtil.viosId_key, vios_id.toString());
         String cmd = PowerCmdUtil.getCmd(PowerCmdUtil.removeparProfHBACmd(), values);
         log.info(String.format("addViosProf:%s", cmd));

@@ -64,7 +64,7 @@ public interface IPowerService {
 	
 	Task addLv(Long providerId, String hostName,String vgName,String lvName,Integer lvSize,String poolName) throws Exception;
 	
-	void deleteLv(Long providerId, String hostName,String lpName) throws Exception;
+	void deleteLv(Long providerId, String hostName,String lvName) throws Exception;
 	
 	String expandLv(Long providerId, String hostName, String lvName,
 			Integer lvSize) throws Exception;

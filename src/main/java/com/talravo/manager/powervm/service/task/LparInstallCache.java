@@ -38,8 +38,8 @@ public class LparInstallCache {
 		refreshinglpars.put(key, status);
 	}
 	
-	private void removeRefreshing(String lpar){
-		refreshinglpars.remove(lpar);
+	private void removeRefreshing(String key){
+		refreshinglpars.remove(key);
 	}
 	
 	public String buildkey(Long hostElementId,Integer lparId){
