@@ -32,8 +32,7 @@ public class LogicalPartitionService {
 
 	public static LogicalPartitionService getLogicalPartitionProfileService(
 			SSHSession session) {
-		LogicalPartitionService eMgr = new LogicalPartitionService(session);
-		return eMgr;
+		return new LogicalPartitionService(session);
 
 	}
 

@@ -131,8 +131,7 @@ public class HmcManagedSystemService implements ManagerdSystemServiceInter {
                     .getJSONObject("link").getString("href");
         }
         log.info(dpath);
-        JSONObject data = session.get().getFullPathJson(dpath);
-        return data;
+        return session.get().getFullPathJson(dpath);
     }
 
 

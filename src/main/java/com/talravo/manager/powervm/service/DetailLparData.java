@@ -64,8 +64,7 @@ public class DetailLparData extends TopasData{
 
 	public String[] parseTops(String row){
 		row=row.replace("Host", "");
-		String[] top=StringUtils.split(row);
-		return top;
+		return StringUtils.split(row);
 	}
 
 	public Map<String, Map<String, Map<String, Map<String, String>>>> getClparDatas() {

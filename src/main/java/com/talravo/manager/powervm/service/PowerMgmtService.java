@@ -546,8 +546,7 @@ public class PowerMgmtService extends VMService implements IPowerMgmtService {
 		int avalibleSlotNum = pcmd.getAvalibleSlotNum(hostname, viosId);
 		PowerData lpar = pcmd.getLpar(hostname, vmname);
 		Integer lparid = lpar.getInt("lpar_id");
-		String scsiName = pcmd.createScsiAdapter(hostname, avalibleSlotNum, viosId, lparid, "2");
-		return scsiName;
+		return pcmd.createScsiAdapter(hostname, avalibleSlotNum, viosId, lparid, "2");
 	}
 
 	@Override
@@ -558,8 +557,7 @@ public class PowerMgmtService extends VMService implements IPowerMgmtService {
 		int avalibleSlotNum = pcmd.getAvalibleSlotNum(hostname, viosId);
 		PowerData lpar = pcmd.getLpar(hostname, vmname);
 		Integer lparid = lpar.getInt("lpar_id");
-		String fcName = pcmd.createFcAdapter(hostname, avalibleSlotNum, viosId, lparid);
-		return fcName;
+		return pcmd.createFcAdapter(hostname, avalibleSlotNum, viosId, lparid);
 	}
 	public String addHBA(String hostname, String vmname,int avalibleSlotNum) throws Exception {
 		PowerCommand pcmd = new PowerCommand(this.getSession());
@@ -567,8 +565,7 @@ public class PowerMgmtService extends VMService implements IPowerMgmtService {
 		Integer viosId = vios.getInt("lpar_id");
  		PowerData lpar = pcmd.getLpar(hostname, vmname);
 		Integer lparid = lpar.getInt("lpar_id");
-		String fcName = pcmd.createFcAdapter(hostname, avalibleSlotNum, viosId, lparid);
-		return fcName;
+		return pcmd.createFcAdapter(hostname, avalibleSlotNum, viosId, lparid);
 	}
 
 	@Override
@@ -841,8 +838,7 @@ public class PowerMgmtService extends VMService implements IPowerMgmtService {
 	@Override
 	public Task expandLv(String host, String lvName, Integer increaseSizeG) throws Exception {
 		ViosService.getViosService(getSession()).expandLv(host, new PowerCommand(getSession()).getOneViosName(host), lvName, increaseSizeG);
-		Task task = new Task();
-		return task;
+		return new Task();
 	}
 	 
 

@@ -355,8 +355,7 @@ public class PowerMonitorServiceBak extends VMService implements IPowerMonitorSe
 				if (StringUtils.isNotBlank(ms[3])) {
 					map.setVtd(ms[3]);
 				}
-				String b = String.format(backingDevice, host.getName(), vios, ms[0]);
-				map.setBackingDevice(getSession().execCmd(b));
+				map.setBackingDevice(getSession().execCmd(String.format(backingDevice, host.getName(), vios, ms[0])));
 				log.info(String.format("map.getBackingDevice():%s", map.getBackingDevice()));
 				map = getGeneralService().saveOrUpdate(map);
 				newL.add(map);

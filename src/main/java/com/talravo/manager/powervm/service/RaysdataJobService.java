@@ -74,20 +74,17 @@ public class RaysdataJobService extends ServerBaseService implements IRaysdataJo
 		JobDataMap data =new JobDataMap();
 		data.put(JobUtil.JOB_CONTEXT_META_PROVIDER_KEY, p);
 		data.put(JobUtil.JOB_CONTEXT_META_JOB_KEY, job);
-		JobDetail j=JobBuilder.newJob(CollectCfgJob.class).withIdentity(ConfigUtil.job_purfix+job.getJobUUID(),ConfigUtil.job_group_purfix+p.getElementId().toString()).setJobData(data).build();
-		return j;
+		return JobBuilder.newJob(CollectCfgJob.class).withIdentity(ConfigUtil.job_purfix+job.getJobUUID(),ConfigUtil.job_group_purfix+p.getElementId().toString()).setJobData(data).build();
 	}
 	JobDetail buildPrfJob(Provider p,ProviderJob job){
 		JobDataMap data =new JobDataMap();
 		data.put(JobUtil.JOB_CONTEXT_META_PROVIDER_KEY, p);
 		data.put(JobUtil.JOB_CONTEXT_META_JOB_KEY, job);
-		JobDetail j=JobBuilder.newJob(CollectPerformanceJob.class).withIdentity(ConfigUtil.job_purfix+job.getJobUUID(),ConfigUtil.job_group_purfix+p.getElementId().toString()).setJobData(data).build();
-		return j;
+		return JobBuilder.newJob(CollectPerformanceJob.class).withIdentity(ConfigUtil.job_purfix+job.getJobUUID(),ConfigUtil.job_group_purfix+p.getElementId().toString()).setJobData(data).build();
 	}
 	Trigger buildTrigger(Provider p,ProviderJob job){
-		Trigger trigger = TriggerBuilder.newTrigger().withIdentity(ConfigUtil.trigger_purfix+job.getJobUUID(), ConfigUtil.trigger_group_purfix+p.getElementId().toString())
+		return TriggerBuilder.newTrigger().withIdentity(ConfigUtil.trigger_purfix+job.getJobUUID(), ConfigUtil.trigger_group_purfix+p.getElementId().toString())
 				.withSchedule(CronScheduleBuilder.cronSchedule(job.getCron())).build();
-		return trigger ;
 	}
 	String buildJobName(ProviderJob job){
 		return ConfigUtil.job_purfix+job.getJobUUID();
@@ -124,8 +121,7 @@ public class RaysdataJobService extends ServerBaseService implements IRaysdataJo
 	}
 
 	public JobKey buildByProviderJob(ProviderJob job){
-		JobKey jk =new JobKey(buildJobName(job), buildJobGroup(job));
-		return jk;
+		return new JobKey(buildJobName(job), buildJobGroup(job));
 	}
 
 	@Override

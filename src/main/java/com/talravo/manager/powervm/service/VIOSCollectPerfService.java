@@ -426,9 +426,7 @@ public String  getPid(String r){
 
 public String  removeOtherSpace(String s){
 	
-	String replaceAll = s.replaceAll("\\s+", " ");
-	
-	return replaceAll;
+	return s.replaceAll("\\s+", " ");
 }
 
 @Override

@@ -169,8 +169,7 @@ public class Session {
 		return null;
 	}
 	public String getBody(String url,Object... args){
-		String xml=getEntity(url,String.class,"application/vnd.ibm.powervm.uom+xml", args).getBody();
-		return xml;
+		return getEntity(url,String.class,"application/vnd.ibm.powervm.uom+xml", args).getBody();
 	}
 	public JSONObject getFullPathxmlJson(String url,Object... args){
 		String xml=getByFullPathJson(url,String.class, args).getBody();

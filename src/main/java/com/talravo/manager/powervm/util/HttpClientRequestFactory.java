@@ -23,16 +23,14 @@ public class HttpClientRequestFactory extends HttpComponentsClientHttpRequestFac
 		try {
 			sc = SSLContext.getInstance("SSL");
 			TrustManager[] trustAllCerts = new TrustManager[] { new SSLX509TrustManager() };
-			sc.init(null, trustAllCerts, new java.security.SecureRandom());
+			sc.init(null, trustAllCerts, new SecureRandom());
 		} catch (KeyManagementException | NoSuchAlgorithmException e) {
 		}
 
 		SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(sc, new String[] { "TLSv1.2", "TLSv1" }, null,
 				SSLConnectionSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
 
-		HttpClient httpclient = HttpClients.custom().setSSLSocketFactory(sslsf).build();
-
-		return httpclient;
+		return HttpClients.custom().setSSLSocketFactory(sslsf).build();
 	}
 
 }

@@ -2,7 +2,6 @@ package com.talravo.manager.powervm.util;
 
 public class ServiceUtil {
 	public static String getCollectConfigurationService(String channel) {
-		String result = "collectConfigurationSSHService";
-		return result;
+		return "collectConfigurationSSHService";
 	}
 }

@@ -28,9 +28,7 @@ public class LogicalPartitionProfileService extends PowerBaseService {
 
 	public static LogicalPartitionProfileService getLogicalPartitionProfileService(
 			SSHSession session) {
-		LogicalPartitionProfileService eMgr = new LogicalPartitionProfileService(
-				session);
-		return eMgr;
+		return new LogicalPartitionProfileService(session);
 
 	}
 

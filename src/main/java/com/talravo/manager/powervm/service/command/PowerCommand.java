@@ -894,12 +894,10 @@ public class PowerCommand {
     	String cmd = PowerCmdUtil.buildCmd("getHWresSlot", values);
     	log.info(String.format("HwresLs :%s", cmd));
     	ArrayList<String> rns = session.execute(cmd);
-    	PowerData data = null;
     	// the first non-blank line holds the slot data
     	for(String rn:rns) {
     		 if(StringUtils.isNotBlank(rn)){
-    			  data = PowerData.fromString(rn);
-    			  return data;
+    			  return PowerData.fromString(rn);
     		 }
     	}
     	return null;
