@@ -85,8 +85,7 @@ public class CollectPerformanceHMCService extends CollectPerformanceService {
 		        	lastTime.setType(type);
 		        	lastTime.setObjectId(host.getElementId());
 		        	startTime.setTime(systemTime);
-		        	// field 12 is Calendar.MINUTE
-		        	startTime.add(12, AP.getCollectDelay());
+		        	startTime.add(Calendar.MINUTE, AP.getCollectDelay());
 		        }else{
 		        	lastTime=lastTimes.get(0);
 		        	startTime.setTime(lastTime.getLastTime());
