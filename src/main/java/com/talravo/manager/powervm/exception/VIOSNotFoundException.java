@@ -8,10 +8,10 @@ public class VIOSNotFoundException extends VMException {
 		super("vios is not been found");
 	}
 	public VIOSNotFoundException(Long id) {
-		super(new StringBuilder("vios is not been found.this  id  is :").append(id).toString());
+		super("vios is not been found.this  id  is :" + id);
 	}
 	public VIOSNotFoundException(String viosname) {
-		super(new StringBuilder("vios is not been found.this  id  is :").append(viosname).toString());
+		super("vios is not been found.this  id  is :" + viosname);
 
 	}
 }

@@ -499,8 +499,7 @@ public class CollectConfigurationSSHService extends CollectConfigurationService 
 		return vm;
 	}
 	public void  collectPowerLpar(String hostName,Long hostId,Long vcId) {
-		String cmd = new StringBuilder("lssyscfg -r lpar -m ").append(hostName)
-				.toString();
+		String cmd = "lssyscfg -r lpar -m " + hostName;
 		String cmdProc = "lshwres -r proc  -m %s --level lpar ";
 		String cmdMem = "lshwres -r mem  -m %s --level lpar ";
 		LogicalPartitionService lparService = LogicalPartitionService.getLogicalPartitionProfileService(SSHSessionFactory

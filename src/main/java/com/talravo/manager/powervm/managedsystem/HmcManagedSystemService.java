@@ -74,7 +74,7 @@ public class HmcManagedSystemService implements ManagerdSystemServiceInter {
             JSONObject ms = null;
             log.info(String.format("host update time is{%s}", f.get("updated")));
                 systemTime = TimeTools.getCalendar(TimeTools.format3,
-                    (String) f.getString("updated")).getTime();
+                    f.getString("updated")).getTime();
             JSONObject co = null;
             Date curTime = TimeTools.getCalendar(TimeTools.format3, f.getString("updated")).getTime();
             for (int i = 0; i < mss.length(); i++) {

@@ -107,10 +107,9 @@ public class AP {
 		// CPU Used
 		section = lparData.getJSONObject(HMCKey.processor);
 		cpuUsed = section.getJSONArray(HMCKey.utilizedProcUnits).getDouble(0);
-		perf.setCpuUsed(new Double(cpuUsed * 100).intValue());
-		perf.setCpuUseage(new Double((cpuUsed * 100)
-				/ section.getJSONArray(HMCKey.maxProcUnits).getDouble(0))
-				.intValue());
+		perf.setCpuUsed((int) (cpuUsed * 100));
+		perf.setCpuUseage((int) ((cpuUsed * 100)
+				/ section.getJSONArray(HMCKey.maxProcUnits).getDouble(0)));
 		// Network, received KB and transferred KB
 		adapters = lparData.getJSONObject(HMCKey.network).getJSONArray(
 				HMCKey.genericAdapters);
@@ -144,10 +143,9 @@ public class AP {
 		// CPU Used
 		section = lparData.getJSONObject(HMCKey.processor);
 		cpuUsed = section.getJSONArray(HMCKey.utilizedProcUnits).getDouble(0);
-		perf.setCpuUsed(new Double(cpuUsed * 100).intValue());
-		perf.setCpuUseage(new Double((cpuUsed * 100)
-				/ section.getJSONArray(HMCKey.maxProcUnits).getDouble(0))
-				.intValue());
+		perf.setCpuUsed((int) (cpuUsed * 100));
+		perf.setCpuUseage((int) ((cpuUsed * 100)
+				/ section.getJSONArray(HMCKey.maxProcUnits).getDouble(0)));
 		return perf;
 	}
 	/** 
@@ -168,10 +166,9 @@ public class AP {
 		try {
 		section = serverData.getJSONObject(HMCKey.processor);
 		cpuUsed = section.getJSONArray(HMCKey.utilizedProcUnits).getDouble(0);
-		perf.setCpuUsed(new Double(cpuUsed * 100).intValue());
-		perf.setCpuUseage(new Double((cpuUsed * 100)
-				/ section.getJSONArray(HMCKey.totalProcUnits).getDouble(0))
-				.intValue());
+		perf.setCpuUsed((int) (cpuUsed * 100));
+		perf.setCpuUseage((int) ((cpuUsed * 100)
+				/ section.getJSONArray(HMCKey.totalProcUnits).getDouble(0)));
 		} catch(Exception e) {}
 		// Network, received KB and transferred KB
 		adapters = serverData.getJSONObject(HMCKey.network).getJSONArray(HMCKey.headapters)

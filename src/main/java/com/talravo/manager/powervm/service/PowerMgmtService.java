@@ -489,7 +489,7 @@ public class PowerMgmtService extends VMService implements IPowerMgmtService {
 			vfcHost = addHBA(hostName, vmName,avalibleSlotNum);
 			
 			if (vfcHost == null) {
-				throw new Exception(String.format("can not find vfcHost "));
+				throw new Exception("can not find vfcHost ");
 			}
 
 			// step  3  fc  make pv

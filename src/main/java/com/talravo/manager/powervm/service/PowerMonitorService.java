@@ -130,7 +130,7 @@ public class PowerMonitorService extends VMService implements
 	
 	@SuppressWarnings("unchecked")
 	public void collectPowerLpar( String hostName, Long hostId, Long vcId) {
-		String cmd = new StringBuilder().append("lssyscfg -r lpar -m ").append(shellQuote(hostName)).toString();
+		String cmd = "lssyscfg -r lpar -m " + shellQuote(hostName);
 		String cmdProc = "lshwres -r proc  -m %s --level lpar ";
 		String cmdMem = "lshwres -r mem  -m %s --level lpar ";
 		try {

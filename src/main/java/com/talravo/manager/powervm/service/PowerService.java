@@ -484,7 +484,7 @@ public class PowerService extends ServerBaseService implements IPowerService {
 				vfcHost = pcmd.createFcAdapter(hostName, avalibleSlotNum, viosId, lparid);
 				vios_profile_name = vios.get("default_profile");
 				if (vfcHost == null) {
-					throw new Exception(String.format("can not find vfcHost "));
+					throw new Exception("can not find vfcHost ");
 				}
 				if (fcs != null) {
 					mss.fcmap(hostName, vios.get("name"), vfcHost, fcs);

@@ -248,9 +248,9 @@ public class VIOSCollectPerfService extends VIOSService implements CollectPerfSe
 
 		Calendar cur=Calendar.getInstance();
 
-		if(cur.get(Calendar.HOUR_OF_DAY)==0&&cur.get(Calendar.MINUTE)<5)  return new  Boolean(true);
+		if(cur.get(Calendar.HOUR_OF_DAY)==0&&cur.get(Calendar.MINUTE)<5)  return true;
 
-		return  new  Boolean(false);
+		return false;
 
 	}
 

@@ -210,7 +210,7 @@ public class NimCommand{
 		
 	}
 	public String createBakName(){
-		return new StringBuilder("/etc/hosts_bak_").append(Calendar.getInstance().getTimeInMillis()).toString();
+		return "/etc/hosts_bak_" + Calendar.getInstance().getTimeInMillis();
 	}
 	public String addHostCommand(String ip,String hostName) throws IOException{
 		
@@ -282,7 +282,7 @@ public class NimCommand{
 			cmdLic = String.format(cmdLic, shellQuote(vmName));
 			
 			cmdImg += cmdLic;
-			log.info(new StringBuilder("Binding resource for vm:").append(vmName).toString());
+			log.info("Binding resource for vm:" + vmName);
 			log.info(cmdImg);
 			rtn = session.execCmd(cmdImg);
 			log.info(rtn);

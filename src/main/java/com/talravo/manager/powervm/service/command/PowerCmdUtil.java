@@ -179,10 +179,10 @@ public class PowerCmdUtil {
 	}
 	  
 	public static String createMksysbSourceName(String name){
-		return new StringBuilder(String.valueOf(name)).append("-mksysb").toString();
+		return name + "-mksysb";
 	}
 	public static String createMksportSourceName(String name){
-		return new StringBuilder(String.valueOf(name)).append("-spot").toString();
+		return name + "-spot";
 	}
 	
 	private static Set<String> lpar_error_states = null;
