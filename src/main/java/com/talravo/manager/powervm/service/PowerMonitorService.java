@@ -1,5 +1,7 @@
 package com.talravo.manager.powervm.service;
 
+import static com.talravo.manager.powervm.service.command.PowerCommand.shellQuote;
+
 import com.talravo.manager.powervm.service.remote.IPowerMonitorService;
 import com.talravo.model.vm.VHost;
 import com.talravo.model.vm.VHostSwitch;
@@ -27,10 +29,6 @@ public class PowerMonitorService extends VMService implements
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-	}
-
-	private static String shellQuote(String value) {
-		return "'" + String.valueOf(value).replace("'", "'\\''") + "'";
 	}
 
 	@Override
